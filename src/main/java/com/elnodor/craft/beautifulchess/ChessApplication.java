@@ -1,0 +1,74 @@
+package com.elnodor.craft.beautifulchess;
+
+import android.app.Application;
+import android.content.Context;
+
+import com.google.android.gms.ads.MobileAds;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+
+import io.fabric.sdk.android.Fabric;
+
+import unnamed.AppSettings;
+import unnamed.ErrorReporter;
+import unnamed.DisplayOptions;
+import unnamed.ImageCache;
+import unnamed.ImageLoaderConfig;
+import unnamed.ImageLoaderHolder;
+
+/** @noinspection WeakerAccess*/
+public class ChessApplication extends Application {
+
+    private final Flags flags = new Flags();
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        Context context = getApplicationContext();
+
+        // Runs before the image loader, ads and error reporting start, so anything they trigger
+        // already sees the enabled setting.
+        AppSettings.setEnabled(true);
+
+        ImageLoaderHolder.getInstance().init(ImageLoaderConfig.createDefault(context));
+
+        MobileAds.a(this, getString(R.string.ad_mob_id));
+        // The ad volume is set and then muted, so ads start silent while the stored volume remains
+        // for later unmuting.
+        MobileAds.setAppVolume(0.35f);
+        MobileAds.setAppMuted(true);
+
+        Fabric.with(context, new ErrorReporter());
+    }
+
+    /**
+     * Goes through every cache key, so the cost grows with the size of the cache.
+     */
+    static void clearCacheWithPrefix(String prefix) {
+        ImageCache cache = ImageLoaderHolder.getInstance().getCache();
+        for (String path : cache.keys()) {
+            if (path.startsWith(prefix)) {
+                cache.remove(path);
+            }
+        }
+    }
+
+    static DisplayOptions createDisplayOptions(ImageScaleType scaleType) {
+        return new DisplayOptions.Builder().scaleType(scaleType).build();
+    }
+
+    Flags getFlags() {
+        return flags;
+    }
+
+    /**
+     * One instance per application, so these values last as long as the process and are lost when
+     * it ends.
+     */
+    static class Flags {
+
+        boolean first = true;
+        boolean second = false;
+        boolean third = false;
+    }
+}

@@ -1,0 +1,14 @@
+package unnamed;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+/**
+ * Gives access to the {@link FirebaseAnalytics} service.
+ */
+
+public interface AnalyticsProvider {
+    /**
+     * Returns the analytics instance.
+     */
+    FirebaseAnalytics getAnalytics();
+}

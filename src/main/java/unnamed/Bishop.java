@@ -1,0 +1,115 @@
+package unnamed;
+
+/**
+ * Board piece that slides along the directions -4, -3, 3 and 4,
+ * recording attacked squares, pins and checks on its way.
+ */
+class Bishop extends BoardPiece {
+	/** Direction the moves are limited to, 9 when not limited. */
+	private int pieceFilter;
+
+	Bishop(ChessBoard board, int file, int rank, boolean color) {
+		super(board, file, rank, color);
+		super.setType(!this.color ? 1 : 0);
+		super.updateValue();
+		fillQueue();
+	}
+
+	@Override
+	protected void collectAttacks() {
+		// Resets to unrestricted; addTargets may narrow it again during the same pass.
+		pieceFilter = 9;
+	}
+
+	@Override
+	protected void addTargets(int direction) {
+		this.pieceFilter = direction;
+	}
+
+	@Override
+	protected void collectDefences() {
+		// Slots from fillQueue are reused. Only the first targetCount entries are valid, and later
+		// ones are stale.
+		targetCount = 0;
+		int[] directions = new int[] {-4, -3, 3, 4};
+		BoardPiece lastOpponent = this;
+		for (int direction : directions) {
+			BoardPiece piece;
+			Square square = this.square;
+			boolean foundFriendly = false;
+			boolean foundOpponent = false;
+			while ((square = offsetSquare(direction, square)) != null) {
+				piece = board.pieces[square.rank][square.file];
+				if (isOpponent(piece)) {
+					if (foundFriendly) {
+						board.countAttack(square, color);
+						break;
+					}
+					// A king behind exactly one opponent piece pins that piece to this direction.
+					if (piece instanceof King) {
+						if (foundOpponent) {
+							lastOpponent.addTargets(direction);
+							break;
+						}
+						((King) piece).attacker = this;
+						piece.addTargets(direction);
+						board.countAttack(square, color);
+						// After the king, squares keep being counted as attacked but are not added
+						// as moves.
+						foundFriendly = true;
+					} else {
+						if (foundOpponent) {
+							break;
+						}
+						foundOpponent = true;
+						board.countAttack(square, color);
+						lastOpponent = piece;
+					}
+				} else {
+					// Own piece: it is counted as defended unless an opponent stands between, and
+					// it never becomes a move.
+					if (!isOpponentOrEmpty(piece)) {
+						if (foundOpponent) {
+							break;
+						}
+						board.countAttack(square, color);
+						break;
+					}
+					if (foundFriendly) {
+						board.countAttack(square, color);
+						continue;
+					}
+					// Empty squares behind an opponent are neither counted nor recorded.
+					if (foundOpponent) {
+						continue;
+					}
+					board.countAttack(square, color);
+				}
+				if (targetCount < targets.size()) {
+					DirectedMove target = (DirectedMove) targets.get(targetCount++);
+					target.setMove(square, direction);
+					continue;
+				}
+				targets.add(new DirectedMove(square, direction));
+				targetCount++;
+			}
+		}
+	}
+
+	private void fillQueue() {
+		for (int i = 0; i < targets.capacity(); i++) {
+			targets.add(i, new DirectedMove());
+		}
+	}
+
+	@Override
+	protected void collectMoves() {
+		for (int i = 0; i < targetCount; i++) {
+			DirectedMove target = (DirectedMove) targets.get(i);
+			// A filter of 3 allows directions 3 and -3; 9 allows all four directions.
+			target.enabled = (pieceFilter == 9
+					|| target.direction == pieceFilter || target.direction == -pieceFilter)
+					&& canReach(target.square);
+		}
+	}
+}

@@ -1,0 +1,47 @@
+package unnamed;
+
+/**
+ * Reference allowing the providing object to interact with a selected board piece.
+ */
+
+public class PieceHandle
+{
+	/** The piece which is represented by this handle. */
+	
+	private BoardPiece piece;
+	
+	/**
+	 * Sets which {@link BoardPiece} this handle is to interact with.
+	 * 
+	 * @param piece
+	 */
+	
+	void setPiece(BoardPiece piece)
+	{
+		this.piece = piece;
+	}
+	
+	/**
+	 * Gets the first target square of the piece represented by this handle.
+	 * 
+	 * @return	The first target square of the represented piece. 
+	 */
+
+	public Square getPosition()
+	{
+		// Returns the square of the piece's current first target.
+		return piece.firstTargetSquare();
+	}
+
+	/**
+	 * Gets the next target square of the piece represented by this handle. 
+	 * 
+	 * @return	The next target square of the represented piece. 
+	 */
+
+	public Square getPreviousPosition()
+	{
+		// Despite its name, this returns the piece's next target square.
+		return piece.nextTargetSquare();
+	}
+}
