@@ -1,0 +1,16 @@
+// Stand-in for Play Games' annotated data: a loaded value.
+package com.google.android.gms.games;
+
+public class AnnotatedData<T> {
+
+    private final T value;
+
+    AnnotatedData(T value) {
+        this.value = value;
+    }
+
+    /** The value. */
+    public T a() {
+        return value;
+    }
+}

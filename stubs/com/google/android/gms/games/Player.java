@@ -1,0 +1,23 @@
+// Stand-in for Play Games' player: the signed-in account's player id and display name.
+package com.google.android.gms.games;
+
+public class Player {
+
+    private final String playerId;
+    private final String displayName;
+
+    Player(String playerId, String displayName) {
+        this.playerId = playerId;
+        this.displayName = displayName;
+    }
+
+    /** The player id. */
+    public String b() {
+        return playerId;
+    }
+
+    /** The display name. */
+    public String c() {
+        return displayName;
+    }
+}

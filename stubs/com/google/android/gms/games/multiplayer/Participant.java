@@ -1,0 +1,74 @@
+// Stand-in for Play Games' match participant: one seat of a turn-based match, as the service saw it.
+package com.google.android.gms.games.multiplayer;
+
+import android.net.Uri;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+public class Participant implements Parcelable {
+
+    public static final int STATUS_INVITED = 1;
+    public static final int STATUS_JOINED = 2;
+    public static final int STATUS_DECLINED = 3;
+    public static final int STATUS_LEFT = 4;
+    public static final int STATUS_FINISHED = 5;
+
+    private final String participantId;
+    private final String playerId;
+    private final String displayName;
+    private final int status;
+
+    public Participant(String participantId, String playerId, String displayName, int status) {
+        this.participantId = participantId;
+        this.playerId = playerId;
+        this.displayName = displayName;
+        this.status = status;
+    }
+
+    public String getParticipantId() {
+        return participantId;
+    }
+
+    public String getPlayerId() {
+        return playerId;
+    }
+
+    public int getStatus() {
+        return status;
+    }
+
+    /** The display name. */
+    public String f() {
+        return displayName;
+    }
+
+    /** The icon: players have none here. */
+    public Uri g() {
+        return null;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel out, int flags) {
+        out.writeString(participantId);
+        out.writeString(playerId);
+        out.writeString(displayName);
+        out.writeInt(status);
+    }
+
+    public static final Creator<Participant> CREATOR = new Creator<Participant>() {
+        @Override
+        public Participant createFromParcel(Parcel in) {
+            return new Participant(in.readString(), in.readString(), in.readString(), in.readInt());
+        }
+
+        @Override
+        public Participant[] newArray(int size) {
+            return new Participant[size];
+        }
+    };
+}

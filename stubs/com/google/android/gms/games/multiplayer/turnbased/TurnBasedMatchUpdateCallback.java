@@ -1,0 +1,11 @@
+// Stand-in for Play Games' turn-based match callback: told of matches changed by other players.
+package com.google.android.gms.games.multiplayer.turnbased;
+
+public abstract class TurnBasedMatchUpdateCallback {
+
+    /** A match was updated. */
+    public abstract void a(TurnBasedMatch match);
+
+    /** The match with this id was removed. */
+    public abstract void a(String matchId);
+}
