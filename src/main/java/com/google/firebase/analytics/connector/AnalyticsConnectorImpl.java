@@ -19,7 +19,7 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
   @VisibleForTesting final Map<String, zza> a;
 
   private AnalyticsConnectorImpl(AppMeasurement appMeasurement) {
-    Preconditions.a(appMeasurement);
+    Preconditions.checkNotNull(appMeasurement);
     this.b = appMeasurement;
     // Concurrent map, since it is read and written outside any lock.
     this.a = new ConcurrentHashMap<>();
@@ -27,8 +27,8 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
 
   @KeepForSdk
   public static AnalyticsConnector a(Context context) {
-    Preconditions.a(context);
-    Preconditions.a(context.getApplicationContext());
+    Preconditions.checkNotNull(context);
+    Preconditions.checkNotNull(context.getApplicationContext());
     // Double-checked locking: the volatile field lets the unlocked read skip the lock once set,
     // and the second check stops two racing threads from each creating one.
     if (c == null) {
