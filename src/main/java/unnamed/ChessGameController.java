@@ -30,7 +30,7 @@ public class ChessGameController implements BoardHost {
 
     private ChessBoard primaryPosition, secondaryPosition;
     private ChessSet board;
-    private ChessSet.Cell fromSquare, toSquare;
+    private ChessSet.Square fromSquare, toSquare;
 
     /** Notation of the last played move */
     private String lastMoveSan, lastMoveText;
@@ -65,8 +65,8 @@ public class ChessGameController implements BoardHost {
         this.primaryPosition = new ChessBoard(this);
         this.secondaryPosition = new ChessBoard(this);
         this.board = board;
-        this.fromSquare = new ChessSet.Cell();
-        this.toSquare = new ChessSet.Cell();
+        this.fromSquare = new ChessSet.Square();
+        this.toSquare = new ChessSet.Square();
         board.setUciCallback(this);
         board.setFlippable(this.boardRef);
         this.noMoveOption = new PieceHandle();
@@ -191,7 +191,7 @@ public class ChessGameController implements BoardHost {
         moveTree.resetTo(primaryPosition.getFen());
         GameView2 gameView2 = viewRef.get();
         if(gameView2 != null)
-            gameView2.setMoveText("");
+            gameView2.onMoveListChanged("");
     }
 
     public boolean submitMove(String moveUci) {
@@ -290,13 +290,13 @@ public class ChessGameController implements BoardHost {
         }
     }
 
-    public void stepForward() {
+    public void takeBack() {
         tickClocks();
         MoveTree.MoveNode move = moveTree.removeCurrent();
         if(move != null)
             loadFen(moveTree.getFen());
         if(uiMode == ChessSet.UIMode.OTB && board.getAutoRotateOTB())
-            board.autoRotate();
+            board.toggleVantagePoint();
         refreshBoard();
         if(move != null && move.capturedPiece != Piece.NONE) {
             GameView gameView = boardRef.get();
@@ -306,14 +306,14 @@ public class ChessGameController implements BoardHost {
 
         GameView2 gameView2 = viewRef.get();
         if(gameView2 != null)
-            gameView2.setMoveText(moveTree.getNotation());
+            gameView2.onMoveListChanged(moveTree.getNotation());
     }
 
     /**
      * Two nodes are taken off. If only one existed, it is put back so that a single-move history
      * is left unchanged.
      */
-    public void stepBack() {
+    public void takeBackTurn() {
         tickClocks();
         MoveTree.MoveNode lastMove = moveTree.removeCurrent();
         MoveTree.MoveNode currentMove = moveTree.removeCurrent();
@@ -332,7 +332,7 @@ public class ChessGameController implements BoardHost {
 
         GameView2 gameView2 = viewRef.get();
         if(gameView2 != null)
-            gameView2.setMoveText(moveTree.getNotation());
+            gameView2.onMoveListChanged(moveTree.getNotation());
     }
 
     public void saveState(Bundle outState) {
@@ -403,7 +403,7 @@ public class ChessGameController implements BoardHost {
         return false;
     }
 
-    public boolean setPremoveEnabled(boolean whiteMove) {
+    public boolean isInsufficientMaterial(boolean whiteMove) {
         return primaryPosition.hasOnlyMinorPieces(whiteMove);
     }
 
@@ -431,7 +431,7 @@ public class ChessGameController implements BoardHost {
         return selected ? board.getPlaceHolderResourceId(style, pieceCode) : board.getPieceResourceId(style, pieceCode);
     }
 
-    public void undoMove() {
+    public void stepBack() {
         switch (uiMode) {
             case OTB:
             case VS_COMPUTER:
@@ -450,7 +450,7 @@ public class ChessGameController implements BoardHost {
         }
     }
 
-    public void redoMove() {
+    public void stepForward() {
         switch(uiMode) {
             case OTB:
             case VS_COMPUTER:
@@ -515,7 +515,7 @@ public class ChessGameController implements BoardHost {
                 updateHighlights();
                 GameView2 viewer = viewRef.get();
                 if(viewer != null)
-                    viewer.showMove(null);
+                    viewer.onBestMove(null);
                 break;
         }
     }
@@ -534,7 +534,7 @@ public class ChessGameController implements BoardHost {
             reattachEngine();
     }
 
-    public boolean isAtLatestMove() {
+    public boolean canRequestDraw() {
         return moveTree.isBrowsingCurrent();
     }
 
@@ -543,12 +543,12 @@ public class ChessGameController implements BoardHost {
     @Override
     public boolean isViewReady() {
         GameView2 gameView = viewRef.get();
-        return gameView == null || gameView.isReady();
+        return gameView == null || gameView.isGameLive();
     }
 
     /** Plays a move given as text; refused once the clock of the side to move has run out */
     @Override
-    public MoveOption onUserMove(String userMove, ChessSet.Cell from, ChessSet.Cell to) {
+    public MoveOption onUserMove(String userMove, ChessSet.Square from, ChessSet.Square to) {
         // The time check comes before the move is tried, so a side whose remaining time is
         // negative cannot move. The outcome dialog is only raised while outOfTime is not yet set.
         if(clock.enabled && clock.getRemainingTime(boardFlags) < 0) {
@@ -556,7 +556,7 @@ public class ChessGameController implements BoardHost {
                 clock.warned = true;
                 GameView2 gameView = viewRef.get();
                 if(gameView != null) {
-                    gameView.showOutcome(GameOutcome.FLAGGED, false);
+                    gameView.applyOutcome(GameOutcome.FLAGGED, false);
                     gameView.showGameResult();
                 }
             }
@@ -591,7 +591,7 @@ public class ChessGameController implements BoardHost {
                 clock.warned = true;
                 GameView2 gameView = viewRef.get();
                 if(gameView != null) {
-                    gameView.showOutcome(GameOutcome.FLAGGED, false);
+                    gameView.applyOutcome(GameOutcome.FLAGGED, false);
                     gameView.showGameResult();
                 }
             }
@@ -682,11 +682,11 @@ public class ChessGameController implements BoardHost {
     private void pushBoardViews() {
         GameView2 view2 = viewRef.get();
         if(view2 != null)
-            view2.refreshClock();
+            view2.updateClockCommand();
         GameView gameView = boardRef.get();
         if(gameView != null) {
             gameView.setMoveCount(boardFlags);
-            gameView.showStatus(clock.tickInterval, boardFlags);
+            gameView.highlightSquare(clock.tickInterval, boardFlags);
         }
     }
 
@@ -738,7 +738,7 @@ public class ChessGameController implements BoardHost {
         GameView2 gameView = viewRef.get();
         if(gameView != null) {
             if(canMoveRemotely(isDrag))
-                gameView.showRemoteWait();
+                gameView.confirmMove();
             else
                 finishSettle(isDrag, gameView);
         }
@@ -761,7 +761,7 @@ public class ChessGameController implements BoardHost {
     }
 
     private void finishSettle(boolean isDrag, GameView2 viewer) {
-        viewer.setMoveText(moveTree.getNotation());
+        viewer.onMoveListChanged(moveTree.getNotation());
         engineBusy = false;
         switch (uiMode) {
             case ANALYSIS:
@@ -775,7 +775,7 @@ public class ChessGameController implements BoardHost {
                 break;
         }
         if(isDrag)
-            viewer.showMove(moveTree.getMove());
+            viewer.onBestMove(moveTree.getMove());
         else
             board.playPremove();
         viewer.showGameResult();
@@ -785,7 +785,7 @@ public class ChessGameController implements BoardHost {
     public void onBoardReady() {
         GameView2 gameView = viewRef.get();
         if(gameView != null)
-                gameView.notifyBoardReady();
+                gameView.onPromotionRequested();
     }
 
     @Override
@@ -814,7 +814,7 @@ public class ChessGameController implements BoardHost {
         if(captured != Piece.NONE)
             onPieceCaptured(captured);
         if(uiMode == ChessSet.UIMode.OTB && board.getAutoRotateOTB() && isRemoteAllowed())
-            board.autoRotate();
+            board.toggleVantagePoint();
         GameView2 gameView = viewRef.get();
         if(gameView != null) {
             notifyGameState(true, true);
@@ -844,7 +844,7 @@ public class ChessGameController implements BoardHost {
         // mate on that move still wins over the fifty-move draw.
         if(primaryPosition.getHalfmoveClock() >= 100) {
             GameOutcome outcome = primaryPosition.isCheckmate() ? GameOutcome.CHECKMATE : GameOutcome.FIFTY_MOVE;
-            gameView.showOutcome(outcome, isDrag);
+            gameView.applyOutcome(outcome, isDrag);
         }
         else {
             GameOutcome outcome = primaryPosition.getOutcome();
@@ -852,9 +852,9 @@ public class ChessGameController implements BoardHost {
             // says play goes on.
             if(session.outcome != null && outcome == GameOutcome.PLAY)
                 outcome = session.outcome;
-            gameView.showOutcome(outcome, isDrag);
+            gameView.applyOutcome(outcome, isDrag);
         }
-        gameView.showOutcomeDone(isDrag);
+        gameView.onGameStateChanged(isDrag);
     }
 
     @Override
@@ -871,7 +871,7 @@ public class ChessGameController implements BoardHost {
     }
 
     @Override
-    public PieceHandle getSelectionOption(ChessSet.Cell of) {
+    public PieceHandle getSelectionOption(ChessSet.Square of) {
         if(primaryPosition.selectPiece(noMoveOption, Square.at(of.col + 1, of.row + 1)))
             return noMoveOption;
         return null;
@@ -950,7 +950,7 @@ public class ChessGameController implements BoardHost {
         return moveTree;
     }
 
-    public void playSequence(CharSequence moves, int startIndex) {
+    public void selectMove(CharSequence moves, int startIndex) {
         switch(uiMode) {
             case OTB:
             case VS_COMPUTER:
@@ -1005,7 +1005,7 @@ public class ChessGameController implements BoardHost {
         this.remoteAllowed = remoteAllowed;
     }
 
-    public String getLastMoveText() {
+    public String getPendingMove() {
         return lastMoveText;
     }
 
@@ -1024,7 +1024,7 @@ public class ChessGameController implements BoardHost {
         MultiplayerSession() {
         }
 
-        public byte[] startRemoteMatch(String fen, boolean chess960,
+        public byte[] createGame(String fen, boolean chess960,
         boolean playerOnWhite, PlayerManager playerManager, TurnBasedMatch match)
         throws Exception {
             matchId = match.c();
@@ -1035,7 +1035,7 @@ public class ChessGameController implements BoardHost {
             return buildStateBytes(null, playerOnWhite, false, GameOutcome.PLAY, playerManager);
         }
 
-        public boolean syncRemoteMatch(
+        public boolean loadGame(
         byte[] blob, boolean hasMoved, boolean playerOnWhite, PlayerManager playerManager, TurnBasedMatch match) {
             if(!hasMoved)
                 updateOppStats = false;
@@ -1080,11 +1080,11 @@ public class ChessGameController implements BoardHost {
                         MoveTree.MoveNode newMove = moveTree.removeCurrent();
                         assert newMove != null;
                         if(gameView != null)
-                            gameView.setLastMove(newMove.move);
+                            gameView.onEngineMove(newMove.move);
                     }
                     else {
                         if(gameView != null)
-                            gameView.setMoveText(moveTree.getNotation());
+                            gameView.onMoveListChanged(moveTree.getNotation());
                     }
                 }
                 else {
@@ -1100,7 +1100,7 @@ public class ChessGameController implements BoardHost {
                         notifyOutcomes = true;
                         assert newMove != null;
                         if(gameView != null)
-                            gameView.setLastMove(newMove.move);
+                            gameView.onEngineMove(newMove.move);
                     }
                 }
                 if(!receiveMove && gameView != null)
@@ -1137,11 +1137,11 @@ public class ChessGameController implements BoardHost {
                     (matchId == null || pairing || matchStatus != 1);
         }
 
-        public boolean isLocalTurnPending() {
+        public boolean needsTurn() {
             return pairing && matchStatus == 1;
         }
 
-        public boolean matchesId(String matchId) {
+        public boolean isSameMatch(String matchId) {
             return matchId.equals(this.matchId);
         }
 

@@ -577,7 +577,7 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
 
             case FLAGGED:
                 // A flag fall is a draw if the side whose flag has not fallen cannot mate.
-                if (board.isInsufficientMaterial(!board.isBlackToMove())) {
+                if (board.isInsufficientMaterial(!board.isWhiteToMove())) {
                     resultReason = "Draw by insufficient material";
                     resultString = "1/2-1/2";
                 } else {
@@ -1533,7 +1533,7 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
     }
 
     boolean isRotated() {
-        return board.isBlackToMove();
+        return board.isWhiteToMove();
     }
 
     boolean isEngineMode() {
@@ -1701,7 +1701,7 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
 
     @Override
     public boolean onFlipBoard() {
-        board.getBoardControl().flip();
+        board.getBoardControl().toggleVantagePoint();
         return true;
     }
 

@@ -24,6 +24,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v4.text.TextUtilsCompat;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -34,7 +35,12 @@ import android.widget.ImageView;
 
 import com.elnodor.craft.beautifulchess.ChessLogic.Piece;
 import com.elnodor.craft.beautifulchess.ChessLogic.Promote;
+import com.nostra13.universalimageloader.cache.memory.MemoryCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.io.Serializable;
 import java.lang.ref.WeakReference;
@@ -44,15 +50,8 @@ import java.util.Vector;
 
 import unnamed.BoardControl;
 import unnamed.BoardHost;
-import unnamed.DisplayOptions;
 import unnamed.GameView;
-import unnamed.ImageCache;
-import unnamed.ImageLoadCallback;
-import unnamed.ImageLoaderHolder;
-import unnamed.LayoutDirectionHelper;
-import unnamed.MoveIterator;
-import unnamed.SquareIndex;
-import unnamed.TargetSize;
+import unnamed.PieceHandle;
 
 public class ChessSet extends FrameLayout implements BoardControl
 {
@@ -94,7 +93,7 @@ public class ChessSet extends FrameLayout implements BoardControl
     private String styleKey;
     private int pieceResId;
     private int placeHolderResId;
-    private final DisplayOptions displayOptions;
+    private final DisplayImageOptions displayOptions;
     private boolean flipPieces;
 
 
@@ -1973,8 +1972,8 @@ public class ChessSet extends FrameLayout implements BoardControl
             // dp, which counts as small, so the 30dp placeholder images are used.
             int scale = (int) (boardView.getMeasuredWidth() / (8 * resources.getDisplayMetrics().density));
             smallPieces = scale <= 30;
-            ImageLoaderHolder loader = ImageLoaderHolder.getInstance();
-            final ImageCache imageCache = loader.getCache();
+            ImageLoader loader = ImageLoader.getInstance();
+            final MemoryCache imageCache = loader.getMemoryCache();
 
             for (int row = 0; row < 8; row++)
             {
@@ -2033,10 +2032,10 @@ public class ChessSet extends FrameLayout implements BoardControl
                             final boolean flipped = this.flipPieces;
 
                             loader.displayImage("drawable://" + pieceResId, imageView, displayOptions,
-                                    new ImageLoadCallback()
+                                    new SimpleImageLoadingListener()
                             {
                                 @Override
-                                public void onImageLoaded(String imageUri, View view, Bitmap loadedImage)
+                                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage)
                                 {
                                     imageView.setScaleType(ImageView.ScaleType.MATRIX);
                                     setImageFlipped(imageView, flipped);
@@ -2238,7 +2237,7 @@ public class ChessSet extends FrameLayout implements BoardControl
         if (showChecks)
         {
             // Highlight the check squares reported by the engine
-            SquareIndex[] rookSquares = engine.getCastlingRookSquares();
+            unnamed.Square[] rookSquares = engine.getLegalMoves();
 
             if (rookSquares[0] != null)
             {
@@ -2283,14 +2282,14 @@ public class ChessSet extends FrameLayout implements BoardControl
                 // kingTo is the king's target file: c for the queen side and g for the king side.
                 if (moveOption == MoveOption.CASTLE_Q)
                 {
-                    rookFrom = moveHandler.getEngine().rookColumn((to.row == 0), false);
+                    rookFrom = moveHandler.getEngine().getMoveStatus((to.row == 0), false);
                     from.col = rookFrom; // Rook from
                     to.col = 3; // Rook to
                     kingTo = 2; // King to
                 }
                 else
                 {
-                    rookFrom = moveHandler.getEngine().rookColumn((to.row == 0), true);
+                    rookFrom = moveHandler.getEngine().getMoveStatus((to.row == 0), true);
                     from.col = rookFrom; // Rook from
                     to.col = 5; // Rook to
                     kingTo = 6; // King to
@@ -2408,7 +2407,7 @@ public class ChessSet extends FrameLayout implements BoardControl
                     case CASTLE_Q:
                         // The rook's column comes from the engine, so castling also works when the
                         // rook does not start in a corner.
-                        rookTo = moveHandler.getEngine().rookColumn((toRow == 0), false); // Rook from
+                        rookTo = moveHandler.getEngine().getMoveStatus((toRow == 0), false); // Rook from
                         rookPiece = board[fromRow][rookTo];
                         kingPiece = board[fromRow][fromCol]; // King from
                         board[fromRow][rookTo] = -1;
@@ -2432,7 +2431,7 @@ public class ChessSet extends FrameLayout implements BoardControl
                         break;
 
                     case CASTLE_K:
-                        rookTo = moveHandler.getEngine().rookColumn((toRow == 0), true); // Rook from
+                        rookTo = moveHandler.getEngine().getMoveStatus((toRow == 0), true); // Rook from
                         rookPiece = board[fromRow][rookTo];
                         kingPiece = board[fromRow][fromCol]; // King from
                         board[fromRow][rookTo] = -1;
@@ -2460,6 +2459,7 @@ public class ChessSet extends FrameLayout implements BoardControl
                     case EP:
                         // The captured pawn stands behind the capturing pawn
                         int targetRow = toRow + ((board[toRow][toCol] != 0) ? 1 : -1);
+                        board[targetRow][toCol] = -1;
                         removeView(squareViews[targetRow][toCol]);
                         squareViews[targetRow][toCol] = null;
                         boardDirty = true;
@@ -2504,8 +2504,8 @@ public class ChessSet extends FrameLayout implements BoardControl
         boolean showRotate = uiMode == UIMode.OTB
                 && autoRotateOTB
                 && engine != null
-                && engine.isInteractive()
-                && !engine.isTurnOf(vpFlipped);
+                && engine.isViewReady()
+                && !engine.canMoveRemotely(vpFlipped);
 
         if (showRotate)
         {
@@ -2522,7 +2522,7 @@ public class ChessSet extends FrameLayout implements BoardControl
                     {
                         setWhiteVantagePoint(!whiteVantagePoint);
                         toggleSide();
-                        engine.moveFinished(vpFlipped);
+                        engine.onBoardSettled(vpFlipped);
                     }
                 }).start();
             }
@@ -2541,7 +2541,7 @@ public class ChessSet extends FrameLayout implements BoardControl
                     {
                         setWhiteVantagePoint(!whiteVantagePoint);
                         toggleSide();
-                        engine.moveFinished(vpFlipped);
+                        engine.onBoardSettled(vpFlipped);
                     }
 
 
@@ -2552,7 +2552,7 @@ public class ChessSet extends FrameLayout implements BoardControl
                         // turn is not lost.
                         setWhiteVantagePoint(!whiteVantagePoint);
                         toggleSide();
-                        engine.moveFinished(vpFlipped);
+                        engine.onBoardSettled(vpFlipped);
                     }
 
 
@@ -2570,7 +2570,7 @@ public class ChessSet extends FrameLayout implements BoardControl
 
             if (engine != null)
             {
-                engine.moveFinished(vpFlipped);
+                engine.onBoardSettled(vpFlipped);
             }
         }
     }
@@ -2740,7 +2740,7 @@ public class ChessSet extends FrameLayout implements BoardControl
         // With Promote.NONE the move is cancelled (NOT_A_MOVE), and finishMove then resets the
         // highlights and the touched piece.
         MoveOption moveOption = (promote != Promote.NONE)
-                ? moveHandler.getEngine().getMoveOption(fr, fc, tr, tc, promote)
+                ? moveHandler.getEngine().onDragMove(fr, fc, tr, tc, promote)
                 : MoveOption.NOT_A_MOVE;
 
         gestureDetector.finishMove(fr, fc, tr, tc, moveOption);
@@ -2756,7 +2756,7 @@ public class ChessSet extends FrameLayout implements BoardControl
 
             gestureDetector.getTouchState().reset();
 
-            MoveOption moveOption = moveHandler.getEngine().getMoveOption(
+            MoveOption moveOption = moveHandler.getEngine().onDragMove(
                     premove.fr, premove.fc, premove.tr, premove.tc, Promote.NONE);
 
             ChessBoard.fromSquare.row = premove.fr;
@@ -2773,7 +2773,7 @@ public class ChessSet extends FrameLayout implements BoardControl
 
             if (moveOption == MoveOption.REQUEST_PROMOTE)
             {
-                moveHandler.getEngine().requestPromotion();
+                moveHandler.getEngine().onBoardReady();
             }
             else
             {
@@ -2865,7 +2865,7 @@ public class ChessSet extends FrameLayout implements BoardControl
                     break;
             }
 
-            MoveOption moveOption = engine.parseMove(uciMove, from, to);
+            MoveOption moveOption = engine.onUserMove(uciMove, from, to);
 
             if (moveOption == MoveOption.NOT_A_MOVE)
             {
@@ -2921,7 +2921,7 @@ public class ChessSet extends FrameLayout implements BoardControl
                 return false;
             }
 
-            if (moveHandler.getEngine() != null && moveHandler.getEngine().isInteractive() && !blockClicks)
+            if (moveHandler.getEngine() != null && moveHandler.getEngine().isViewReady() && !blockClicks)
             {
                 pointerId = event.getPointerId(0);
 
@@ -3206,11 +3206,11 @@ public class ChessSet extends FrameLayout implements BoardControl
                 }
                 else
                 {
-                    MoveOption moveOption = moveHandler.getEngine().getMoveOption(fr, fc, tr, tc, Promote.NONE);
+                    MoveOption moveOption = moveHandler.getEngine().onDragMove(fr, fc, tr, tc, Promote.NONE);
 
                     if (moveOption == MoveOption.REQUEST_PROMOTE)
                     {
-                        moveHandler.getEngine().requestPromotion();
+                        moveHandler.getEngine().onBoardReady();
                     }
                     else
                     {
@@ -3251,8 +3251,8 @@ public class ChessSet extends FrameLayout implements BoardControl
 
                     // The board is rotated only in OTB mode with auto-rotate on, when the engine
                     // says it is no longer this side's turn.
-                    if (uiMode == UIMode.OTB && autoRotateOTB && engine != null && engine.isInteractive()
-                            && !engine.isOwnTurn())
+                    if (uiMode == UIMode.OTB && autoRotateOTB && engine != null && engine.isViewReady()
+                            && !engine.isRemoteAllowed())
                     {
                         setWhiteVantagePoint(!whiteVantagePoint);
                     }
@@ -3263,7 +3263,7 @@ public class ChessSet extends FrameLayout implements BoardControl
                     // true is passed because the move came from the user.
                     if (engine != null)
                     {
-                        engine.moveFinished(true);
+                        engine.onBoardSettled(true);
                     }
                 }
                 else
@@ -3323,11 +3323,11 @@ public class ChessSet extends FrameLayout implements BoardControl
 
             if (showLegalMoves)
             {
-                MoveIterator moves = moveHandler.getEngine().getLegalMoves(ChessBoard.touchedSquare);
+                PieceHandle moves = moveHandler.getEngine().getSelectionOption(ChessBoard.touchedSquare);
 
                 if (moves != null)
                 {
-                    for (SquareIndex target = moves.first(); target != null; target = moves.next())
+                    for (unnamed.Square target = moves.getPosition(); target != null; target = moves.getPreviousPosition())
                     {
                         highlightView.toggleHighlight(target.rankIndex(), target.fileIndex());
                     }
@@ -3788,7 +3788,7 @@ public class ChessSet extends FrameLayout implements BoardControl
             coordTextSize = resources.getDimension(R.dimen.board_coordinate_text_size);
             coordPadding = resources.getDimension(R.dimen.board_coordinate_padding);
             Configuration config = resources.getConfiguration();
-            rtl = LayoutDirectionHelper.layoutDirection((Build.VERSION.SDK_INT >= 24)
+            rtl = TextUtilsCompat.getLayoutDirectionFromLocale((Build.VERSION.SDK_INT >= 24)
                 ? config.getLocales().get(0) : config.locale) == View.LAYOUT_DIRECTION_RTL;
             initPaint();
 
@@ -4117,14 +4117,14 @@ public class ChessSet extends FrameLayout implements BoardControl
             int[] woodSmallResIds;
             int[] woodResIds;
             Paint paint = null;
-            ImageLoaderHolder imageLoader;
-            ImageCache imageCache;
+            ImageLoader imageLoader;
+            MemoryCache imageCache;
 
 
             WoodTileRenderer()
             {
-                imageLoader = ImageLoaderHolder.getInstance();
-                imageCache = imageLoader.getCache();
+                imageLoader = ImageLoader.getInstance();
+                imageCache = imageLoader.getMemoryCache();
 
                 setWoodResIds();
 
@@ -4222,7 +4222,7 @@ public class ChessSet extends FrameLayout implements BoardControl
 
             private void loadTiles()
             {
-                TargetSize cellSize = new TargetSize(tileBounds.width(), tileBounds.height());
+                ImageSize cellSize = new ImageSize(tileBounds.width(), tileBounds.height());
 
                 ChessApplication.clearCacheWithPrefix("square");
 
@@ -4230,10 +4230,10 @@ public class ChessSet extends FrameLayout implements BoardControl
                 {
                     String squareResUri = "drawable://" + woodResIds[k];
                     final int finalK = k;
-                    imageLoader.loadImage(squareResUri, cellSize, new ImageLoadCallback()
+                    imageLoader.loadImage(squareResUri, cellSize, new SimpleImageLoadingListener()
                     {
                         @Override
-                        public void onImageLoaded(String imageUri, View view, Bitmap enqueuedBitmap)
+                        public void onLoadingComplete(String imageUri, View view, Bitmap enqueuedBitmap)
                         {
                             // Redraw once every tile is cached
                             if (cacheTile(enqueuedBitmap, finalK))
