@@ -10,7 +10,7 @@ class Bishop extends BoardPiece {
 
 	Bishop(ChessBoard board, int file, int rank, boolean color) {
 		super(board, file, rank, color);
-		super.setType(!this.color ? 1 : 0);
+		super.setType(!this.white ? 1 : 0);
 		super.updateValue();
 		fillQueue();
 	}
@@ -39,10 +39,10 @@ class Bishop extends BoardPiece {
 			boolean foundFriendly = false;
 			boolean foundOpponent = false;
 			while ((square = offsetSquare(direction, square)) != null) {
-				piece = board.pieces[square.rank][square.file];
+				piece = board.board[square.rank][square.file];
 				if (isOpponent(piece)) {
 					if (foundFriendly) {
-						board.countAttack(square, color);
+						board.countAttack(square, white);
 						break;
 					}
 					// A king behind exactly one opponent piece pins that piece to this direction.
@@ -53,7 +53,7 @@ class Bishop extends BoardPiece {
 						}
 						((King) piece).attacker = this;
 						piece.addTargets(direction);
-						board.countAttack(square, color);
+						board.countAttack(square, white);
 						// After the king, squares keep being counted as attacked but are not added
 						// as moves.
 						foundFriendly = true;
@@ -62,7 +62,7 @@ class Bishop extends BoardPiece {
 							break;
 						}
 						foundOpponent = true;
-						board.countAttack(square, color);
+						board.countAttack(square, white);
 						lastOpponent = piece;
 					}
 				} else {
@@ -72,18 +72,18 @@ class Bishop extends BoardPiece {
 						if (foundOpponent) {
 							break;
 						}
-						board.countAttack(square, color);
+						board.countAttack(square, white);
 						break;
 					}
 					if (foundFriendly) {
-						board.countAttack(square, color);
+						board.countAttack(square, white);
 						continue;
 					}
 					// Empty squares behind an opponent are neither counted nor recorded.
 					if (foundOpponent) {
 						continue;
 					}
-					board.countAttack(square, color);
+					board.countAttack(square, white);
 				}
 				if (targetCount < targets.size()) {
 					DirectedMove target = (DirectedMove) targets.get(targetCount++);

@@ -9,6 +9,8 @@ import java.util.Vector;
  * entries are valid; a target's enabled flag marks it as currently legal.
  */
 abstract class BoardPiece {
+    // piece types, indexes into ChessBoard.pieceSymbols "BbNnRrQqPpKk"
+    static final int NW = 2, NB = 3, RW = 4, RB = 5, QW = 6, QB = 7, PW = 8, PB = 9, KW = 10, KB = 11;
     ChessBoard board;
     Square square;
     private int typeIndex;
@@ -205,11 +207,11 @@ abstract class BoardPiece {
 
         for (int i = 0; i < targetCount; i++) {
             if (dest.sameAs(targets.get(i))) {
-                com.elnodor.craft.beautifulchess.MoveOption = MoveOption.REGULAR_MOVE;
+                board.MoveOption = MoveOption.REGULAR_MOVE;
                 return i;
             }
         }
-        com.elnodor.craft.beautifulchess.MoveOption = MoveOption.NOT_A_MOVE;
+        board.MoveOption = MoveOption.NOT_A_MOVE;
         return -1;
     }
 

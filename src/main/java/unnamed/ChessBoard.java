@@ -148,20 +148,21 @@ public class ChessBoard {
                     boardPiece = new Rook(this, ranks, files, true);
                     // A rook on the back rank counts as queenside if it is read before that side's
                     // king and as kingside if it is read after; this also holds for Chess960
-                    // placements. When several rooks match, the last one read wins.
+                    // placements. When several rooks match, the outermost wins: the first one read
+                    // on the queenside and the last one read on the kingside.
                     if (ranks == 1) {
-                        if (whiteKing == null)
+                        if (whiteKing == null && whiteQueensideRook == null)
                             whiteQueensideRook = (Rook) boardPiece;
-                        else
+                        else if (whiteKing != null)
                             whiteKingsideRook = (Rook) boardPiece;
                     }
                     break;
                 case 5:
                     boardPiece = new Rook(this, ranks, files, false);
                     if (ranks == 8) {
-                        if (blackKing == null)
+                        if (blackKing == null && blackQueensideRook == null)
                             blackQueensideRook = (Rook) boardPiece;
-                        else
+                        else if (blackKing != null)
                             blackKingsideRook = (Rook) boardPiece;
                     }
                     break;
@@ -336,7 +337,7 @@ public class ChessBoard {
      * when the piece on from belongs to the side to move.
      */
     public void selectMove(Square from, Square to, Promote promote) {
-        if (!host.acceptsMoves()) {
+        if (!host.isViewReady()) {
             MoveOption = com.elnodor.craft.beautifulchess.MoveOption.NOT_A_MOVE;
             selectedIndex = -1;
             return;
@@ -515,9 +516,9 @@ public class ChessBoard {
                 targetIndex
         );
         if (capturedPiece != Piece.NONE
-                && !host.skipCaptureNotice(computerAnswer)
+                && !host.canMoveRemotely(computerAnswer)
         )
-            host.noticeCapture(capturedPiece);
+            host.onPieceCaptured(capturedPiece);
         whiteToMove = !whiteToMove;
     }
 

@@ -315,9 +315,9 @@ public class King extends BoardPiece
 		// A found castling slot also sets the move option the board reports.
 		switch (mn = super.findTarget(move))
 		{
-		case 0: board.lastMoveOption = MoveOption.CASTLE_K;
+		case 0: board.MoveOption = MoveOption.CASTLE_K;
 				break;
-		case 1: board.lastMoveOption = MoveOption.CASTLE_Q;
+		case 1: board.MoveOption = MoveOption.CASTLE_Q;
 				break;
 		}
 		return mn;

@@ -141,6 +141,7 @@ public class Pawn extends BoardPiece
 				}
 				else if (board.enPassantSquare!=null && capSquare.isSame(board.enPassantSquare))
 				{
+					board.countAttack(capSquare, white);
 					Square epSquare = Square.at(board.enPassantSquare.file, square.rank);
 					if (epSquare==null)
 						throw new RuntimeException("faulty logic: en passant");
@@ -240,7 +241,7 @@ public class Pawn extends BoardPiece
 	 * @param square
 	 * @return value form: <p> 
 	 * <i>0</i>: no matching piece encountered, or matching piece of the same side encountered<p>
-	 * <i>1</i>: opposite side Bishop, Rook or Queen encountered<p>
+	 * <i>1</i>: opposite side Rook or Queen encountered<p>
 	 * <i>-1</i>: own King encountered
 	 */
 
@@ -255,7 +256,7 @@ public class Pawn extends BoardPiece
 				{
 				// The cases are type codes for sliders (pairs by side). Rooks and queens can pin
 				// along a rank, while knights, pawns and others fall to default.
-				case 0: case 1: case 4: case 5: case 6: case 7:	// bishops, rooks, queens
+				case 4: case 5: case 6: case 7:	// rooks, queens
 					return (white==p.white)? 0: 1;
 				case 10: case 11:	// kings
 					return (white==p.white)? -1: 0;
@@ -315,7 +316,8 @@ public class Pawn extends BoardPiece
 			if (m.enabled)
 				m.enabled = (pinDirection==NULL_DIRECTION ||
 					((DirectedMove)m).direction==pinDirection || ((DirectedMove)m).direction==-pinDirection)
-					&& canReach(m.square);
+					&& (canReach(m.square)	// en passant may also take the checking pawn
+						|| i==REG_TARGETS_OFFSET && canReach(Square.at(m.square.file, captureRank)));
 		}
 		for (int i=REG_TARGETS_OFFSET + 2; i<targetCount; ++i)
 		{
@@ -406,7 +408,7 @@ public class Pawn extends BoardPiece
 					break;
 				}
 		}
-		board.lastMoveOption = mn==-1? MoveOption.NOT_A_MOVE: moveOption(mn);
+		board.MoveOption = mn==-1? MoveOption.NOT_A_MOVE: moveOption(mn);
 		return mn;
 	}
 
