@@ -2,6 +2,7 @@ package unnamed;
 
 import com.elnodor.craft.beautifulchess.ChessLogic.Piece;
 import com.elnodor.craft.beautifulchess.ChessLogic.Promote;
+import com.elnodor.craft.beautifulchess.ChessSet;
 import com.elnodor.craft.beautifulchess.MoveOption;
 
 /**
@@ -12,6 +13,9 @@ public interface BoardHost {
 
     /** Whether moves are taken now. */
     boolean isViewReady();
+
+    /** Plays a move given as text (UCI) and marks its squares in from and to. */
+    MoveOption onUserMove(String move, ChessSet.Square from, ChessSet.Square to);
 
     /** Tries a move given by 0-based view rows and columns. */
     MoveOption onDragMove(int fromRow, int fromCol, int toRow, int toCol, Promote promotion);
@@ -34,4 +38,7 @@ public interface BoardHost {
 
     /** The check squares of the king of the side to move. */
     Square[] getLegalMoves();
+
+    /** The legal targets of the piece of the side to move on the given square, or null. */
+    PieceHandle getSelectionOption(ChessSet.Square square);
 }

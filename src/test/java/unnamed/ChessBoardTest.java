@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.elnodor.craft.beautifulchess.ChessLogic.GameOutcome;
 import com.elnodor.craft.beautifulchess.ChessLogic.Piece;
 import com.elnodor.craft.beautifulchess.ChessLogic.Promote;
+import com.elnodor.craft.beautifulchess.ChessSet;
 import com.elnodor.craft.beautifulchess.MoveOption;
 
 import org.junit.Test;
@@ -29,6 +30,8 @@ public class ChessBoardTest {
         public int getMoveStatus(boolean isKingSide, boolean isWhite) { return 0; }
         public void onPieceCaptured(Piece piece) { captured.add(piece); }
         public Square[] getLegalMoves() { return null; }
+        public MoveOption onUserMove(String move, ChessSet.Square from, ChessSet.Square to) { return null; }
+        public PieceHandle getSelectionOption(ChessSet.Square square) { return null; }
     });
 
     private void load(String fen) {

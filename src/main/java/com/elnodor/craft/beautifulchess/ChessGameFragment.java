@@ -262,7 +262,7 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
                     getInt("variant", 0) == 1;
         }
         uciOptions.put("UCI_Chess960", String.valueOf(board.isChess960()));
-        onMoveListChanged(board.getMoveTree().getMoveList());
+        onMoveListChanged(board.getMoveTree().getNotation());
 
         updateHistoryFragments();
 
@@ -2633,7 +2633,7 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
                 "[Mode \"" + mode + "\"]" + separator +
                 "[SetUp \"1\"]" + separator +
                 "[FEN \""+board.getStartFen()+"\"]" + separator + separator +
-                board.getMoveTree().getMoveList() + " " + resultSubstring;
+                board.getMoveTree().getNotation() + " " + resultSubstring;
     }
 
     static class OptionsAdapter extends ArrayAdapter<String> {
@@ -2729,7 +2729,7 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
 
     void refreshHistory(CoordinateListener callback) {
         if (board != null) {
-            String moveList = board.getMoveTree().getMoveList();
+            String moveList = board.getMoveTree().getNotation();
             callback.onNamedValue(moveList, historyLabelId(moveList));
         }
     }
