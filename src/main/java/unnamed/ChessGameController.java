@@ -359,7 +359,8 @@ public class ChessGameController implements BoardHost {
         // produced.
         lastMoveSan = board.toSan(fen) + (primaryPosition.isInCheck() ? primaryPosition.isCheckmate() ? "#" : "+" : "");
         // Two entries in the tree make one full move, so a count of 5 gives 2 here and the text
-        // shows move 3.
+        // shows move 3. getMoveText counts the entries afresh.
+        moveTree.getMoveText();
         int moveNumber = moveTree.getMoveCount() >> 1;
         // This is checked after the move has been played, so black to move means white just moved.
         boolean isBlack = !primaryPosition.isWhiteToMove();
