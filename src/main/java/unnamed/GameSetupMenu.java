@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v7.app.AlertDialog;
 import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -40,7 +41,7 @@ public class GameSetupMenu {
 	 * @param title dialog title
 	 * */
 	public void showChoiceDialog(Context context, ListAdapter adapter, int arrayId, String title) {
-		new ChoiceDialog.Builder(context, R.style.MyAlertDialogStyle).setTitle(title)
+		new AlertDialog.Builder(context, R.style.MyAlertDialogStyle).setTitle(title)
 				.setAdapter(adapter, buildChoiceListener(context, arrayId)).show();
 	}
 
@@ -101,7 +102,7 @@ public class GameSetupMenu {
 							((AnalyticsProvider) context).getAnalytics().logEvent("button_click", extras);
 						}
 						// Chains straight into the color dialog, which sends the bundle.
-						showChoiceDialog(context, new ChoiceAdapter(context, 
+						showChoiceDialog(context, new IconArrayAdapter(context, 
 								R.array.choose_color, R.array.choose_color_drawable), R.array.choose_color, "Play as");
 					}
 				};

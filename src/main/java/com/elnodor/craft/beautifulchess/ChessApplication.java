@@ -2,18 +2,18 @@ package com.elnodor.craft.beautifulchess;
 
 import android.app.Application;
 import android.content.Context;
+import android.support.v7.app.AppCompatDelegate;
 
 import com.google.android.gms.ads.MobileAds;
+import com.nostra13.universalimageloader.cache.memory.MemoryCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
 import io.fabric.sdk.android.Fabric;
 
-import unnamed.AppSettings;
 import unnamed.ErrorReporter;
-import unnamed.DisplayOptions;
-import unnamed.ImageCache;
-import unnamed.ImageLoaderConfig;
-import unnamed.ImageLoaderHolder;
 
 /** @noinspection WeakerAccess*/
 public class ChessApplication extends Application {
@@ -28,9 +28,9 @@ public class ChessApplication extends Application {
 
         // Runs before the image loader, ads and error reporting start, so anything they trigger
         // already sees the enabled setting.
-        AppSettings.setEnabled(true);
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
 
-        ImageLoaderHolder.getInstance().init(ImageLoaderConfig.createDefault(context));
+        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(context));
 
         MobileAds.a(this, getString(R.string.ad_mob_id));
         // The ad volume is set and then muted, so ads start silent while the stored volume remains
@@ -45,7 +45,7 @@ public class ChessApplication extends Application {
      * Goes through every cache key, so the cost grows with the size of the cache.
      */
     static void clearCacheWithPrefix(String prefix) {
-        ImageCache cache = ImageLoaderHolder.getInstance().getCache();
+        MemoryCache cache = ImageLoader.getInstance().getMemoryCache();
         for (String path : cache.keys()) {
             if (path.startsWith(prefix)) {
                 cache.remove(path);
@@ -53,8 +53,8 @@ public class ChessApplication extends Application {
         }
     }
 
-    static DisplayOptions createDisplayOptions(ImageScaleType scaleType) {
-        return new DisplayOptions.Builder().scaleType(scaleType).build();
+    static DisplayImageOptions createDisplayOptions(ImageScaleType scaleType) {
+        return new DisplayImageOptions.Builder().imageScaleType(scaleType).build();
     }
 
     Flags getFlags() {
@@ -67,8 +67,8 @@ public class ChessApplication extends Application {
      */
     static class Flags {
 
-        boolean first = true;
-        boolean second = false;
-        boolean third = false;
+        boolean showAds = true;
+        boolean adsRemoved = false;
+        boolean validationErrorShown = false;
     }
 }

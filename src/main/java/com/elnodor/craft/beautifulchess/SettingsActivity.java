@@ -1,12 +1,11 @@
 package com.elnodor.craft.beautifulchess;
 
+import android.app.Activity;
 import android.app.FragmentManager;
 import android.content.Intent;
 import android.os.Bundle;
 
-import unnamed.BaseActivity;
-
-public class SettingsActivity extends BaseActivity {
+public class SettingsActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

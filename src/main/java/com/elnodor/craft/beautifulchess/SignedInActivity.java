@@ -16,6 +16,10 @@ import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.util.Base64;
@@ -52,17 +56,13 @@ import java.security.spec.X509EncodedKeySpec;
 import java.util.List;
 
 import unnamed.AnalyticsProvider;
-import unnamed.BaseCompatActivity;
 import unnamed.BundleListener;
-import unnamed.CompatActionBar;
-import unnamed.CompatAlertDialog;
-import unnamed.CompatRecyclerView;
 import unnamed.IconArrayAdapter;
-import unnamed.MenuHelper;
+import unnamed.GameSetupMenu;
 import unnamed.TextDrawable;
 import unnamed.ToastProvider;
 
-public abstract class SignedInActivity extends BaseCompatActivity
+public abstract class SignedInActivity extends AppCompatActivity
 		implements NavigationView.OnNavigationItemSelectedListener, AnalyticsProvider, ToastProvider {
 
 	abstract void onCreateContent(Bundle savedInstanceState);
@@ -109,7 +109,7 @@ public abstract class SignedInActivity extends BaseCompatActivity
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		menuHelper = new MenuHelper(this, resultListener);
+		menuHelper = new GameSetupMenu(this, resultListener);
 
 		if (layoutResId != 0)
 			setContentView(layoutResId);
@@ -149,7 +149,7 @@ public abstract class SignedInActivity extends BaseCompatActivity
 		if (signInClient != null) {
 			Task<GoogleSignInAccount> task = signInClient.silentSignIn();
 
-			if (task.b())
+			if (task.isSuccessful())
 				handleSignInResult(task);
 			else {
 				task.addOnCompleteListener(new OnCompleteListener<GoogleSignInAccount>() {
@@ -183,7 +183,7 @@ public abstract class SignedInActivity extends BaseCompatActivity
 	@Override
 	public boolean onNavigationItemSelected(MenuItem item) {
 		boolean consumed = handleMenuItem(item);
-		drawerLayout.f(GravityCompat.START);
+		drawerLayout.closeDrawer(GravityCompat.START);
 		return consumed;
 	}
 
@@ -198,8 +198,8 @@ public abstract class SignedInActivity extends BaseCompatActivity
 	}
 
 	boolean closeDrawer() {
-		if (drawerLayout.g(GravityCompat.START)) {
-			drawerLayout.f(GravityCompat.START);
+		if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+			drawerLayout.closeDrawer(GravityCompat.START);
 			return true;
 		}
 		return false;
@@ -232,23 +232,23 @@ public abstract class SignedInActivity extends BaseCompatActivity
 		}
 	}
 
-	private final DrawerLayout.c drawerListener = new DrawerLayout.c() {
+	private final DrawerLayout.DrawerListener drawerListener = new DrawerLayout.DrawerListener() {
 
 		@Override
-		public void a(View arg0, float arg1) {}
+		public void onDrawerSlide(View arg0, float arg1) {}
 
 		@Override
-		public void a(int arg0) {}
+		public void onDrawerStateChanged(int arg0) {}
 
 		@Override
-		public void b(View arg0) {
-			CompatRecyclerView recyclerView = (CompatRecyclerView) navigationView.getChildAt(0);
+		public void onDrawerClosed(View arg0) {
+			RecyclerView recyclerView = (RecyclerView) navigationView.getChildAt(0);
 			recyclerView.getLayoutManager().scrollToPosition(0);
-			drawerLayout.a(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, GravityCompat.START);
+			drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, GravityCompat.START);
 		}
 
 		@Override
-		public void a(View arg0) {}
+		public void onDrawerOpened(View arg0) {}
 	};
 
 	/**
@@ -273,7 +273,7 @@ public abstract class SignedInActivity extends BaseCompatActivity
 	/**
 	 * A helper for menu actions that need further input.
 	 */
-	private MenuHelper menuHelper;
+	private GameSetupMenu menuHelper;
 
 	/** The game's Firebase game analytics API channel. */
 	FirebaseAnalytics analytics;
@@ -328,7 +328,7 @@ public abstract class SignedInActivity extends BaseCompatActivity
 		View globalView;
 		Toolbar toolbar = findViewById(R.id.my_toolbar);
 		setSupportActionBar(toolbar);
-		CompatActionBar actionBar = getSupportActionBar();
+		ActionBar actionBar = getSupportActionBar();
 		assert actionBar != null;
 		actionBar.setDisplayOptions(android.app.ActionBar.DISPLAY_SHOW_CUSTOM);
 		actionBar.setDisplayShowCustomEnabled(true);
@@ -340,9 +340,9 @@ public abstract class SignedInActivity extends BaseCompatActivity
 				.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						drawerLayout.a(
+						drawerLayout.setDrawerLockMode(
 								DrawerLayout.LOCK_MODE_UNLOCKED, GravityCompat.START);
-						drawerLayout.e(GravityCompat.START);
+						drawerLayout.openDrawer(GravityCompat.START);
 						Bundle b = new Bundle();
 						b.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, "main menu");
 						analytics.logEvent("button_click", b);
@@ -359,8 +359,8 @@ public abstract class SignedInActivity extends BaseCompatActivity
 
 	void setupDrawer() {
 		drawerLayout = findViewById(R.id.drawer_layout);
-		drawerLayout.a(drawerListener);
-		drawerLayout.a(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, GravityCompat.START);
+		drawerLayout.addDrawerListener(drawerListener);
+		drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, GravityCompat.START);
 	}
 
 	void setupNavigation() {
@@ -397,7 +397,7 @@ public abstract class SignedInActivity extends BaseCompatActivity
 		signOutItem.setVisible(!signedOut);
 
 		if (!signedOut)
-			drawerLayout.f(GravityCompat.START);
+			drawerLayout.closeDrawer(GravityCompat.START);
 	}
 
 	boolean isSignInEnabled() {
@@ -428,12 +428,12 @@ public abstract class SignedInActivity extends BaseCompatActivity
 				b.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, "variant");
 				analytics.logEvent("button_click", b);
 
-				menuHelper.showVariantChooser(this, item);
+				menuHelper.showVariantDialog(this, item);
 			    return true;
 			case R.id.overTheBoard:
 			case R.id.computer:
-				menuHelper.selectedItemId = item.getItemId();
-				menuHelper.showChooser(this,
+				menuHelper.mode = item.getItemId();
+				menuHelper.showChoiceDialog(this,
 						new IconArrayAdapter(this,
 								R.array.time_controls, R.array.time_controls_drawable),
 						R.array.time_controls, "Time Control");
@@ -476,7 +476,7 @@ public abstract class SignedInActivity extends BaseCompatActivity
 			case R.id.signOut:
                 Task<Void> signOutTask = signOutGames();
                 if (signOutTask != null)
-                    signOutTask = signOutTask.a(new Continuation() {
+                    signOutTask = signOutTask.continueWithTask(new Continuation() {
                         public Task<Void> signOutChain(Task<Void> task) throws Exception {
                             return signInClient.c();
                         }
@@ -504,9 +504,9 @@ public abstract class SignedInActivity extends BaseCompatActivity
 			case R.id.playMatch:
 				if (!checkMultiplayerAvailable())
 				    return true;
-				menuHelper.selectedItemId = item.getItemId();
-				menuHelper.getTimeControl().setTimes(0, 0, 0, 0);
-				menuHelper.showChooser(this,
+				menuHelper.mode = item.getItemId();
+				menuHelper.getTimeParams().set(0, 0, 0, 0);
+				menuHelper.showChoiceDialog(this,
 						new IconArrayAdapter(this,
 								R.array.choose_color, R.array.choose_color_drawable),
 						R.array.choose_color,
@@ -683,7 +683,7 @@ public abstract class SignedInActivity extends BaseCompatActivity
 		analytics.logEvent("button_click", b);
 
 		if (getAppState().adsRemoved) {
-			new CompatAlertDialog.Builder(this, 0)
+			new AlertDialog.Builder(this, 0)
 					.setMessage("No More Ads! Thanks kindly").show();
 			return;
 		}
@@ -702,7 +702,7 @@ public abstract class SignedInActivity extends BaseCompatActivity
 				getResources().getDrawable(R.drawable.no_ad_circle)
 		});
 
-		new CompatAlertDialog.Builder(this, 0)
+		new AlertDialog.Builder(this, 0)
 				.setTitle("Remove All Ads from this App?")
 				.setIcon(adDrawable)
 				.setPositiveButton(android.R.string.yes, clickListener)
