@@ -1,15 +1,20 @@
 package unnamed;
 
+import android.support.v4.util.ArrayMap;
+import android.support.v4.util.LongSparseArray;
+import android.support.v4.util.Pools;
+import android.support.v7.widget.RecyclerView;
+
 /**
  * Tracks flags and pre and post snapshots per item, plus a timeline of items stored under long keys.
  */
 class PendingActionMap {
 
     /** Item -> flags and snapshots, created on first use. */
-    final IndexedMap<ItemList.Item, Entry> entries = new IndexedMap<>();
+    final ArrayMap<RecyclerView.ViewHolder, Entry> entries = new ArrayMap<>();
 
     /** Items stored under long keys. */
-    final LongIndexedMap<ItemList.Item> timeline = new LongIndexedMap<>();
+    final LongSparseArray<RecyclerView.ViewHolder> timeline = new LongSparseArray<>();
 
     /**
      * Clears all entries and the timeline.
@@ -23,7 +28,7 @@ class PendingActionMap {
     /**
      * Stores the given snapshot as the pre snapshot of {@code x} and sets {@link Entry#PRE}.
      */
-    void putPre(ItemList.Item x, ItemList.Tracker.Snapshot action) {
+    void putPre(RecyclerView.ViewHolder x, RecyclerView.ItemAnimator.ItemHolderInfo action) {
         // Creates and registers an entry on first use. Obtained entries start with no flags and
         // null snapshots, so only PRE ends up set.
         Entry entry = entries.get(x);
@@ -39,7 +44,7 @@ class PendingActionMap {
      * Returns {@code true} if {@code x} has the {@link Entry#ENABLED} flag,
      * {@code false} otherwise.
      */
-    boolean isEnabled(ItemList.Item x) {
+    boolean isEnabled(RecyclerView.ViewHolder x) {
         Entry entry = entries.get(x);
         return entry != null && (entry.flags & Entry.ENABLED) != 0;
     }
@@ -48,7 +53,7 @@ class PendingActionMap {
      * Returns and clears the pre snapshot of {@code x}
      * if {@link Entry#PRE} is set, returns {@code null} otherwise.
      */
-    ItemList.Tracker.Snapshot takePre(ItemList.Item x) {
+    RecyclerView.ItemAnimator.ItemHolderInfo takePre(RecyclerView.ViewHolder x) {
         return take(x, Entry.PRE);
     }
 
@@ -56,7 +61,7 @@ class PendingActionMap {
      * Returns and clears the post snapshot of {@code x}
      * if {@link Entry#POST} is set, returns {@code null} otherwise.
      */
-    ItemList.Tracker.Snapshot takePost(ItemList.Item x) {
+    RecyclerView.ItemAnimator.ItemHolderInfo takePost(RecyclerView.ViewHolder x) {
         return take(x, Entry.POST);
     }
 
@@ -66,7 +71,7 @@ class PendingActionMap {
      *
      * If neither PRE nor POST is left afterwards, removes and recycles the entry.
      */
-    private ItemList.Tracker.Snapshot take(ItemList.Item x, int flag) {
+    private RecyclerView.ItemAnimator.ItemHolderInfo take(RecyclerView.ViewHolder x, int flag) {
         // A missing key and a key without the requested flag both give null.
         int index = entries.indexOfKey(x);
         if (index < 0) {
@@ -79,7 +84,7 @@ class PendingActionMap {
         // Only takePre and takePost call this, passing PRE or POST, so the throw is not reached
         // from this class.
         entry.flags &= ~flag;
-        ItemList.Tracker.Snapshot result;
+        RecyclerView.ItemAnimator.ItemHolderInfo result;
         if (flag == Entry.PRE) {
             result = entry.pre;
         } else if (flag == Entry.POST) {
@@ -97,14 +102,14 @@ class PendingActionMap {
     }
 
     /** Stores {@code key} in the timeline under {@code animationTime}. */
-    void scheduleAt(long animationTime, ItemList.Item key) {
+    void scheduleAt(long animationTime, RecyclerView.ViewHolder key) {
         timeline.put(animationTime, key);
     }
 
     /**
      * Stores the given snapshot as the pre snapshot of {@code x} and sets {@link Entry#PRE_ALT}.
      */
-    void putPreAlt(ItemList.Item x, ItemList.Tracker.Snapshot altPreAction) {
+    void putPreAlt(RecyclerView.ViewHolder x, RecyclerView.ItemAnimator.ItemHolderInfo altPreAction) {
         // This shares the pre field with putPre and overwrites any pre snapshot. It does not set
         // PRE, so hasPre and takePre ignore this value.
         Entry entry = entries.get(x);
@@ -120,7 +125,7 @@ class PendingActionMap {
      * Returns {@code true} if {@code x} has the {@link Entry#PRE} flag,
      * {@code false} otherwise.
      */
-    boolean hasPre(ItemList.Item x) {
+    boolean hasPre(RecyclerView.ViewHolder x) {
         Entry entry = entries.get(x);
         return entry != null && (entry.flags & Entry.PRE) != 0;
     }
@@ -128,14 +133,14 @@ class PendingActionMap {
     /**
      * Returns the item stored in the timeline under {@code animationTime}.
      */
-    ItemList.Item keyFor(long animationTime) {
+    RecyclerView.ViewHolder keyFor(long animationTime) {
         return timeline.get(animationTime);
     }
 
     /**
      * Stores the given snapshot as the post snapshot of {@code x} and sets {@link Entry#POST}.
      */
-    void putPost(ItemList.Item x, ItemList.Tracker.Snapshot action) {
+    void putPost(RecyclerView.ViewHolder x, RecyclerView.ItemAnimator.ItemHolderInfo action) {
         Entry entry = entries.get(x);
         if (entry == null) {
             entry = Entry.obtain();
@@ -148,7 +153,7 @@ class PendingActionMap {
     /**
      * Sets {@link Entry#ENABLED} on {@code x}, creating its entry if needed.
      */
-    void enable(ItemList.Item x) {
+    void enable(RecyclerView.ViewHolder x) {
         Entry entry = entries.get(x);
         if (entry == null) {
             entry = Entry.obtain();
@@ -160,7 +165,7 @@ class PendingActionMap {
     /**
      * Clears {@link Entry#ENABLED} on {@code x} if it is registered, does nothing otherwise.
      */
-    void disable(ItemList.Item x) {
+    void disable(RecyclerView.ViewHolder x) {
         // Disabling an item without an entry does not create one.
         Entry entry = entries.get(x);
         if (entry == null) {
@@ -176,7 +181,7 @@ class PendingActionMap {
         // Walks backwards so that removeAt only shifts slots already visited. Every entry is
         // removed and recycled, which leaves the map empty.
         for (int i = entries.size(); --i >= 0; ) {
-            ItemList.Item key = entries.keyAt(i);
+            RecyclerView.ViewHolder key = entries.keyAt(i);
             Entry entry = entries.removeAt(i);
             // Branch order matters. ENABLED is tested first, so an enabled entry never reaches the
             // snapshot branches. Together with PRE_ALT it resolves even when a pre snapshot is
@@ -210,7 +215,7 @@ class PendingActionMap {
     /**
      * Removes {@code x} from the timeline and recycles its entry.
      */
-    void remove(ItemList.Item x) {
+    void remove(RecyclerView.ViewHolder x) {
         // Stops at the first match from the end. An item stored under several keys keeps its other
         // timeline slots.
         for (int i = timeline.size(); --i >= 0; ) {
@@ -233,7 +238,7 @@ class PendingActionMap {
     /**
      * Same as disable: the snapshots and the PRE and POST flags stay.
      */
-    public void cancel(ItemList.Item x) {
+    public void cancel(RecyclerView.ViewHolder x) {
         disable(x);
     }
 
@@ -258,11 +263,11 @@ class PendingActionMap {
          */
         static final int POST = 8;
 
-        static ObjectPools.Pool<Entry> pool = new ObjectPools.BoundedPool<>(20);
+        static Pools.Pool<Entry> pool = new Pools.SimplePool<>(20);
 
         int flags;
-        ItemList.Tracker.Snapshot pre;
-        ItemList.Tracker.Snapshot post;
+        RecyclerView.ItemAnimator.ItemHolderInfo pre;
+        RecyclerView.ItemAnimator.ItemHolderInfo post;
 
         private Entry() {
             // disallow direct instantiation
@@ -294,12 +299,12 @@ class PendingActionMap {
      * Gets each entry removed by visitEntries. The pre and post arguments may be null.
      */
     interface EntryVisitor {
-        void onResolved(ItemList.Item key);
+        void onResolved(RecyclerView.ViewHolder key);
 
-        void onPending(ItemList.Item key, ItemList.Tracker.Snapshot pre, ItemList.Tracker.Snapshot post);
+        void onPending(RecyclerView.ViewHolder key, RecyclerView.ItemAnimator.ItemHolderInfo pre, RecyclerView.ItemAnimator.ItemHolderInfo post);
 
-        void onPreAndPost(ItemList.Item key, ItemList.Tracker.Snapshot pre, ItemList.Tracker.Snapshot post);
+        void onPreAndPost(RecyclerView.ViewHolder key, RecyclerView.ItemAnimator.ItemHolderInfo pre, RecyclerView.ItemAnimator.ItemHolderInfo post);
 
-        void onPostOnly(ItemList.Item key, ItemList.Tracker.Snapshot pre, ItemList.Tracker.Snapshot post);
+        void onPostOnly(RecyclerView.ViewHolder key, RecyclerView.ItemAnimator.ItemHolderInfo pre, RecyclerView.ItemAnimator.ItemHolderInfo post);
     }
 }

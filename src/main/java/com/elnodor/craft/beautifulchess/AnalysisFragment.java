@@ -36,8 +36,8 @@ public class AnalysisFragment extends Fragment implements AnalysisDisplay {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         if (savedInstanceState != null) {
             lines = savedInstanceState.getStringArray("af_lines");
@@ -47,7 +47,7 @@ public class AnalysisFragment extends Fragment implements AnalysisDisplay {
         }
 
         if (lines == null || evals == null) {
-            int i, c = getNumberOfLines(h_());
+            int i, c = getNumberOfLines(getContext());
             // Both fields point at the same array here, so evals holds the same empty strings as
             // lines until setLines is given separate arrays.
             lines = evals = new String[c];
@@ -106,7 +106,7 @@ public class AnalysisFragment extends Fragment implements AnalysisDisplay {
             heightChanged = true;
         }
 
-        Context activityContext = h_();
+        Context activityContext = getContext();
         Typeface fontRegular = Typeface.createFromAsset(activityContext.getAssets(), "fonts/DejaVuSans.ttf");
         Typeface fontItalic = Typeface.create(fontRegular, Typeface.BOLD_ITALIC);
 

@@ -11,6 +11,9 @@ import android.os.Handler;
 import android.os.Parcelable;
 import android.support.constraint.Guideline;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -53,19 +56,16 @@ import unnamed.AnalyticsProvider;
 import unnamed.CoordinateListener;
 import unnamed.ChessGameController;
 import unnamed.ErrorReporter;
-import unnamed.GameControlListener;
-import unnamed.GameStateHost;
+import unnamed.AnalysisHost;
+import unnamed.GameControlCallbacks;
 import unnamed.GameView;
-import unnamed.MatchFlowListener;
+import unnamed.MatchHost;
 import unnamed.PlayerManagerProvider;
-import unnamed.TurnBasedMatchHost;
+import unnamed.SkillLevelCallback;
 import unnamed.ValueListener;
-import unnamed.eq;
-import unnamed.ev;
-import unnamed.jq;
 
-public class ChessBoardActivity extends SignedInActivity implements AnalyticsProvider, GameControlListener, ValueListener,
-        CoordinateListener, PlayerManagerProvider, GameView, GameStateHost, MatchFlowListener, TurnBasedMatchHost {
+public class ChessBoardActivity extends SignedInActivity implements AnalyticsProvider, GameControlCallbacks, ValueListener,
+        CoordinateListener, PlayerManagerProvider, GameView, SkillLevelCallback, AnalysisHost, MatchHost {
     static {
         System.loadLibrary("stockfish");
     }
@@ -112,18 +112,18 @@ public class ChessBoardActivity extends SignedInActivity implements AnalyticsPro
         super.onCreate(savedInstanceState);
         configureAdLayout();
 
-        eq fragmentManager = g();
+        FragmentManager fragmentManager = getSupportFragmentManager();
         if (savedInstanceState != null) {
             // A recreated activity reuses the fragments the system restored, found by container id
             // or tag, instead of creating duplicates.
             playerManager.restoreState(savedInstanceState);
 
-            gameFragment = (ChessGameFragment) fragmentManager.a(R.id.chessGameFragmentHolder);
-            gameControlFragment = (GameControlFragment)fragmentManager.a(R.id.gameControlFragmentHolder);
-            analysisFragment = (AnalysisFragment)fragmentManager.a("ANALYSIS__");
-            playerTopHud = (PlayerHudFragment)fragmentManager.a(R.id.playerTop);
-            playerBottomHud = (PlayerHudFragment)fragmentManager.a(R.id.playerBottom);
-            moveHistoryFragment = (MoveHistoryFragment) fragmentManager.a("MOVES_HISTORY");
+            gameFragment = (ChessGameFragment) fragmentManager.findFragmentById(R.id.chessGameFragmentHolder);
+            gameControlFragment = (GameControlFragment)fragmentManager.findFragmentById(R.id.gameControlFragmentHolder);
+            analysisFragment = (AnalysisFragment)fragmentManager.findFragmentByTag("ANALYSIS__");
+            playerTopHud = (PlayerHudFragment)fragmentManager.findFragmentById(R.id.playerTop);
+            playerBottomHud = (PlayerHudFragment)fragmentManager.findFragmentById(R.id.playerBottom);
+            moveHistoryFragment = (MoveHistoryFragment) fragmentManager.findFragmentByTag("MOVES_HISTORY");
         } else {
             gameFragment = new ChessGameFragment();
             gameControlFragment = new GameControlFragment();
@@ -135,23 +135,23 @@ public class ChessBoardActivity extends SignedInActivity implements AnalyticsPro
             playerBottomHud = PlayerHudFragment.newInstance(boardFlipped);
 
             // Each child fragment is linked to the game fragment with code 0 before being added.
-            playerTopHud.a(gameFragment, 0);
-            playerBottomHud.a(gameFragment, 0);
-            moveHistoryFragment.a(gameFragment, 0);
-            gameControlFragment.a(gameFragment, 0);
+            playerTopHud.setTargetFragment(gameFragment, 0);
+            playerBottomHud.setTargetFragment(gameFragment, 0);
+            moveHistoryFragment.setTargetFragment(gameFragment, 0);
+            gameControlFragment.setTargetFragment(gameFragment, 0);
 
 
 
-            ev fragmentTransaction = fragmentManager.a();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             fragmentTransaction
-                    .a("baseChessBoard")
-                    .a(R.id.chessGameFragmentHolder, gameFragment)
-                    .a(R.id.gameControlFragmentHolder, gameControlFragment)
-                    .a(R.id.contentFragmentHolder, analysisFragment, "ANALYSIS__").b(analysisFragment)
-                    .a(R.id.contentFragmentHolder, moveHistoryFragment, "MOVES_HISTORY").b(moveHistoryFragment)
-                    .a(R.id.playerTop, playerTopHud)
-                    .a(R.id.playerBottom, playerBottomHud)
-                    .b();
+                    .addToBackStack("baseChessBoard")
+                    .add(R.id.chessGameFragmentHolder, gameFragment)
+                    .add(R.id.gameControlFragmentHolder, gameControlFragment)
+                    .add(R.id.contentFragmentHolder, analysisFragment, "ANALYSIS__").hide(analysisFragment)
+                    .add(R.id.contentFragmentHolder, moveHistoryFragment, "MOVES_HISTORY").hide(moveHistoryFragment)
+                    .add(R.id.playerTop, playerTopHud)
+                    .add(R.id.playerBottom, playerBottomHud)
+                    .commit();
         }
     }
 
@@ -247,32 +247,32 @@ public class ChessBoardActivity extends SignedInActivity implements AnalyticsPro
     }
 
     @Override
-    public boolean setupToastOffset() {
+    public boolean offerDraw() {
         Bundle bundle = new Bundle();
         bundle.putString("var", getResources().getResourceEntryName(R.id.myDrawButton));
         bundle.putString("item_category", "game control");
         analytics.logEvent("button_click", bundle);
         // Each control logs its click before delegating. The result is false when there is no game
         // fragment.
-        return gameFragment != null && gameFragment.setupToastOffset();
+        return gameFragment != null && gameFragment.requestDraw();
     }
 
     @Override
-    public boolean queryPurchases() {
+    public boolean abortGame() {
         Bundle bundle = new Bundle();
         bundle.putString("var", getResources().getResourceEntryName(R.id.myAbortButton));
         bundle.putString("item_category", "game control");
         analytics.logEvent("button_click", bundle);
-        return gameFragment != null && gameFragment.queryPurchases();
+        return gameFragment != null && gameFragment.closeMatch();
     }
 
     @Override
-    public boolean rematch() {
+    public boolean requestRematch() {
         Bundle bundle = new Bundle();
         bundle.putString("var", getResources().getResourceEntryName(R.id.myRematchButton));
         bundle.putString("item_category", "game control");
         analytics.logEvent("button_click", bundle);
-        return gameFragment != null && gameFragment.rematch();
+        return gameFragment != null && gameFragment.onRematch();
     }
 
     @Override
@@ -281,7 +281,7 @@ public class ChessBoardActivity extends SignedInActivity implements AnalyticsPro
         bundle.putString("var", getResources().getResourceEntryName(R.id.myResignButton));
         bundle.putString("item_category", "game control");
         analytics.logEvent("button_click", bundle);
-        return gameFragment != null && gameFragment.resign();
+        return gameFragment != null && gameFragment.onResign();
     }
 
     @Override
@@ -290,7 +290,7 @@ public class ChessBoardActivity extends SignedInActivity implements AnalyticsPro
         bundle.putString("var", getResources().getResourceEntryName(R.id.myFlipBoardButton));
         bundle.putString("item_category", "game control");
         analytics.logEvent("button_click", bundle);
-        return gameFragment != null && gameFragment.flipBoard();
+        return gameFragment != null && gameFragment.onFlipBoard();
     }
 
     @Override
@@ -299,7 +299,7 @@ public class ChessBoardActivity extends SignedInActivity implements AnalyticsPro
         bundle.putString("var", getResources().getResourceEntryName(R.id.myBackwardNavigationButton));
         bundle.putString("item_category", "game control");
         analytics.logEvent("button_click", bundle);
-        return gameFragment != null && gameFragment.navigateBackward();
+        return gameFragment != null && gameFragment.onNavigateBack();
     }
 
     @Override
@@ -308,16 +308,16 @@ public class ChessBoardActivity extends SignedInActivity implements AnalyticsPro
         bundle.putString("var", getResources().getResourceEntryName(R.id.myForwardNavigationButton));
         bundle.putString("item_category", "game control");
         analytics.logEvent("button_click", bundle);
-        return gameFragment != null && gameFragment.navigateForward();
+        return gameFragment != null && gameFragment.onNavigateForward();
     }
 
     @Override
-    public boolean openControlOverflow() {
+    public boolean showControlOverflow() {
         Bundle bundle = new Bundle();
         bundle.putString("var", getResources().getResourceEntryName(R.id.myControlOverflowButton));
         bundle.putString("item_category", "game control");
         analytics.logEvent("button_click", bundle);
-        return gameFragment != null && gameFragment.openControlOverflow();
+        return gameFragment != null && gameFragment.onOverflow();
     }
 
     @Override
@@ -337,26 +337,26 @@ public class ChessBoardActivity extends SignedInActivity implements AnalyticsPro
     }
 
     @Override
-    public boolean isActionEnabled(int buttonId) {
-        return gameFragment.isActionEnabled(buttonId);
+    public boolean onSkillLevelChanged(int level) {
+        return gameFragment.onStrengthChanged(level);
     }
 
     @Override
-    public int getGameStatus() {
-        return gameFragment.getGameStatus();
+    public int getMaxSkillLevel() {
+        return gameFragment.getMaxStrength();
     }
 
     @Override
-    public int getTurnIndex() {
-        return gameFragment.getTurnIndex();
+    public int getMinSkillLevel() {
+        return gameFragment.getMinStrength();
     }
 
     @Override
-    public String describeControl(int buttonId) {
-        // The logged label includes the button id, so unlabeled controls can still be told apart.
-        String label = gameFragment.describeControl(buttonId);
+    public String describeSkillLevel(int level) {
+        // The logged label includes the level number, so levels of one name can still be told apart.
+        String label = gameFragment.describeLevel(level);
         Bundle bundle = new Bundle();
-        bundle.putString("var", label + " " + buttonId);
+        bundle.putString("var", label + " " + level);
         bundle.putString("item_category", "game control");
         analytics.logEvent("button_click", bundle);
         return label;
@@ -370,7 +370,7 @@ public class ChessBoardActivity extends SignedInActivity implements AnalyticsPro
     public void setBoardEnabled(boolean flipped) {
         if (boardFlipped != flipped) {
             boardFlipped = flipped;
-            playerTopHud.swapWith(playerBottomHud);
+            playerTopHud.swapViews(playerBottomHud);
         }
     }
 
@@ -479,9 +479,8 @@ public class ChessBoardActivity extends SignedInActivity implements AnalyticsPro
         analysisFragment.clearLines();
     }
 
-    @Override
-    public void setProgress(int progressValue) {
-    }
+    // GameView.setProgress(int) is answered by Activity's own final setProgress(int), which
+    // cannot be overridden; the game fragment never passes this call on to the activity.
 
 
     @Override
@@ -513,17 +512,17 @@ public class ChessBoardActivity extends SignedInActivity implements AnalyticsPro
         final String nextParticipantId = tmpParticipantId;
         multiplayerClient
                 .a(matchId, turnData, nextParticipantId)
-                .a(this, new OnSuccessListener<TurnBasedMatch>() {
+                .addOnSuccessListener(this, new OnSuccessListener<TurnBasedMatch>() {
                     @Override
-                    public void a(TurnBasedMatch turnBasedMatch) {
+                    public void onSuccess(TurnBasedMatch turnBasedMatch) {
                         if (nextParticipantId == null) {
                             startAutoMatch();
                         }
                     }
                 })
-                .a(this, new OnFailureListener() {
+                .addOnFailureListener(this, new OnFailureListener() {
                     @Override
-                    public void a(Exception e) {
+                    public void onFailure(Exception e) {
                         // An out-of-date match is final: it is reported and logged, with no retry.
                         if (e instanceof TurnBasedMultiplayerClient.MatchOutOfDateApiException) {
                             showToast("Match has expired", true);
@@ -534,7 +533,7 @@ public class ChessBoardActivity extends SignedInActivity implements AnalyticsPro
                             showToast(e.getMessage(), true);
                             // Only network errors are retried, each retry with one fewer attempt
                             // left. After the last retry fails, the error is logged once.
-                            if (((ApiException) e).a() == CommonStatusCodes.NETWORK_ERROR) {
+                            if (((ApiException) e).getStatusCode() == CommonStatusCodes.NETWORK_ERROR) {
                                 if (retryCount > 0) {
                                     takeTurnWithRetry(matchId, turnData, flippedTurn, retryCount - 1);
                                 } else {
@@ -556,9 +555,9 @@ public class ChessBoardActivity extends SignedInActivity implements AnalyticsPro
 
     private void finishMatchWithRetry(final String matchId, final byte[] matchData, final List<ParticipantResult> resultList, final int retryCount) {
         multiplayerClient.a(matchId, matchData, resultList)
-                .a(this, new OnSuccessListener<TurnBasedMatch>() {
+                .addOnSuccessListener(this, new OnSuccessListener<TurnBasedMatch>() {
                     @Override
-                    public void a(TurnBasedMatch turnBasedMatch) {
+                    public void onSuccess(TurnBasedMatch turnBasedMatch) {
                         // The match state is updated only when the returned match reports true for
                         // p(). Status code 2 is then set on both the control fragment and the sync
                         // state.
@@ -568,9 +567,9 @@ public class ChessBoardActivity extends SignedInActivity implements AnalyticsPro
                         }
                     }
                 })
-                .a(this, new OnFailureListener() {
+                .addOnFailureListener(this, new OnFailureListener() {
                     @Override
-                    public void a(Exception e) {
+                    public void onFailure(Exception e) {
                         if (e instanceof TurnBasedMultiplayerClient.MatchOutOfDateApiException) {
                             showToast("Match has expired", true);
                             Bundle bundle = new Bundle();
@@ -580,7 +579,7 @@ public class ChessBoardActivity extends SignedInActivity implements AnalyticsPro
                             showToast(e.getMessage(), true);
                             // Network errors here are retried without logging, even when the
                             // retries run out. Other API errors are logged immediately.
-                            if (((ApiException) e).a() == CommonStatusCodes.NETWORK_ERROR) {
+                            if (((ApiException) e).getStatusCode() == CommonStatusCodes.NETWORK_ERROR) {
                                 if (retryCount > 0) {
                                     finishMatchWithRetry(matchId, matchData, resultList, retryCount - 1);
                                 }
@@ -633,11 +632,11 @@ public class ChessBoardActivity extends SignedInActivity implements AnalyticsPro
     private void cancelMatchById(final String matchId) {
         multiplayerClient
                 .d(matchId)
-                .a(this, new OnCompleteListener<String>() {
+                .addOnCompleteListener(this, new OnCompleteListener<String>() {
                     @Override
-                    public void a(Task<String> task) {
+                    public void onComplete(Task<String> task) {
                         try {
-                            task.d();
+                            task.getResult();
                             hideSearchingMessage();
                             resetMatchFlags();
                             showToast("Match canceled", false);
@@ -667,11 +666,11 @@ public class ChessBoardActivity extends SignedInActivity implements AnalyticsPro
             clickedCancel = false;
 
             multiplayerClient.a(matchId)
-                    .a(this, new OnCompleteListener<TurnBasedMatch>() {
+                    .addOnCompleteListener(this, new OnCompleteListener<TurnBasedMatch>() {
                 @Override
-                public void a(Task<TurnBasedMatch> task) {
+                public void onComplete(Task<TurnBasedMatch> task) {
                     try {
-                        TurnBasedMatch turnBasedMatch = task.d();
+                        TurnBasedMatch turnBasedMatch = task.getResult();
                         // The user may have cancelled while the fetch was in flight. In that case
                         // the match that just arrived is cancelled instead of shown.
                         if (clickedCancel) {
@@ -716,11 +715,11 @@ public class ChessBoardActivity extends SignedInActivity implements AnalyticsPro
         showProgress(R.color.progress_bar_default);
 
         multiplayerClient.a(autoMatchConfig)
-            .a(new OnCompleteListener<TurnBasedMatch>() {
+            .addOnCompleteListener(new OnCompleteListener<TurnBasedMatch>() {
                 @Override
-                public void a(Task<TurnBasedMatch> task) {
+                public void onComplete(Task<TurnBasedMatch> task) {
                     try {
-                        TurnBasedMatch turnBasedMatch = task.d();
+                        TurnBasedMatch turnBasedMatch = task.getResult();
                         if (clickedCancel) {
                             cancelMatchById(turnBasedMatch.c());
                         } else {
@@ -858,14 +857,14 @@ public class ChessBoardActivity extends SignedInActivity implements AnalyticsPro
     private void showInvitation(Invitation invitation) {
         // At most one invitation dialog exists at a time. A second invitation that arrives while
         // one is showing is dropped.
-        if (g().a("Invitation_Dialog") != null) {
+        if (getSupportFragmentManager().findFragmentByTag("Invitation_Dialog") != null) {
             // an invitation dialog is already showing
             return;
         }
 
-        ev fragmentTransaction = g().a();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         DialogFragment fragment = MyInvitationDialogFragment.newInstance(invitation);
-        fragment.a(fragmentTransaction, "Invitation_Dialog");
+        fragment.show(fragmentTransaction, "Invitation_Dialog");
     }
 
     public static class MyInvitationDialogFragment extends DialogFragment implements View.OnClickListener {
@@ -873,27 +872,27 @@ public class ChessBoardActivity extends SignedInActivity implements AnalyticsPro
             Bundle bundle = new Bundle();
             bundle.putParcelable("invite", invitation);
             MyInvitationDialogFragment invitationDialogFragment = new MyInvitationDialogFragment();
-            invitationDialogFragment.g(bundle);
+            invitationDialogFragment.setArguments(bundle);
             return invitationDialogFragment;
         }
 
         @Override
-        public void b(Bundle savedInstanceState) {
-            super.b(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
             // Style 2 is passed with the Holo dialog theme so the dialog shows no title.
-            a(2, android.R.style.Theme_Holo_Dialog); // remove dialog title from view
+            setStyle(2, android.R.style.Theme_Holo_Dialog); // remove dialog title from view
         }
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            final Context context = h_();
+            final Context context = getContext();
             int layoutId = R.layout.invitation_dialog_layout;
 
             View view = inflater.inflate(layoutId, container, false);
 
             String playerName = context.getString(R.string.rematch_unknown_inviter);
             String promptString = context.getString(R.string.rematch_prompt);
-            Invitation i = l().getParcelable("invite");
+            Invitation i = getArguments().getParcelable("invite");
             // Without the invitation, the dialog keeps the placeholder inviter name and the
             // default avatar.
             if (i != null) {
@@ -934,8 +933,8 @@ public class ChessBoardActivity extends SignedInActivity implements AnalyticsPro
 
         @Override
         public void onClick(View view) {
-            final ChessBoardActivity activity = (ChessBoardActivity) j_();
-            Invitation invitation = l().getParcelable("invite");
+            final ChessBoardActivity activity = (ChessBoardActivity) getActivity();
+            Invitation invitation = getArguments().getParcelable("invite");
             TurnBasedMultiplayerClient mMultiplayerClient = activity.multiplayerClient;
 
             // With no invitation or no client, no button acts, but the dialog still closes below.
@@ -950,11 +949,11 @@ public class ChessBoardActivity extends SignedInActivity implements AnalyticsPro
 
                         mMultiplayerClient
                                 .b(invitation.c())
-                                .a(activity, new OnCompleteListener<TurnBasedMatch>() {
+                                .addOnCompleteListener(activity, new OnCompleteListener<TurnBasedMatch>() {
                                     @Override
-                                    public void a(Task<TurnBasedMatch> task) {
+                                    public void onComplete(Task<TurnBasedMatch> task) {
                                         try {
-                                            TurnBasedMatch turnBasedMatch = task.d();
+                                            TurnBasedMatch turnBasedMatch = task.getResult();
                                             if (activity.clickedCancel) {
                                                 activity.cancelMatchById(turnBasedMatch.c());
                                             } else {
@@ -984,7 +983,7 @@ public class ChessBoardActivity extends SignedInActivity implements AnalyticsPro
                 }
             }
             // Every button closes the dialog, including when no action was taken.
-            b();
+            dismiss();
         }
 
     }
@@ -1001,11 +1000,11 @@ public class ChessBoardActivity extends SignedInActivity implements AnalyticsPro
         public void a(String s) {
             multiplayerClient
                     .e(s)
-                    .a(new OnCompleteListener<AnnotatedData<TurnBasedMatch>>() {
+                    .addOnCompleteListener(new OnCompleteListener<AnnotatedData<TurnBasedMatch>>() {
                         @Override
-                        public void a(Task<AnnotatedData<TurnBasedMatch>> task) {
+                        public void onComplete(Task<AnnotatedData<TurnBasedMatch>> task) {
                             try {
-                                showCancellationMessage(task.d().a());
+                                showCancellationMessage(task.getResult().a());
                                 Bundle bundle = new Bundle();
                                 bundle.putString("var", "Match canceled affirmed");
                                 analytics.logEvent("TBM_client_outcome", bundle);
@@ -1072,10 +1071,10 @@ public class ChessBoardActivity extends SignedInActivity implements AnalyticsPro
                     gameFragment.getSyncState().setMatchStatus(4);
                     showCancellationMessage(turnBasedMatch);
                     return;
-                // A completed match takes the same path as an active one, but only if
-                // promoteToQueen returns true. Otherwise the update is dropped.
+                // A completed match takes the same path as an active one, but only while the
+                // game is still live. Otherwise the update is dropped.
                 case TurnBasedMatch.MATCH_STATUS_COMPLETE:
-                    if (!gameFragment.promoteToQueen()) {
+                    if (!gameFragment.isGameLive()) {
                         return;
                     }
                     // Intentional fallthrough
@@ -1128,9 +1127,9 @@ public class ChessBoardActivity extends SignedInActivity implements AnalyticsPro
                             }
                         }
                     };
-                    new jq.a(this, R.style.MyAlertDialogCustomTitleStyle)
-                            .a(R.string.end_current_game_for_study_mode_title).b(R.string.end_current_game_message).a(android.R.string.yes,
-                            onClickListener).c();
+                    new AlertDialog.Builder(this, R.style.MyAlertDialogCustomTitleStyle)
+                            .setTitle(R.string.end_current_game_for_study_mode_title).setMessage(R.string.end_current_game_message).setPositiveButton(android.R.string.yes,
+                            onClickListener).show();
                 } else {
                     onMenuResult(R.id.analyzePosition, null);
                 }
@@ -1156,28 +1155,28 @@ public class ChessBoardActivity extends SignedInActivity implements AnalyticsPro
         invitationsClient = Games.a(this, account);
         Games.c(this, account)
                 .a()
-                .a(this, new OnFailureListener() {
+                .addOnFailureListener(this, new OnFailureListener() {
                     @Override
-                    public void a(Exception e) {
+                    public void onFailure(Exception e) {
                         Exception nonFatalError = new Exception("Android Non-fatal error: "
                                 + "TurnBasedMultiplayer: Could not fetch local player: "
                                 + e.getMessage());
                         ErrorReporter.report(nonFatalError);
                     }
                 })
-                .a(new Continuation<Player, Task<Void>>() {
+                .continueWithTask(new Continuation<Player, Task<Void>>() {
                     @Override
-                    public Task<Void> b(Task<Player> task) throws Exception {
-                        // task.d() throws if the fetch failed. In that case the continuation fails
+                    public Task<Void> then(Task<Player> task) throws Exception {
+                        // task.getResult() throws if the fetch failed. In that case the continuation fails
                         // and callback registration is skipped.
-                        localPlayer = task.d();
+                        localPlayer = task.getResult();
                         PlayerManager.LayeredPlayer player1 = playerManager.getPlayer1();
                         player1.getCachedPlayer().setName(localPlayer.c());
                         showPlayers(player1.getName(), null, null, null);
                         multiplayerClient.a(turnUpdateCallback)
-                            .a(new OnFailureListener() {
+                            .addOnFailureListener(new OnFailureListener() {
                                 @Override
-                                public void a(Exception e) {
+                                public void onFailure(Exception e) {
                                     Exception nonFatalError = new Exception("Android Non-fatal error: "
                                             + "TurnBasedMultiplayer: Unable to register turn update callback: "
                                             + e.getMessage());
@@ -1187,9 +1186,9 @@ public class ChessBoardActivity extends SignedInActivity implements AnalyticsPro
 
                         invitationsClient
                                 .a(inviteCallback)
-                                .a(new OnFailureListener() {
+                                .addOnFailureListener(new OnFailureListener() {
                                     @Override
-                                    public void a(Exception e) {
+                                    public void onFailure(Exception e) {
                                         Exception nonFatalError = new Exception("Android Non-fatal error: "
                                                 + "TurnBasedMultiplayer: Unable to register invite callback: "
                                                 + e.getMessage());
@@ -1199,9 +1198,9 @@ public class ChessBoardActivity extends SignedInActivity implements AnalyticsPro
                         return null;
                     }
                 })
-                .a(new OnCompleteListener<Void>() {
+                .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
-                    public void a(Task<Void> task) {
+                    public void onComplete(Task<Void> task) {
                         Intent intent = getIntent();
                         // Intent sources are checked in a fixed order: the activation hint, then
                         // the inbox match, then a play-match request, and finally resuming an
@@ -1254,11 +1253,11 @@ public class ChessBoardActivity extends SignedInActivity implements AnalyticsPro
 
             multiplayerClient
                     .a(turnBasedMatch.c())
-                    .a(this, new OnCompleteListener<TurnBasedMatch>() {
+                    .addOnCompleteListener(this, new OnCompleteListener<TurnBasedMatch>() {
                         @Override
-                        public void a(Task<TurnBasedMatch> task) {
-                            if (task.b()) {
-                                TurnBasedMatch turnBasedMatch = task.d();
+                        public void onComplete(Task<TurnBasedMatch> task) {
+                            if (task.isSuccessful()) {
+                                TurnBasedMatch turnBasedMatch = task.getResult();
 
                                 ChessGameController.MultiplayerSession syncState = gameFragment.getSyncState();
                                 syncState.setMatchId(null);
@@ -1309,9 +1308,9 @@ public class ChessBoardActivity extends SignedInActivity implements AnalyticsPro
         // task is the continuation, which completes with a null result.
         return multiplayerClient
                 .b(turnUpdateCallback)
-                .a(new Continuation<Boolean, Task<Void>>() {
+                .continueWithTask(new Continuation<Boolean, Task<Void>>() {
                     @Override
-                    public Task<Void> b(Task<Boolean> task) throws Exception {
+                    public Task<Void> then(Task<Boolean> task) throws Exception {
                         invitationsClient.b(inviteCallback);
                         return null;
                     }

@@ -25,6 +25,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,7 +42,11 @@ import com.elnodor.craft.beautifulchess.ChessLogic.Piece;
 import com.elnodor.craft.beautifulchess.ChessLogic.Promote;
 import com.google.android.gms.games.multiplayer.ParticipantResult;
 import com.google.android.gms.games.multiplayer.turnbased.TurnBasedMatch;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
@@ -56,26 +61,21 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 
-import unnamed.AlertDialogs;
 import unnamed.AnalysisHost;
 import unnamed.AnalyticsProvider;
 import unnamed.ChessGameController;
 import unnamed.CoordinateListener;
-import unnamed.DisplayOptions;
 import unnamed.EngineBridge;
 import unnamed.ErrorReporter;
 import unnamed.GameCommands;
 import unnamed.GameView;
 import unnamed.GameView2;
-import unnamed.ImageLoadCallback;
-import unnamed.ImageLoaderHolder;
-import unnamed.ImageSize;
 import unnamed.MatchDescriber;
 import unnamed.MatchHost;
-import unnamed.MessageHost;
 import unnamed.PlayerManagerProvider;
 import unnamed.RecentKeys;
 import unnamed.SkillLevels;
+import unnamed.ToastProvider;
 import unnamed.ValueListener;
 
 public class ChessGameFragment extends Fragment implements GameCommands, GameView,
@@ -115,7 +115,7 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
     private void loadPreferences() {
 
         Map<String, ?> sharedPreferences = PreferenceManager.
-                getDefaultSharedPreferences(h_()).getAll();
+                getDefaultSharedPreferences(getContext()).getAll();
         if (sharedPreferences == null) {
             return;
         }
@@ -179,9 +179,9 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
                 break;
             case "reset":
                 board.getBoardControl().setBoardType(ChessSet.ChessBoard.TileType.valueOf(
-                        a(R.string.boardSkin_defaultPreference)));
+                        getString(R.string.boardSkin_defaultPreference)));
                 board.getBoardControl().setPieceStyle(ChessSet.PieceStyle.valueOf(
-                        a(R.string.pieceStyle_defaultPreference)));
+                        getString(R.string.pieceStyle_defaultPreference)));
                 break;
             default:
                 break;
@@ -189,16 +189,16 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        e(true);
-        PreferenceManager.setDefaultValues(j_().getApplicationContext(),
+        setRetainInstance(true);
+        PreferenceManager.setDefaultValues(getActivity().getApplicationContext(),
                 R.xml.preferences, true);
     }
 
     @Override
-    public View a(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                   ViewGroup container,
                   Bundle savedInstanceState) {
         View layout = inflater.inflate(R.layout.chess_set_layout, container, false);
@@ -210,27 +210,27 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         initOptions();
         loadPreferences();
 
-        FragmentManager fragmentManager = l_();
+        FragmentManager fragmentManager = getFragmentManager();
         // The engine fragment is kept by tag so a recreated fragment reuses the running engine.
-        UCI_Fragment engineHost = (UCI_Fragment) fragmentManager.a("uci_worker_fragment");
+        UCI_Fragment engineHost = (UCI_Fragment) fragmentManager.findFragmentByTag("uci_worker_fragment");
 
         if (engineHost == null) {
             engineHost = new UCI_Fragment();
-            engineHost.a(this, 0);
-            fragmentManager.a().a(engineHost, "uci_worker_fragment").b();
+            engineHost.setTargetFragment(this, 0);
+            fragmentManager.beginTransaction().add(engineHost, "uci_worker_fragment").commit();
         }
         engine = engineHost;
 
         // The hosting activity must implement PlayerManagerProvider and GameView, or these casts
         // throw.
-        host = (PlayerManagerProvider) j_();
-        callbacks = (GameView) j_();
+        host = (PlayerManagerProvider) getActivity();
+        callbacks = (GameView) getActivity();
 
         if (savedInstanceState != null) {
             String savedOutcome = savedInstanceState.getString("cgf_game_state");
@@ -258,7 +258,7 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
 
         } else {
             updatePlayers();
-            prefer960 = PreferenceManager.getDefaultSharedPreferences(j_().getApplicationContext()).
+            prefer960 = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext()).
                     getInt("variant", 0) == 1;
         }
         uciOptions.put("UCI_Chess960", String.valueOf(board.isChess960()));
@@ -271,7 +271,7 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
 
     @Override
     public void onMoveListChanged(String moveList) {
-        CoordinateListener listener = (CoordinateListener) j_();
+        CoordinateListener listener = (CoordinateListener) getActivity();
         listener.onNamedValue(moveList, historyLabelId(moveList));
 
         if (moveList.length() != 0) {
@@ -283,8 +283,8 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         board.saveState(outState);
 
         outState.putBoolean("cgf_PREFER_960", prefer960);
@@ -303,8 +303,8 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
     }
 
     @Override
-    public void H() {
-        super.H();
+    public void onResume() {
+        super.onResume();
 
         if (board.getUiMode() == ChessSet.UIMode.ANALYSIS) {
             resetGame(engineOff ? 3 : 4);
@@ -312,8 +312,8 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
     }
 
     @Override
-    public void I() {
-        super.I();
+    public void onPause() {
+        super.onPause();
         dismissPromoteDialog();
 
         if (board.getUiMode() == ChessSet.UIMode.ANALYSIS) {
@@ -322,8 +322,8 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
     }
 
     @Override
-    public void J() {
-        super.J();
+    public void onStop() {
+        super.onStop();
         handler.removeCallbacksAndMessages(null);
     }
 
@@ -348,10 +348,10 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
     }
 
     void dismissPromoteDialog() {
-        DialogFragment promotionDialog = (DialogFragment) l_().a("pawnPromote_dialog");
+        DialogFragment promotionDialog = (DialogFragment) getFragmentManager().findFragmentByTag("pawnPromote_dialog");
 
         if (promotionDialog != null) {
-            promotionDialog.b();
+            promotionDialog.dismiss();
         }
     }
 
@@ -410,7 +410,7 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
             case ANALYSIS:
                 String[] bestMoves = bestMove.split(";");
                 String[] scores = ponderMove.split(";");
-                ((AnalysisHost) j_()).setAnalysisResults(
+                ((AnalysisHost) getActivity()).setAnalysisResults(
                         board.formatMoves(bestMoves), scores);
                 break;
 
@@ -491,16 +491,16 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
 
     private void showGameStateDialog(String reason, String result) {
 
-        if (l_().a("gamestate_dialog") != null) {
+        if (getFragmentManager().findFragmentByTag("gamestate_dialog") != null) {
             return;
         }
-        if (l_().a("Invitation_Dialog") != null) {
+        if (getFragmentManager().findFragmentByTag("Invitation_Dialog") != null) {
             return;
         }
-        FragmentTransaction transaction = l_().a();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
         DialogFragment dialog = GameStateDialogFragment.newInstance(reason, result);
         try {
-            dialog.a(transaction, "gamestate_dialog");
+            dialog.show(transaction, "gamestate_dialog");
             dismissPromoteDialog();
         } catch (Exception e) {
             // the dialog is skipped if it cannot be shown now
@@ -513,11 +513,11 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
             board.promotePawn(Promote.QUEEN);
             return;
         }
-        FragmentTransaction transaction = l_().a();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
         PawnPromoteDialogFragment promotionDialog = PawnPromoteDialogFragment.newInstance(
                 new WeakReference<>(this));
 
-        promotionDialog.a(transaction, "pawnPromote_dialog");
+        promotionDialog.show(transaction, "pawnPromote_dialog");
     }
 
     @Override
@@ -553,7 +553,7 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
     @Override
     public void applyOutcome(GameOutcome outcome, boolean postEventToOpponent) {
         if (board.getUiMode() == ChessSet.UIMode.ANALYSIS) {
-            ((AnalysisHost) j_()).clearAnalysis();
+            ((AnalysisHost) getActivity()).clearAnalysis();
             setGameMode(3);
             return;
         }
@@ -564,8 +564,8 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
         boolean p1Turn = board.isOpponentTurn();
 
         PlayerManager manager = host.getPlayerManager();
-        String player1 = manager.getPlayer1().getNickname();
-        String player2 = manager.getPlayer2().getNickname();
+        String player1 = manager.getPlayer1().getDisplayName();
+        String player2 = manager.getPlayer2().getDisplayName();
 
         switch (outcome) {
             case CHECKMATE:
@@ -592,7 +592,7 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
             case PLAY:
                 if (p1DrawOffered) {
                     if ((board.getUiMode() == ChessSet.UIMode.REMOTE) && !board.isOpponentTurn()) {
-                        ((MessageHost) j_()).showMessage(drawOfferText);
+                        ((ToastProvider) getActivity()).showShortToast(drawOfferText);
                     }
                 }
                 if (board.isOpponentTurn()) {
@@ -602,8 +602,8 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
                         }
                         p1DrawOffered = false;
 
-                        ((MessageHost) j_()).showMessage(player2 + " declined the draw");
-                        ((ValueListener) j_()).onFlagChanged(false);
+                        ((ToastProvider) getActivity()).showShortToast(player2 + " declined the draw");
+                        ((ValueListener) getActivity()).onFlagChanged(false);
                     }
                     break;
                 }
@@ -613,8 +613,8 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
                     }
                     p2DrawOffered = false;
 
-                    ((MessageHost) j_()).showMessage(player1 + " declined the draw");
-                    ((ValueListener) j_()).onFlagChanged(false);
+                    ((ToastProvider) getActivity()).showShortToast(player1 + " declined the draw");
+                    ((ValueListener) getActivity()).onFlagChanged(false);
                 }
                 break;
 
@@ -650,7 +650,7 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
                             p1DrawOffered = true;
                             drawOfferText = player1 + " offered a draw";
                             currentGame = GameOutcome.OFFERED_DRAW;
-                            ((ValueListener) j_()).onFlagChanged(true);
+                            ((ValueListener) getActivity()).onFlagChanged(true);
                             return;
                         }
                         if (p1DrawOffered) {
@@ -691,12 +691,12 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
                         break;
                 }
 
-                ((ValueListener) j_()).onFlagChanged(true);
+                ((ValueListener) getActivity()).onFlagChanged(true);
 
                 drawOfferText = (white ? player1 : player2) + " offered a draw";
 
                 if (showMessage) {
-                    ((MessageHost) j_()).showMessage(drawOfferText);
+                    ((ToastProvider) getActivity()).showShortToast(drawOfferText);
                 }
 
                 currentGame = GameOutcome.OFFERED_DRAW;
@@ -748,32 +748,32 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
                     // A finished remote game ends the match with both participants' results. A
                     // still-running game only passes the turn.
                     if (!isPlayOutcome(outcome) && isGameLive()) {
-                        int outcomeResult = outcome.getResultFor(board.isOpponentTurn());
+                        int outcomeResult = outcome.getResult(board.isOpponentTurn());
                         // Result codes are 0, 2 and otherwise; they map to analytics scores 2, 1
                         // and 0. The same mapping is used below for local games.
                         int matchOutcome = (outcomeResult == 0) ? 2 : ((outcomeResult == 2) ? 1 : 0);
 
-                        ((MatchHost) j_()).finishMatch(session.matchId, gameState,
+                        ((MatchHost) getActivity()).finishMatch(session.matchId, gameState,
                                 Arrays.asList(
-                                        new ParticipantResult(manager.getPlayer1().getId(),
-                                                outcome.getResult(), ParticipantResult.PLACING_UNINITIALIZED),
-                                        new ParticipantResult(manager.getPlayer2().getId(),
-                                                outcome.getPlacing(), ParticipantResult.PLACING_UNINITIALIZED)));
+                                        new ParticipantResult(manager.getPlayer1().getParticipantId(),
+                                                outcome.getParticipantResult(), ParticipantResult.PLACING_UNINITIALIZED),
+                                        new ParticipantResult(manager.getPlayer2().getParticipantId(),
+                                                outcome.getOpponentResult(), ParticipantResult.PLACING_UNINITIALIZED)));
 
                         Bundle params = new Bundle();
                         params.putLong("score", matchOutcome);
                         params.putLong("game_mode", 1);
 
-                        ((AnalyticsProvider) j_()).getAnalytics().logEvent("post_score", params);
+                        ((AnalyticsProvider) getActivity()).getAnalytics().logEvent("post_score", params);
 
                         board.clock.enabled = false;
                         currentGame = outcome;
                         return;
                     }
-                    ((MatchHost) j_()).takeTurn(session.matchId, gameState, true);
+                    ((MatchHost) getActivity()).takeTurn(session.matchId, gameState, true);
                     return;
                 }
-                ((MessageHost) j_()).showNotice("Error updating state on click", true);
+                ((ToastProvider) getActivity()).showToast("Error updating state on click", true);
             }
         }
         if (!isPlayOutcome(outcome) && isGameLive()) {
@@ -785,14 +785,14 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
             switch (outcome) {
                 case RESIGN:
                     if (board.getUiMode() == ChessSet.UIMode.VS_COMPUTER) {
-                        outcomeResult = outcome.getResult();
+                        outcomeResult = outcome.getParticipantResult();
                         break;
                     }
-                    outcomeResult = outcome.getResultFor(board.isOpponentTurn());
+                    outcomeResult = outcome.getResult(board.isOpponentTurn());
                     break;
 
                 default:
-                    outcomeResult = outcome.getResultFor(board.isOpponentTurn());
+                    outcomeResult = outcome.getResult(board.isOpponentTurn());
                     break;
             }
             // Score 2 is the default when outcomeResult is 0.
@@ -806,7 +806,7 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
             params.putLong("score", score);
             params.putLong("game_mode", board.getUiMode().ordinal());
 
-            ((AnalyticsProvider) j_()).getAnalytics().logEvent("post_score", params);
+            ((AnalyticsProvider) getActivity()).getAnalytics().logEvent("post_score", params);
             manager.applyGameResult(score, board.isPlayerOnWhite());
         }
     }
@@ -820,7 +820,7 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
             return false;
         }
         try {
-            gameState = board.session.buildOutcomeState(gameState, outcome.isDecisive(), outcome);
+            gameState = board.session.buildOutcomeState(gameState, outcome.isMoveRequired(), outcome);
             return true;
         } catch (Exception err) {
             ErrorReporter.report(new Exception(
@@ -859,7 +859,7 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
      */
     Long getMemoryBudget(boolean budgetMode) {
 
-        ActivityManager activityManager = (ActivityManager) j_().
+        ActivityManager activityManager = (ActivityManager) getActivity().
                 getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
         activityManager.getMemoryInfo(memoryInfo);
@@ -916,7 +916,7 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
     }
 
     void handleMenuItem(int id, Bundle extra) {
-        FragmentActivity activity = j_();
+        FragmentActivity activity = getActivity();
         boolean selector = false;
 
         switch (id) {
@@ -1016,7 +1016,7 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
                         }
                     }
                 };
-                new AlertDialogs.Builder(
+                new AlertDialog.Builder(
                         activity,
                         R.style.MyAlertDialogStyle)
                         .setTitle("Appearance")
@@ -1066,29 +1066,29 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
 
     private FragmentTransaction swapFragment(
             FragmentManager manager, FragmentTransaction transaction, String name, int mode) {
-        Fragment fragment = manager.a(name);
+        Fragment fragment = manager.findFragmentByTag(name);
 
         if (fragment == null) {
             return null;
         }
-        if (!fragment.D()) {
-            // Shows a hidden fragment in mode 1, or whenever the layout is single-pane. It hides a
-            // shown one only in mode 0 on dual-pane. Both share one transaction, created lazily
+        if (!fragment.isHidden()) {
+            // Hides a shown fragment in mode 1, or whenever the layout is single-pane. It shows a
+            // hidden one only in mode 0 on dual-pane. Both share one transaction, created lazily
             // and added to the back stack under "baseChessBoard". Null means nothing changed.
-            if ((mode == 1) || !((ChessBoardActivity) j_()).isDualPane()) {
+            if ((mode == 1) || !((ChessBoardActivity) getActivity()).shouldShowContent()) {
                 if (transaction == null) {
-                    transaction = manager.a();
-                    transaction.a("baseChessBoard");
+                    transaction = manager.beginTransaction();
+                    transaction.addToBackStack("baseChessBoard");
                 }
-                transaction.b(fragment);
+                transaction.hide(fragment);
             }
         } else {
-            if ((mode == 0) && ((ChessBoardActivity) j_()).isDualPane()) {
+            if ((mode == 0) && ((ChessBoardActivity) getActivity()).shouldShowContent()) {
                 if (transaction == null) {
-                    transaction = manager.a();
-                    transaction.a("baseChessBoard");
+                    transaction = manager.beginTransaction();
+                    transaction.addToBackStack("baseChessBoard");
                 }
-                transaction.c(fragment);
+                transaction.show(fragment);
             }
         }
         return transaction;
@@ -1100,9 +1100,9 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
 
         switch (board.getUiMode()) {
             case ANALYSIS:
-                // Orientation 2 is landscape, so in analysis the move history is hidden only in
+                // Orientation 2 is landscape, so in analysis the move history is hidden except in
                 // landscape.
-                analysisMode = k_().getConfiguration().orientation != 2;
+                analysisMode = getResources().getConfiguration().orientation != 2;
                 break;
 
             default:
@@ -1111,20 +1111,20 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
                 break;
         }
 
-        FragmentManager manager = l_();
+        FragmentManager manager = getFragmentManager();
         FragmentTransaction txn = swapFragment(manager,
                 swapFragment(manager,
                         null, "MOVES_HISTORY", analysisMode ? 1 : 0),
                 "ANALYSIS__", interactiveHistory ? 1 : 0);
 
         if (txn != null) {
-            txn.b();
+            txn.commit();
         }
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         // Result code -1 is RESULT_OK from the settings screen. Only the keys it reports as
         // changed are reapplied, and the engine restarts through state 5 if any changed while a
@@ -1136,7 +1136,7 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
                 prefNames = data.getExtras().getStringArray("pref_names");
             }
             Map<String, ?> sharedPreferences = PreferenceManager.
-                    getDefaultSharedPreferences(h_()).
+                    getDefaultSharedPreferences(getContext()).
                     getAll();
             if (sharedPreferences == null) {
                 return;
@@ -1157,7 +1157,7 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
             params.putString("var", Arrays.toString(prefNames) + " $*$ " + list);
             params.putString("item_category", "preferences");
 
-            ((AnalyticsProvider) j_()).getAnalytics().logEvent("button_click", params);
+            ((AnalyticsProvider) getActivity()).getAnalytics().logEvent("button_click", params);
 
             if ((prefNames.length != 0) && (board.getUiMode() != ChessSet.UIMode.UNDEFINED)) {
                 restartEngine(5);
@@ -1186,7 +1186,7 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
                         host.getPlayer2().getName(),
                         host.getPlayerRatingLabel(false));
 
-                ((ValueListener) j_()).onFlagChanged(false);
+                ((ValueListener) getActivity()).onFlagChanged(false);
                 break;
 
             case 2:
@@ -1216,7 +1216,7 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
                         manager.getPlayerRatingLabel(true),
                         manager.getPlayer2().getName(),
                         manager.getPlayerRatingLabel(false));
-                ((ValueListener) j_()).onFlagChanged(false);
+                ((ValueListener) getActivity()).onFlagChanged(false);
                 break;
 
             default:
@@ -1400,13 +1400,13 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
     }
 
     void undoMove() {
-        if (!y()) {
+        if (!isRemoving()) {
             board.reloadGame();
         }
     }
 
     void redoMove() {
-        if (!y()) {
+        if (!isRemoving()) {
             board.onSwapSides();
         }
     }
@@ -1567,7 +1567,7 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
                 if (!board.isOpponentTurn()) {
                     return false;
                 }
-                if (!isEngineLoaded()) {
+                if (!hasNoSyncError()) {
                     return false;
                 }
                 if (board.isEndOfGame()) {
@@ -1580,11 +1580,11 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
                         outcome = GameOutcome.REPETITION;
                     } else {
                         if (!board.isOpponentTurn()) {
-                            ((MessageHost) j_()).showNotice("Draw requests on your turn only",
+                            ((ToastProvider) getActivity()).showToast("Draw requests on your turn only",
                                     false);
                             return false;
                         }
-                        ((MessageHost) j_()).showNotice("Play move to offer draw", true);
+                        ((ToastProvider) getActivity()).showToast("Play move to offer draw", true);
                         outcome = GameOutcome.OFFERED_DRAW;
                     }
                 }
@@ -1621,7 +1621,7 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
 
     @Override
     public boolean closeMatch() {
-        ((MatchHost) j_()).cancelMatch();
+        ((MatchHost) getActivity()).cancelMatch();
         return false;
     }
 
@@ -1655,7 +1655,7 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
                 String matchId = board.session.matchId;
 
                 if ((matchId != null) && (board.session.matchStatus.intValue() == 2)) {
-                    ((MatchHost) j_()).loadMatch(matchId);
+                    ((MatchHost) getActivity()).loadMatch(matchId);
                 }
                 return false;
 
@@ -1689,7 +1689,7 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
 
             case REMOTE:
                 if (board.isOpponentTurn()) {
-                    if (isEngineLoaded() && !board.isEndOfGame()) {
+                    if (hasNoSyncError() && !board.isEndOfGame()) {
                         applyOutcome(GameOutcome.RESIGN, true);
                         showGameResult();
                         return true;
@@ -1715,7 +1715,7 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
         }
         board.stepBack();
         Point xy = board.getLastMovePoint();
-        ((CoordinateListener) j_()).onCoordinates(xy.x, xy.y);
+        ((CoordinateListener) getActivity()).onCoordinates(xy.x, xy.y);
         return true;
     }
 
@@ -1729,12 +1729,12 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
         }
         board.stepForward();
         Point xy = board.getLastMovePoint();
-        ((CoordinateListener) j_()).onCoordinates(xy.x, xy.y);
+        ((CoordinateListener) getActivity()).onCoordinates(xy.x, xy.y);
         return true;
     }
 
     /**
-     * Draw offers, ponder and engine flags are kept in saved state by e() except ponderEnabled,
+     * Draw offers, ponder and engine flags are kept in saved state by onSaveInstanceState except ponderEnabled,
      * which is reapplied from preferences.
      */
     private boolean p2DrawOffered = false;
@@ -1745,20 +1745,20 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
 
     @Override
     public boolean onOverflow() {
-        final Context context = h_();
+        final Context context = getContext();
 
         if (reviewLabel == null) {
-            reviewLabel = a(R.string.review_game);
-            skillLabel = a(R.string.skill_level);
-            toggleEngineLabel = a(R.string.toggle_engine);
-            takeBackLabel = a(R.string.take_back_move);
+            reviewLabel = getString(R.string.review_game);
+            skillLabel = getString(R.string.skill_level);
+            toggleEngineLabel = getString(R.string.toggle_engine);
+            takeBackLabel = getString(R.string.take_back_move);
         }
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 switch (id) {
                     case 0:
-                        new AlertDialogs.Builder(context,
+                        new AlertDialog.Builder(context,
                                 R.style.MyAlertDialogStyle).
                                 setTitle("Choose Skill Level").
                                 setView(skillLevelListener.createView()).
@@ -1767,7 +1767,7 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
 
                     case 1:
                         if (!isCommandEnabled(reviewLabel)) {
-                            ((MessageHost) j_()).showNotice("Must finish the game before review",
+                            ((ToastProvider) getActivity()).showToast("Must finish the game before review",
                                     false);
                             break;
                         }
@@ -1786,7 +1786,7 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
                         if (isCommandEnabled(toggleEngineLabel)) {
                             engineOff = !engineOff;
                             restartEngine(engineOff ? 3 : 4);
-                            ((MessageHost) j_()).showNotice(engineOff ?
+                            ((ToastProvider) getActivity()).showToast(engineOff ?
                                     "Engine Turned OFF" : "Engine Turned ON", false);
                         }
                         break;
@@ -1801,8 +1801,8 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
                         intent.putExtra(Intent.EXTRA_TEXT, buildPgn());
                         intent.putExtra(Intent.EXTRA_SUBJECT,
                                 "Game_" + (Calendar.getInstance().getTimeInMillis() / 1000L) + "_" +
-                                        a(R.string.app_name_file_format) + ".pgn");
-                        ChessGameFragment.this.a(Intent.createChooser(intent, "Share Game as PGN"));
+                                        getString(R.string.app_name_file_format) + ".pgn");
+                        ChessGameFragment.this.startActivity(Intent.createChooser(intent, "Share Game as PGN"));
                         break;
 
                     default:
@@ -1815,7 +1815,7 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
         ArrayAdapter<String> stringArrayAdapter = new OptionsAdapter(
                 this, R.layout.my_dialog_item_condensed, asList);
 
-        new AlertDialogs.
+        new AlertDialog.
                 Builder(
                     context,
                     R.style.MyAlertDialogStyle).
@@ -1826,7 +1826,7 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
 
     @Override
     public boolean onStrengthChanged(int position) {
-        PreferenceManager.getDefaultSharedPreferences(h_()).edit().
+        PreferenceManager.getDefaultSharedPreferences(getContext()).edit().
                 putString("strength", String.valueOf(position)).apply();
 
         // Strength changes are ignored during a take-back.
@@ -1919,7 +1919,7 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
     }
 
     private void initAnalysisOptions() {
-        setMultiPv(AnalysisFragment.getLineCount(h_()));
+        setMultiPv(AnalysisFragment.getNumberOfLines(getContext()));
     }
 
     /**
@@ -2004,15 +2004,15 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
     }
 
     private void setGameMode(int modeId) {
-        ((ValueListener) j_()).setControlMode(modeId);
+        ((ValueListener) getActivity()).onIndexChanged(modeId);
     }
 
-    ChessGameController.MultiplayerSession getSession() {
+    ChessGameController.MultiplayerSession getSyncState() {
         return board.session;
     }
 
-    boolean isEngineLoaded() {
-        return !getSession().isPairing();
+    boolean hasNoSyncError() {
+        return !getSyncState().isPairing();
     }
 
     public static class PawnPromoteDialogFragment extends DialogFragment implements View.OnClickListener {
@@ -2027,16 +2027,16 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
         }
 
         @Override
-        public void b(Bundle savedInstanceState) {
-            super.b(savedInstanceState);
-            a(0, R.style.MyDialogStyle);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            setStyle(0, R.style.MyDialogStyle);
         }
 
         @Override
-        public View a(LayoutInflater inflater,
+        public View onCreateView(LayoutInflater inflater,
                       ViewGroup container,
                       Bundle savedInstanceState) {
-            Dialog dialog = c();
+            Dialog dialog = getDialog();
             dialog.setTitle("Choose Promotion Piece");
             View layout = inflater.inflate(R.layout.pawn_promote_dialog_layout, container, false);
             return setupPieces(layout);
@@ -2052,7 +2052,7 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
             final int imageWidth = resources.getDimensionPixelSize(R.dimen.promote_chessman_width);
             final int imageHeight = resources.getDimensionPixelSize(R.dimen.promote_chessman_height);
             final ChessSet.PieceStyle style = fragment.board.getBoardControl().getPieceStyle();
-            DisplayOptions options = ChessApplication.createDisplayOptions(ImageScaleType.IN_SAMPLE_POWER_OF_2);
+            DisplayImageOptions options = ChessApplication.createDisplayOptions(ImageScaleType.IN_SAMPLE_POWER_OF_2);
 
             for (int id : new int[]{R.id.Queen, R.id.Bishop, R.id.Knight, R.id.Rook}) {
                 ImageView imageView = (ImageView) promotionPanel.findViewById(id);
@@ -2093,11 +2093,11 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
                 final RectF defaultRect = new RectF(0, 0, 0, 0);
                 final RectF drawRect = new RectF(defaultRect);
 
-                ImageLoaderHolder.getInstance().display(
+                ImageLoader.getInstance().loadImage(
                         "drawable://" + fragment.board.getPieceImage(null, tileName, false),
                         new ImageSize(imageWidth, imageHeight),
                         options,
-                        new ImageLoadCallback() {
+                        new SimpleImageLoadingListener() {
 
                             @Override
                             public void onLoadingComplete(String uri, View view, Bitmap bitmap) {
@@ -2153,7 +2153,7 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
                 default:
                     return;
             }
-            b();
+            dismiss();
         }
 
         /**
@@ -2161,8 +2161,8 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
          * NONE.
          */
         @Override
-        public void e() {
-            super.e();
+        public void onDetach() {
+            super.onDetach();
 
             ChessGameFragment hostFragment = fragmentRef.get();
 
@@ -2222,26 +2222,26 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
             params.putString("message", reason);
             params.putString("gameResult", result);
             GameStateDialogFragment receiver = new GameStateDialogFragment();
-            receiver.g(params);
+            receiver.setArguments(params);
             return receiver;
         }
 
         @Override
-        public void b(Bundle savedInstanceState) {
-            super.b(savedInstanceState);
-            a(2, android.R.style.Theme_Holo_Dialog);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            setStyle(2, android.R.style.Theme_Holo_Dialog);
         }
 
         @Override
-        public View a(LayoutInflater inflater,
+        public View onCreateView(LayoutInflater inflater,
                       ViewGroup container,
                       Bundle savedInstanceState) {
             View layout = inflater.inflate(R.layout.game_state_dialog_layout, container, false);
             TextView statusText = (TextView) layout.findViewById(R.id.myDialogGameStateMainMessage);
-            String reason = l() != null ? l().getString("message") : "Game Over";
+            String reason = getArguments() != null ? getArguments().getString("message") : "Game Over";
             statusText.setText(reason);
             TextView resultText = (TextView) layout.findViewById(R.id.myDialogGameStateResult);
-            String result = l() != null ? l().getString("gameResult") : "result unknown";
+            String result = getArguments() != null ? getArguments().getString("gameResult") : "result unknown";
             resultText.setText(result);
             return layout;
         }
@@ -2290,7 +2290,7 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
             // Reset clears every value and reloads defaults, then marks all keys plus "reset" as
             // changed so each is reapplied.
             if (key.equals("reset")) {
-                new AlertDialogs.Builder(
+                new AlertDialog.Builder(
                         getActivity())
                         .setTitle("Reset Preferences")
                         .setMessage("Confirm resetting preferences to default")
@@ -2389,13 +2389,13 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
     }
 
     private void showChoiceDialog(int options) {
-        FragmentActivity activity = j_();
+        FragmentActivity activity = getActivity();
         LayoutInflater inflater = LayoutInflater.from(activity);
         Dialog dialog = new Dialog(activity, R.style.MyAlertDialogCustomTitleStyle);
         dialog.requestWindowFeature(1);
         dialog.setContentView(R.layout.radiobutton_dialog);
         RadioGroup group = (RadioGroup) dialog.findViewById(R.id.myRadioGroup);
-        String[] labels = k_().getStringArray(options);
+        String[] labels = getResources().getStringArray(options);
         int checkedId = checkedIndexFor(options);
         int buttonId = 1;
 
@@ -2483,7 +2483,7 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
                     Bundle params = new Bundle();
                     params.putString("var", board.getBoardControl().getBoardType().toString());
                     params.putString("item_category", "board type");
-                    ((AnalyticsProvider) j_()).getAnalytics().logEvent("button_click", params);
+                    ((AnalyticsProvider) getActivity()).getAnalytics().logEvent("button_click", params);
                     dismissDelayed(dialog);
                 }
             };
@@ -2513,7 +2513,7 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
                 Bundle params = new Bundle();
                 params.putString("var", board.getBoardControl().getPieceStyle().toString());
                 params.putString("item_category", "piece type");
-                ((AnalyticsProvider) j_()).getAnalytics().logEvent("button_click", params);
+                ((AnalyticsProvider) getActivity()).getAnalytics().logEvent("button_click", params);
                 dismissDelayed(dialog);
             }
         };
@@ -2579,7 +2579,7 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
      * 5000 ms gives "300:5".
      */
     private String buildPgn() {
-        Resources resources = k_();
+        Resources resources = getResources();
         Locale locale = resources.getConfiguration().locale;
         Date currentTime = Calendar.getInstance(locale).getTime();
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy.MM.dd", locale);
@@ -2643,11 +2643,11 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
         private int enabledColor;
 
         OptionsAdapter(ChessGameFragment ref, int layoutId, List<String> labels) {
-            super(ref.h_(), layoutId, labels);
+            super(ref.getContext(), layoutId, labels);
 
             fragmentRef = new WeakReference<>(ref);
-            disabledColor = ref.k_().getColor(R.color.disabled_menu_item);
-            enabledColor = ref.k_().getColor(R.color.colorPrimary);
+            disabledColor = ref.getResources().getColor(R.color.disabled_menu_item);
+            enabledColor = ref.getResources().getColor(R.color.colorPrimary);
         }
 
         @Override
@@ -2658,7 +2658,7 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
             ChessGameFragment hostFragment = fragmentRef.get();
 
             if (hostFragment != null) {
-                if (hostFragment.y()) {
+                if (hostFragment.isRemoving()) {
                     return item;
                 }
                 String labelText = getItem(position);
@@ -2785,7 +2785,7 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
                 undoMove();
             }
         };
-        new AlertDialogs.Builder(h_(), R.style.MyAlertDialogStyle)
+        new AlertDialog.Builder(getContext(), R.style.MyAlertDialogStyle)
                 .setTitle("Confirm Move")
                 .setMessage("Proceed with " + board.getPendingMove() + " ?")
                 .setPositiveButton("YES", listener)
@@ -2797,7 +2797,7 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
     void selectMove(CharSequence move, int index) {
         board.selectMove(move, index);
         Point xy = board.getLastMovePoint();
-        ((CoordinateListener) j_()).onCoordinates(xy.x, xy.y);
+        ((CoordinateListener) getActivity()).onCoordinates(xy.x, xy.y);
     }
 
     /**
@@ -2805,14 +2805,14 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
      * here and the first turn is sent. A different match id reloads the game with reset state. The
      * same match resyncs in place. Failures are reported and shown, but do not throw.
      */
-    synchronized void syncMatch(TurnBasedMatch match) {
+    synchronized void onMatchUpdated(TurnBasedMatch match) {
         gameState = match.n();
         PlayerManager manager = host.getPlayerManager();
         String matchId = match.c();
-        boolean ownedByPlayer1 = match.d().equals(manager.getPlayer1().getId());
+        boolean ownedByPlayer1 = match.d().equals(manager.getPlayer1().getParticipantId());
         ChessGameController.MultiplayerSession session = board.session;
-        MessageHost messageHost = (MessageHost) j_();
-        MatchHost matchHost = (MatchHost) j_();
+        ToastProvider messageHost = (ToastProvider) getActivity();
+        MatchHost matchHost = (MatchHost) getActivity();
 
         if (matchHost == null) {
             return;
@@ -2820,10 +2820,10 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
         if (gameState == null) {
             try {
                 // The match variant selects both the clock preset and prefer960, which must be set
-                // before createGame uses them.
+                // before startRemoteMatch uses them.
                 applyPresetTime(match.j());
                 resetGame(6);
-                gameState = session.createGame((String) null, prefer960, matchHost.getPreferredColor() == 1,
+                gameState = session.startRemoteMatch((String) null, prefer960, matchHost.getTurnOutcome() == 1,
                         manager, match);
                 callbacks.showPlayers(null, manager.getPlayerRatingLabel(true), null, null);
                 board.updateHighlights();
@@ -2833,14 +2833,14 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
                 ErrorReporter.report(new Exception(
                         "Android Non-fatal error: TurnBasedMultiplayer: Unable to create live game: "
                         + e.getMessage()));
-                messageHost.showNotice("Unable to create live game", true);
+                messageHost.showToast("Unable to create live game", true);
             }
-        } else if (!session.isSameMatch(matchId)) {
+        } else if (!session.matchesId(matchId)) {
             board.onClockUpdate(0L, 0L, 0L, 0L);
             resetGame(7);
 
-            if (!session.loadGame(gameState, false, ownedByPlayer1, manager, match)) {
-                messageHost.showNotice("Unable to create/load live game", true);
+            if (!session.syncRemoteMatch(gameState, false, ownedByPlayer1, manager, match)) {
+                messageHost.showToast("Unable to create/load live game", true);
                 ErrorReporter.report(new Exception(
                         "Android Non-fatal error: TurnBasedMultiplayer1: " + MatchDescriber.describe(match)));
             } else {
@@ -2848,15 +2848,15 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
                         manager.getPlayerRatingLabel(false));
                 gameState = session.getState();
 
-                if (session.needsTurn()) {
+                if (session.isLocalTurnPending()) {
                     matchHost.takeTurn(matchId, gameState, !board.isOpponentTurn());
                 }
             }
         } else {
             board.onClockUpdate(0L, 0L, 0L, 0L);
 
-            if (!session.loadGame(gameState, true, ownedByPlayer1, manager, match)) {
-                messageHost.showNotice("Unable to sync live game", true);
+            if (!session.syncRemoteMatch(gameState, true, ownedByPlayer1, manager, match)) {
+                messageHost.showToast("Unable to sync live game", true);
                 ErrorReporter.report(new Exception(
                         "Android Non-fatal error: TurnBasedMultiplayer2: " + MatchDescriber.describe(match)));
             } else {
@@ -2864,7 +2864,7 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
                         manager.getPlayerRatingLabel(false));
                 gameState = session.getState();
 
-                if (session.needsTurn()) {
+                if (session.isLocalTurnPending()) {
                     matchHost.takeTurn(matchId, gameState, !board.isOpponentTurn());
                 }
             }
@@ -2877,30 +2877,30 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
 
         switch (board.getUiMode()) {
             case VS_COMPUTER:
-                manager.setPlayers(a(R.string.primary_player_name),
-                        a(R.string.opposite_player_vs), board.getUiMode(), timeParameters, false);
+                manager.configureGame(getString(R.string.primary_player_name),
+                        getString(R.string.opposite_player_vs), board.getUiMode(), timeParameters, false);
                 break;
 
             case ANALYSIS:
             case UNDEFINED:
-                manager.setPlayers(a(R.string.primary_player_name_generic),
-                        a(R.string.opposite_player_generic), board.getUiMode(), null, false);
+                manager.configureGame(getString(R.string.primary_player_name_generic),
+                        getString(R.string.opposite_player_generic), board.getUiMode(), null, false);
                 break;
 
             case REMOTE:
-                manager.setPlayers(a(R.string.primary_player_name),
-                        a(R.string.opposite_player_remote), board.getUiMode(), timeParameters, true);
+                manager.configureGame(getString(R.string.primary_player_name),
+                        getString(R.string.opposite_player_remote), board.getUiMode(), timeParameters, true);
                 return;
 
             case OTB:
-                manager.setPlayers(a(R.string.primary_player_name),
-                        a(R.string.opposite_player_otb), board.getUiMode(), timeParameters, false);
+                manager.configureGame(getString(R.string.primary_player_name),
+                        getString(R.string.opposite_player_otb), board.getUiMode(), timeParameters, false);
                 break;
 
             default:
                 break;
         }
-        ((MatchHost) j_()).refreshPlayers();
+        ((MatchHost) getActivity()).stopAutoMatch();
     }
 
     private int normalizeMode(int mode) {
@@ -2956,7 +2956,7 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
          * above 14 as "Pro" and setSkillLevel gives it skill 20.
          */
         View createView() {
-            View content = LayoutInflater.from(h_()).
+            View content = LayoutInflater.from(getContext()).
                     inflate(R.layout.skill_level, null);
             SeekBar bar = (SeekBar) content.findViewById(R.id.skillLevel);
             bar.setProgress(currentProgress());
@@ -2985,7 +2985,7 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
         }
 
         int currentProgress() {
-            Context context = h_();
+            Context context = getContext();
             return Integer.valueOf(PreferenceManager.getDefaultSharedPreferences(context).
                         getString("strength", String.valueOf(context.getResources().
                                 getInteger(R.integer.engine_playing_strength_default_value))));

@@ -81,33 +81,33 @@ public class GameControlFragment extends Fragment
 
         switch (buttonView.getId()) {
             case R.id.myForwardNavigationButton:
-                ((GameControlCallbacks) j_()).navigateForward();
+                ((GameControlCallbacks) getActivity()).navigateForward();
                 checkGame = false;
                 break;
             case R.id.myBackwardNavigationButton:
-                ((GameControlCallbacks) j_()).navigateBackward();
+                ((GameControlCallbacks) getActivity()).navigateBackward();
                 checkGame = false;
                 break;
             case R.id.myResignButton:
-                checkGame = ((GameControlCallbacks) j_()).resign();
+                checkGame = ((GameControlCallbacks) getActivity()).resign();
                 break;
             case R.id.myDrawButton:
-                checkGame = ((GameControlCallbacks) j_()).offerDraw();
+                checkGame = ((GameControlCallbacks) getActivity()).offerDraw();
                 break;
             case R.id.myRematchButton:
-                ((GameControlCallbacks) j_()).requestRematch();
+                ((GameControlCallbacks) getActivity()).requestRematch();
                 checkGame = false;
                 break;
             case R.id.myAbortButton:
-                ((GameControlCallbacks) j_()).abortGame();
+                ((GameControlCallbacks) getActivity()).abortGame();
                 checkGame = false;
                 break;
             case R.id.myFlipBoardButton:
-                ((GameControlCallbacks) j_()).flipBoard();
+                ((GameControlCallbacks) getActivity()).flipBoard();
                 checkGame = false;
                 break;
             case R.id.myControlOverflowButton:
-                ((GameControlCallbacks) j_()).showControlOverflow();
+                ((GameControlCallbacks) getActivity()).showControlOverflow();
                 checkGame = false;
                 break;
             default:
@@ -117,7 +117,7 @@ public class GameControlFragment extends Fragment
         // The parent may not be a ChessGameFragment; in that case the outcome check is skipped
         // without an error.
         try {
-            ChessGameFragment chessFragment = (ChessGameFragment) f_();
+            ChessGameFragment chessFragment = (ChessGameFragment) getTargetFragment();
             if (checkGame && chessFragment != null) {
                 chessFragment.checkOutcome();
             }

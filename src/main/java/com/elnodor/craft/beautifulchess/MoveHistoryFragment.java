@@ -71,7 +71,7 @@ public class MoveHistoryFragment extends Fragment implements CoordinateListener 
         lineBounds = new Rect();
         drawingRect = new Rect();
         moveText = new SpannableStringBuilder();
-        highlightSpan = new HighlightSpan(h_(), R.color.background_medium_light);
+        highlightSpan = new HighlightSpan(getContext(), R.color.background_medium_light);
     }
 
     @Override
@@ -119,7 +119,7 @@ public class MoveHistoryFragment extends Fragment implements CoordinateListener 
             // highlighted text measures and draws like the text around it.
             span.setFont(typeface, textView.getTextSize(), textView.getCurrentTextColor());
 
-            ChessGameFragment gameFragment = (ChessGameFragment) f_();
+            ChessGameFragment gameFragment = (ChessGameFragment) getTargetFragment();
             if (gameFragment != null) {
                 // The saved start is kept here because refreshHistory may reset selectionStart to
                 // -1 through clearHighlight, and the highlight is then put back with the saved
@@ -130,7 +130,7 @@ public class MoveHistoryFragment extends Fragment implements CoordinateListener 
                     onCoordinates(oldStart, selectionEnd);
                 }
             }
-            textView.setOnTouchListener(new MoveHistoryTouchListener(h_(), gameFragment, this));
+            textView.setOnTouchListener(new MoveHistoryTouchListener(getContext(), gameFragment, this));
         }
         return view;
     }
@@ -152,7 +152,7 @@ public class MoveHistoryFragment extends Fragment implements CoordinateListener 
         moveText.clear();
         // A resource id of 0 means no resource is given, and the name is shown as literal text.
         if (resId != 0) {
-            moveText.append(k_().getText(resId));
+            moveText.append(getResources().getText(resId));
         } else {
             moveText.append(name);
         }
@@ -304,13 +304,13 @@ public class MoveHistoryFragment extends Fragment implements CoordinateListener 
                     Bundle bundle = new Bundle();
                     bundle.putString("item_category", "move history");
                     try {
-                        ((AnalyticsProvider)g.j_()).getAnalytics().logEvent("button_click", bundle);
+                        ((AnalyticsProvider)g.getActivity()).getAnalytics().logEvent("button_click", bundle);
                     } catch (ClassCastException | NullPointerException e) {
                         // Analytics are not available.
                     }
                     // The tap position is turned into a character offset in the history text so
                     // the game can find which move was tapped.
-                    g.playMove(textView.getText(), textView.getOffsetForPosition(event.getX(), event.getY()));
+                    g.selectMove(textView.getText(), textView.getOffsetForPosition(event.getX(), event.getY()));
                 }
                 return false;
             }
@@ -321,7 +321,7 @@ public class MoveHistoryFragment extends Fragment implements CoordinateListener 
                 if (g != null) {
                     // An empty text with offset -1 is passed to the game for a double tap, and the
                     // highlight is then removed.
-                    g.playMove("", -1);
+                    g.selectMove("", -1);
                 }
                 MoveHistoryFragment f = historyFragmentRef.get();
                 if (f != null) {

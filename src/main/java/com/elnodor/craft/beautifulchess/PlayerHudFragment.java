@@ -5,6 +5,7 @@ import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.text.TextUtilsCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,14 +15,13 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.elnodor.craft.beautifulchess.ChessLogic.Piece;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
 import java.util.Deque;
 import java.util.Locale;
 
-import unnamed.hb;
-import unnamed.ud;
-import unnamed.ue;
 
 public class PlayerHudFragment extends Fragment {
     TextView timeLeftView;
@@ -39,31 +39,31 @@ public class PlayerHudFragment extends Fragment {
     private float[][] pieceScales;
     private float clockElevation;
 
-    private ud imageOptions = ChessApplication.createDisplayOptions(ImageScaleType.IN_SAMPLE_INT);
+    private DisplayImageOptions imageOptions = ChessApplication.createDisplayOptions(ImageScaleType.IN_SAMPLE_INT);
 
 
     static PlayerHudFragment newInstance(boolean isSouth) {
         PlayerHudFragment hud = new PlayerHudFragment();
         Bundle args = new Bundle();
         args.putBoolean(IS_SOUTH_KEY, isSouth);
-        hud.g(args);
+        hud.setArguments(args);
         return hud;
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     @Override
-    public void b(final Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle args = l();
+        Bundle args = getArguments();
         // The fragment defaults to the south HUD when the argument is missing.
         isSouth = args.getBoolean(IS_SOUTH_KEY, true);
 
-        Configuration config = k_().getConfiguration();
+        Configuration config = getResources().getConfiguration();
         // Configuration.getLocales exists only from API 24. Earlier versions read the deprecated
         // locale field instead.
         if (Build.VERSION.SDK_INT >= 24) {
@@ -74,7 +74,7 @@ public class PlayerHudFragment extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.player_hud_layout, container, false);
 
         playerName = (TextView) v.findViewById(R.id.playerName);
@@ -82,7 +82,7 @@ public class PlayerHudFragment extends Fragment {
         // Use the bundled font for the player name on older platforms.
         if (Build.VERSION.SDK_INT <= 15) {  // API 15 and lower
             Typeface typeface = Typeface.createFromAsset(
-                    k_().getAssets(), "fonts/DejaVuSans.ttf");
+                    getResources().getAssets(), "fonts/DejaVuSans.ttf");
             playerName.setTypeface(typeface, Typeface.BOLD);
         }
 
@@ -109,7 +109,7 @@ public class PlayerHudFragment extends Fragment {
                 // In portrait the images keep their aspect ratio and sit at the end of the view.
                 // Otherwise they stretch to fill it.
                 scaleType = 
-                        k_().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ?
+                        getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ?
                                 ImageView.ScaleType.FIT_END : ImageView.ScaleType.FIT_XY;
 
                 // Relayout all.
@@ -140,12 +140,12 @@ public class PlayerHudFragment extends Fragment {
             { 0.9f, 1.0f },     // Queens
         };
 
-        clockElevation = k_().getDimension(R.dimen.clock_elevation);
+        clockElevation = getResources().getDimension(R.dimen.clock_elevation);
 
         // The fragment may also be hosted outside a ChessGameFragment. In that case the cast fails
         // and the exception is swallowed, so no HUD is attached.
         try {
-            ((ChessGameFragment)f_()).attachHud(this, isSouth);
+            ((ChessGameFragment)getTargetFragment()).attachHud(this, isSouth);
         } catch (RuntimeException x) {
             // Not hosted by a ChessGameFragment.
         }
@@ -157,8 +157,8 @@ public class PlayerHudFragment extends Fragment {
         // The clock and captured-piece views are moved between the two containers, while the name
         // and rating only exchange text. The view fields are swapped as well, so later updates
         // reach the view that now sits in this fragment's card.
-        ViewGroup myCardContainerLayout = (ViewGroup)G();
-        ViewGroup otherCardContainerLayout = (ViewGroup)other.G();
+        ViewGroup myCardContainerLayout = (ViewGroup)getView();
+        ViewGroup otherCardContainerLayout = (ViewGroup)other.getView();
         
         // Swap elo texts.
         CharSequence temp = eloView.getText();
@@ -289,8 +289,8 @@ public class PlayerHudFragment extends Fragment {
         // Captured-piece views are added after the clock, so the clock is raised again to stay on
         // top.
         timeLeftView.bringToFront();
-        if (G() != null) {
-            G().requestLayout();
+        if (getView() != null) {
+            getView().requestLayout();
         }
     }
 
@@ -320,8 +320,8 @@ public class PlayerHudFragment extends Fragment {
             removeCapturedPiece(piece, true);
         }
         timeLeftView.bringToFront();
-        if (G() != null) {
-            G().requestLayout();
+        if (getView() != null) {
+            getView().requestLayout();
         }
     }
 
@@ -403,7 +403,7 @@ public class PlayerHudFragment extends Fragment {
         int displacement = (int) (scale[0] * slotWidth / 2) * (childCount - 1);
 
         // In right-to-left locales the overlap grows from the right instead of the left.
-        if (hb.a(locale) == View.LAYOUT_DIRECTION_LTR) {
+        if (TextUtilsCompat.getLayoutDirectionFromLocale(locale) == View.LAYOUT_DIRECTION_LTR) {
             layoutParams.leftMargin = displacement;
         } else {
             layoutParams.rightMargin = displacement;
@@ -422,7 +422,7 @@ public class PlayerHudFragment extends Fragment {
         imageView.setScaleType(scaleType);
         // The drawable is loaded through the image loader using the scale type for the current
         // orientation.
-        ue.a().a("drawable://" + drawableId,
+        ImageLoader.getInstance().displayImage("drawable://" + drawableId,
                 imageView, imageOptions);
     }
 
@@ -464,7 +464,7 @@ public class PlayerHudFragment extends Fragment {
         // last child gets its size and margin recomputed.
         if (lastChild) {
             // Adjust the linear layout's width.
-            stack.getLayoutParams().width = computeStackWidth(stack.getChildCount() - 1, (int) (weight * slotWidth));
+            stack.getLayoutParams().width = computeStackWidth((int) (weight * slotWidth), stack.getChildCount() - 1);
             
             if (stack.getChildCount() > 0) {
                 stack.removeViews(stack.getChildCount() - 1, 1);

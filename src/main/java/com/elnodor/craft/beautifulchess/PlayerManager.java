@@ -100,7 +100,7 @@ public class PlayerManager {
             case UNDEFINED:
                 return super.getName();
             case REMOTE:
-            case LOCALDEVICE:
+            case OTB:
                 break;
             }
             if (mIsLocalPlayer || (mUiMode == ChessSet.UIMode.REMOTE)) {
@@ -118,7 +118,7 @@ public class PlayerManager {
             case UNDEFINED:
                 return super.getDisplayName();
             case REMOTE:
-            case LOCALDEVICE:
+            case OTB:
                 break;
             }
             if (mIsLocalPlayer || (mUiMode == ChessSet.UIMode.REMOTE)) {
@@ -136,7 +136,7 @@ public class PlayerManager {
                 mUiMode = ChessSet.UIMode.UNDEFINED;
             switch (mUiMode) {
             case ANALYSIS:
-            case LOCALDEVICE:
+            case OTB:
                 break;
             case REMOTE:
                 if (isCached_stats)
@@ -159,7 +159,7 @@ public class PlayerManager {
                     return cachedPlayer.getRatingText(type);
                 break;
             case ANALYSIS:
-            case LOCALDEVICE:
+            case OTB:
             case UNDEFINED:
             default:
                 return "";

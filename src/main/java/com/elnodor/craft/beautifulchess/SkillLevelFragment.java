@@ -30,9 +30,9 @@ public class SkillLevelFragment extends Fragment implements SeekBar.OnSeekBarCha
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        callback = (SkillLevelCallback) j_();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        callback = (SkillLevelCallback) getActivity();
         skillSeekBar.setMax(callback.getMaxSkillLevel()
                 - callback.getMinSkillLevel() + 1);
         skillSeekBar.setOnSeekBarChangeListener(this);

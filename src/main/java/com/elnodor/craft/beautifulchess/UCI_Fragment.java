@@ -11,14 +11,14 @@ import com.elnodor.craft.beautifulchess.ChessLogic.GameOutcome;
 import java.lang.ref.WeakReference;
 import java.util.Locale;
 
-import unnamed.EngineCommander;
+import unnamed.EngineBridge;
 import unnamed.MessageListener;
 
 /**
  * Bridges a UCI engine thread and the game fragment: engine output arrives in showMessage, is
  * filtered or reshaped, and reaches the UI only through the handler.
  */
-public class UCI_Fragment extends Fragment implements EngineCommander, MessageListener {
+public class UCI_Fragment extends Fragment implements EngineBridge, MessageListener {
     /**
      * Message codes the handler switches on; they only need to differ from each other.
      */
@@ -49,22 +49,22 @@ public class UCI_Fragment extends Fragment implements EngineCommander, MessageLi
         // The handler holds the fragment weakly, so queued messages do not keep a detached
         // fragment alive.
         handler = new EngineHandler(new WeakReference<>(this));
-        // The engine thread is created and started on every attach and stopped in e(), so each
+        // The engine thread is created and started on every attach and stopped in onDetach(), so each
         // attach gets a fresh engine.
         engineThread = new StockFishEngineThread(this);
         engineThread.start();
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        gameFragment = (ChessGameFragment) f_();
+        gameFragment = (ChessGameFragment) getTargetFragment();
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDetach() {
+        super.onDetach();
         // Stop the engine before joining, or join would block until the engine exits by itself.
         engineThread.stopEngine();
         waitForThread(engineThread);
@@ -90,7 +90,7 @@ public class UCI_Fragment extends Fragment implements EngineCommander, MessageLi
     }
 
     @Override
-    public synchronized void sendToEngine(String message) {
+    public synchronized void sendCommand(String message) {
         engineThread.sendCommand(message);
     }
 
@@ -264,7 +264,7 @@ public class UCI_Fragment extends Fragment implements EngineCommander, MessageLi
     private void stopSearch() {
         // Cleared first so further info lines from this search are ignored while the engine stops.
         searching = false;
-        sendToEngine("stop");
+        sendCommand("stop");
     }
 
     /**
@@ -623,7 +623,7 @@ public class UCI_Fragment extends Fragment implements EngineCommander, MessageLi
             try {
                 UCI_Fragment service = fragmentRef.get();
                 if (service == null) { return; }
-                activity = (ChessGameFragment) service.f_();
+                activity = (ChessGameFragment) service.getTargetFragment();
             }catch (ClassCastException e) {
                 throw new IllegalStateException(e.toString()
                         + " Need a UI fragment to handle move from Engine");

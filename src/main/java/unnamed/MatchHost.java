@@ -1,0 +1,28 @@
+package unnamed;
+
+import com.google.android.gms.games.multiplayer.ParticipantResult;
+
+import java.util.List;
+
+/**
+ * Runs the turn-based match of the game: creating, loading, taking turns in, finishing and
+ * cancelling it.
+ */
+public interface MatchHost {
+
+    void setTurnOutcome(int turnOutcome);
+
+    int getTurnOutcome();
+
+    void startNewMatch(int variant);
+
+    void takeTurn(String matchId, byte[] turnData, boolean flippedTurn);
+
+    void finishMatch(String matchId, byte[] matchData, List<ParticipantResult> resultList);
+
+    void cancelMatch();
+
+    void loadMatch(String matchId);
+
+    void stopAutoMatch();
+}
