@@ -353,7 +353,7 @@ public class ChessBoardActivity extends SignedInActivity implements AnalyticsPro
 
     @Override
     public String describeSkillLevel(int level) {
-        // The logged label includes the level number, so levels of one name can still be told apart.
+        // The logged label includes the level, so levels of one name can still be told apart.
         String label = gameFragment.describeLevel(level);
         Bundle bundle = new Bundle();
         bundle.putString("var", label + " " + level);
@@ -1167,7 +1167,7 @@ public class ChessBoardActivity extends SignedInActivity implements AnalyticsPro
                 .continueWithTask(new Continuation<Player, Task<Void>>() {
                     @Override
                     public Task<Void> then(Task<Player> task) throws Exception {
-                        // task.getResult() throws if the fetch failed. In that case the continuation fails
+                        // getResult() throws if the fetch failed. In that case the continuation fails
                         // and callback registration is skipped.
                         localPlayer = task.getResult();
                         PlayerManager.LayeredPlayer player1 = playerManager.getPlayer1();

@@ -22,7 +22,6 @@ import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import java.util.Deque;
 import java.util.Locale;
 
-
 public class PlayerHudFragment extends Fragment {
     TextView timeLeftView;
     public TextView playerName;

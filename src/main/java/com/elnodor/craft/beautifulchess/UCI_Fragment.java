@@ -49,8 +49,8 @@ public class UCI_Fragment extends Fragment implements EngineBridge, MessageListe
         // The handler holds the fragment weakly, so queued messages do not keep a detached
         // fragment alive.
         handler = new EngineHandler(new WeakReference<>(this));
-        // The engine thread is created and started on every attach and stopped in onDetach(), so each
-        // attach gets a fresh engine.
+        // The engine thread is created and started on every attach and stopped in onDetach(), so
+        // each attach gets a fresh engine.
         engineThread = new StockFishEngineThread(this);
         engineThread.start();
     }
