@@ -2820,10 +2820,10 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
         if (gameState == null) {
             try {
                 // The match variant selects both the clock preset and prefer960, which must be set
-                // before startRemoteMatch uses them.
+                // before createGame uses them.
                 applyPresetTime(match.j());
                 resetGame(6);
-                gameState = session.startRemoteMatch((String) null, prefer960, matchHost.getTurnOutcome() == 1,
+                gameState = session.createGame((String) null, prefer960, matchHost.getTurnOutcome() == 1,
                         manager, match);
                 callbacks.showPlayers(null, manager.getPlayerRatingLabel(true), null, null);
                 board.updateHighlights();
@@ -2835,11 +2835,11 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
                         + e.getMessage()));
                 messageHost.showToast("Unable to create live game", true);
             }
-        } else if (!session.matchesId(matchId)) {
+        } else if (!session.isSameMatch(matchId)) {
             board.onClockUpdate(0L, 0L, 0L, 0L);
             resetGame(7);
 
-            if (!session.syncRemoteMatch(gameState, false, ownedByPlayer1, manager, match)) {
+            if (!session.loadGame(gameState, false, ownedByPlayer1, manager, match)) {
                 messageHost.showToast("Unable to create/load live game", true);
                 ErrorReporter.report(new Exception(
                         "Android Non-fatal error: TurnBasedMultiplayer1: " + MatchDescriber.describe(match)));
@@ -2848,14 +2848,14 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
                         manager.getPlayerRatingLabel(false));
                 gameState = session.getState();
 
-                if (session.isLocalTurnPending()) {
+                if (session.needsTurn()) {
                     matchHost.takeTurn(matchId, gameState, !board.isOpponentTurn());
                 }
             }
         } else {
             board.onClockUpdate(0L, 0L, 0L, 0L);
 
-            if (!session.syncRemoteMatch(gameState, true, ownedByPlayer1, manager, match)) {
+            if (!session.loadGame(gameState, true, ownedByPlayer1, manager, match)) {
                 messageHost.showToast("Unable to sync live game", true);
                 ErrorReporter.report(new Exception(
                         "Android Non-fatal error: TurnBasedMultiplayer2: " + MatchDescriber.describe(match)));
@@ -2864,7 +2864,7 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
                         manager.getPlayerRatingLabel(false));
                 gameState = session.getState();
 
-                if (session.isLocalTurnPending()) {
+                if (session.needsTurn()) {
                     matchHost.takeTurn(matchId, gameState, !board.isOpponentTurn());
                 }
             }
