@@ -1045,7 +1045,7 @@ public class ChessGameController implements BoardHost {
                 encodeState(blob, playerManager);
                 matchId = match.c();
                 matchStatus = match.f();
-                boolean byMove = outcome.isByMove();
+                boolean byMove = outcome.isMoveRequired();
                 // Recomputes the local side from the side flag stored in the state.
                 playerOnWhite = this.wasOnWhite == playerOnWhite;
                 boolean receiveTurn = playerOnWhite == ChessBoard.isWhiteToMoveFen(moveTree.getFen());
@@ -1200,7 +1200,7 @@ public class ChessGameController implements BoardHost {
                 String startFen = variant == 961 ? in.readUTF() : getVariantName(variant);
                 // The result compares who owns player 1, the stored side flag and the side to move
                 // in the start position; the variable is then reused for the match's own value.
-                onFirstTurn = (match.d().equals(playerManager.getPlayer1().getId())) == wasOurOutcome == ChessBoard.isWhiteToMoveFen(startFen);
+                onFirstTurn = (match.d().equals(playerManager.getPlayer1().getParticipantId())) == wasOurOutcome == ChessBoard.isWhiteToMoveFen(startFen);
                 wasOurOutcome = match.g() == 1;
             }
             catch(EOFException e) {
@@ -1257,7 +1257,7 @@ public class ChessGameController implements BoardHost {
             out.writeByte(gameOutcome.ordinal());
             if(oppCachedState == null) {
                 out.writeBoolean(wasOnWhite);
-                out.writeUTF(player.getPlayer1().getAccountName());
+                out.writeUTF(player.getPlayer1().getPlayerId());
                 int variant = getVariantIndex();
                 out.writeInt(variant);
                 if(variant == 961)
