@@ -1435,10 +1435,11 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
                 }
                 break;
 
-            // In analysis, each move restarts the infinite search through state 4.
+            // In analysis, each move restarts the infinite search through state 4, unless the
+            // engine is turned off (state 3, as in onResume).
             case ANALYSIS:
                 ponderMove = null;
-                searchState = 4;
+                searchState = engineOff ? 3 : 4;
 
                 engine.sendCommand("ponderhit");
                 engine.sendCommand("stop");
