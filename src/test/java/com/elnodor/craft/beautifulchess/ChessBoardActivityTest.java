@@ -1,0 +1,399 @@
+package com.elnodor.craft.beautifulchess;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.support.constraint.ConstraintLayout;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
+import android.text.Layout;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RadioGroup;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+/** The game screen as MainActivity starts it: ChessBoardActivity with its fragments joined. */
+@RunWith(RobolectricTestRunner.class)
+public class ChessBoardActivityTest {
+    private ActivityController<ChessBoardActivity> controller;
+    private ChessBoardActivity activity;
+    private ChessSet set;
+    private long down;
+
+    /** Starts the screen with the extra that MainActivity hands over for a menu item. */
+    private void open(int menuItem, long millis, long increment) {
+        ChessClock.TimeParameters time = new ChessClock.TimeParameters();
+        time.set(millis, increment, millis, increment);
+        Bundle options = new Bundle();
+        options.putInt("play as color", 1);
+        options.putSerializable("time control", time);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChessBoardActivity.class)
+                .putExtra(RuntimeEnvironment.getApplication().getResources().getResourceName(menuItem), options);
+        controller = Robolectric.buildActivity(ChessBoardActivity.class, intent).setup();
+        activity = controller.get();
+        idle();
+        set = activity.findViewById(R.id.chessSet);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    private ChessGameFragment game() {
+        return (ChessGameFragment) activity.getSupportFragmentManager().findFragmentById(R.id.chessGameFragmentHolder);
+    }
+
+    private float[] center(String square) {
+        int file = square.charAt(0) - 'a', rank = square.charAt(1) - '1';
+        boolean white = set.isWhiteVantagePoint();
+        float size = set.getWidth() / 8f;
+        return new float[]{((white ? file : 7 - file) + 0.5f) * size, ((white ? 7 - rank : rank) + 0.5f) * size};
+    }
+
+    private void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        if (action == MotionEvent.ACTION_DOWN)
+            down = now;
+        MotionEvent event = MotionEvent.obtain(down, now, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    private void tap(String square) {
+        float[] xy = center(square);
+        touch(set, MotionEvent.ACTION_DOWN, xy[0], xy[1]);
+        touch(set, MotionEvent.ACTION_UP, xy[0], xy[1]);
+        idle();
+    }
+
+    private void move(String from, String to) {
+        tap(from);
+        tap(to);
+    }
+
+    private void drag(String from, String to) {
+        float[] a = center(from), b = center(to);
+        float lift = set.getWidth() * 0.09375f;
+        touch(set, MotionEvent.ACTION_DOWN, a[0], a[1]);
+        touch(set, MotionEvent.ACTION_MOVE, b[0], b[1] + lift * 0.29f);
+        touch(set, MotionEvent.ACTION_UP, b[0], b[1] + lift);
+        idle();
+    }
+
+    /** The piece code the view shows on a square, -1 for none. */
+    private int piece(String square) {
+        return set.copyBoard(null)[square.charAt(1) - '1'][square.charAt(0) - 'a'];
+    }
+
+    private void click(int button) {
+        activity.findViewById(button).performClick();
+        idle();
+    }
+
+    private String history() {
+        return ((TextView) activity.findViewById(R.id.moveHistoryTextView)).getText().toString();
+    }
+
+    /** The HUD card that shows the player's name. */
+    private ViewGroup hud(String name) {
+        for (int id : new int[]{R.id.playerTop, R.id.playerBottom}) {
+            ViewGroup card = activity.findViewById(id);
+            if (name.equals(((TextView) card.findViewById(R.id.playerName)).getText().toString()))
+                return card;
+        }
+        return null;
+    }
+
+    private String clock(String name) {
+        return ((TextView) hud(name).findViewById(R.id.timeLeft)).getText().toString();
+    }
+
+    private int captured(String name) {
+        ViewGroup stacks = hud(name).findViewById(R.id.capturedPieces);
+        int count = 0;
+        for (int i = 0; i < stacks.getChildCount(); i++)
+            count += ((ViewGroup) stacks.getChildAt(i)).getChildCount();
+        return count;
+    }
+
+    /** The reason shown by the result dialog, or null when none is showing. */
+    private String result() {
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("gamestate_dialog");
+        if (dialog == null)
+            return null;
+        return ((TextView) dialog.getView().findViewById(R.id.myDialogGameStateMainMessage)).getText() + " "
+                + ((TextView) dialog.getView().findViewById(R.id.myDialogGameStateResult)).getText();
+    }
+
+    private void overflow(int item) {
+        click(R.id.myControlOverflowButton);
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        menu.getListView().performItemClick(null, item, item);
+        idle();
+    }
+
+    @Test
+    public void overTheBoardGameTicksClocksAndListsMovesAndCaptures() {
+        open(R.id.overTheBoard, 180000, 2000);
+        assertEquals("03:00", clock("You"));
+        assertEquals("03:00", clock("Guest"));
+
+        move("e2", "e4");
+        drag("d7", "d5");
+        String white = clock("You");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNotEquals(white, clock("You"));
+        String black = clock("Guest");
+        move("e4", "d5");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNotEquals(black, clock("Guest"));
+
+        assertEquals("1.e4 d5 2.exd5", history());
+        assertEquals(1, captured("You") + captured("Guest"));
+    }
+
+    @Test
+    public void illegalMoveIsRefused() {
+        open(R.id.overTheBoard, 0, 0);
+        move("e2", "e5");
+        assertEquals(0, piece("e2"));
+        assertEquals(-1, piece("e5"));
+        assertEquals(activity.getString(R.string.MoveHistoryActiveText), history());
+    }
+
+    @Test
+    public void historyTapAndNavigationBrowseWithoutLosingMoves() {
+        open(R.id.overTheBoard, 0, 0);
+        move("e2", "e4");
+        move("e7", "e5");
+        move("g1", "f3");
+
+        click(R.id.myBackwardNavigationButton);
+        assertEquals(1, piece("g1"));
+        click(R.id.myForwardNavigationButton);
+        assertEquals(1, piece("f3"));
+
+        TextView text = activity.findViewById(R.id.moveHistoryTextView);
+        Layout layout = text.getLayout();
+        int offset = history().indexOf("e4");
+        float x = layout.getPrimaryHorizontal(offset) + text.getTotalPaddingLeft() + 2;
+        float y = layout.getLineTop(layout.getLineForOffset(offset)) + text.getTotalPaddingTop() + 2;
+        touch(text, MotionEvent.ACTION_DOWN, x, y);
+        touch(text, MotionEvent.ACTION_UP, x, y);
+        idle();
+        assertEquals(0, piece("e4"));
+        assertEquals(-1, piece("e5"));
+        assertEquals(1, piece("g1"));
+        assertEquals("1.e4 e5 2.Nf3", history());
+    }
+
+    @Test
+    public void flipButtonTurnsBoardAndSwapsHuds() {
+        open(R.id.overTheBoard, 0, 0);
+        ViewGroup bottom = activity.findViewById(R.id.playerBottom);
+        assertTrue(set.isWhiteVantagePoint());
+        assertEquals(bottom, hud("You"));
+        click(R.id.myFlipBoardButton);
+        assertFalse(set.isWhiteVantagePoint());
+        assertEquals(bottom, hud("Guest"));
+    }
+
+    @Test
+    public void drawClaimWithoutRepetitionIsAnOfferThatTheOtherSideAgrees() {
+        open(R.id.overTheBoard, 0, 0);
+        move("e2", "e4");
+        click(R.id.myDrawButton);
+        assertEquals("Guest offered a draw", ShadowToast.getTextOfLatestToast());
+        assertNull(result());
+
+        move("e7", "e5");
+        click(R.id.myDrawButton);
+        assertEquals("Draw Agreed 1/2-1/2", result());
+    }
+
+    @Test
+    public void resignShowsTheResultAndRematchStartsAgain() {
+        open(R.id.overTheBoard, 0, 0);
+        move("e2", "e4");
+        click(R.id.myResignButton);
+        assertEquals("You won by resignation 1-0", result());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.myRematchButton).getVisibility());
+
+        click(R.id.myRematchButton);
+        assertEquals(0, piece("e2"));
+        assertEquals(activity.getString(R.string.MoveHistoryActiveText), history());
+    }
+
+    @Test
+    public void overflowTakesBackAndSharesPgn() {
+        open(R.id.overTheBoard, 0, 0);
+        move("e2", "e4");
+        move("e7", "e5");
+        overflow(3);
+        assertEquals("1.e4", history());
+        assertEquals(6, piece("e7"));
+
+        overflow(4);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        String pgn = send.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(pgn.contains("[Mode \"OTB\"]"));
+        assertTrue(pgn.endsWith("1.e4 "));
+    }
+
+    @Test
+    public void skillLevelDialogStoresTheStrength() {
+        open(R.id.computer, 0, 0);
+        overflow(0);
+        SeekBar bar = ShadowDialog.getLatestDialog().findViewById(R.id.skillLevel);
+        assertEquals(16, bar.getMax());
+        bar.setProgress(12);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        assertEquals("12", PreferenceManager.getDefaultSharedPreferences(activity).getString("strength", null));
+        assertEquals("Expert", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void reviewOpensAnalysisAfterTheGameAndEngineToggles() {
+        open(R.id.overTheBoard, 0, 0);
+        overflow(1);
+        assertEquals("Must finish the game before review", ShadowToast.getTextOfLatestToast());
+
+        click(R.id.myResignButton);
+        overflow(1);
+        assertFalse(activity.getSupportFragmentManager().findFragmentByTag("ANALYSIS__").isHidden());
+        overflow(2);
+        assertEquals("Engine Turned OFF", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void promotionDialogPromotesTheChosenPiece() {
+        open(R.id.overTheBoard, 0, 0);
+        for (String[] m : new String[][]{{"h2", "h4"}, {"g7", "g5"}, {"h4", "g5"}, {"g8", "f6"},
+                {"g5", "g6"}, {"f6", "e4"}, {"g6", "g7"}, {"e4", "f6"}})
+            move(m[0], m[1]);
+        move("g7", "h8");
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("pawnPromote_dialog");
+        dialog.getDialog().findViewById(R.id.Knight).performClick();
+        idle();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("pawnPromote_dialog"));
+        assertTrue(history().endsWith("gxh8=N"));
+    }
+
+    @Test
+    public void checkmateStalemateAndFlagFallEndTheGame() {
+        open(R.id.overTheBoard, 0, 0);
+        for (String[] m : new String[][]{{"f2", "f3"}, {"e7", "e5"}, {"g2", "g4"}, {"d8", "h4"}})
+            move(m[0], m[1]);
+        assertEquals("Guest won by checkmate 0-1", result());
+
+        open(R.id.overTheBoard, 0, 0);
+        for (String[] m : new String[][]{{"e2", "e3"}, {"a7", "a5"}, {"d1", "h5"}, {"a8", "a6"}, {"h5", "a5"},
+                {"h7", "h5"}, {"h2", "h4"}, {"a6", "h6"}, {"a5", "c7"}, {"f7", "f6"}, {"c7", "d7"},
+                {"e8", "f7"}, {"d7", "b7"}, {"d8", "d3"}, {"b7", "b8"}, {"d3", "h7"}, {"b8", "c8"},
+                {"f7", "g6"}, {"c8", "e6"}})
+            move(m[0], m[1]);
+        assertEquals("Draw by Stalemate 1/2-1/2", result());
+
+        open(R.id.overTheBoard, 2000, 0);
+        move("e2", "e4");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals("You won on time 1-0", result());
+    }
+
+    @Test
+    public void appearanceChangesBoardAndPiecesAndKeepsThem() {
+        open(R.id.overTheBoard, 0, 0);
+        activity.onMenuResult(R.id.appearance, null);
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        idle();
+        ((RadioGroup) ShadowDialog.getLatestDialog().findViewById(R.id.myRadioGroup)).check(2);
+        assertEquals(ChessSet.ChessBoard.TileType.MARBLE, set.getBoardType());
+
+        activity.onMenuResult(R.id.appearance, null);
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        idle();
+        ((RadioGroup) ShadowDialog.getLatestDialog().findViewById(R.id.myRadioGroup)).check(3);
+        assertEquals(ChessSet.PieceStyle.SYMBOL, set.getPieceStyle());
+
+        open(R.id.overTheBoard, 0, 0);
+        assertEquals(ChessSet.ChessBoard.TileType.MARBLE, set.getBoardType());
+        assertEquals(ChessSet.PieceStyle.SYMBOL, set.getPieceStyle());
+    }
+
+    @Test
+    public void preferencesOpenSettingsAndApplyTheChangedKeysOnReturn() {
+        open(R.id.overTheBoard, 0, 0);
+        set.setBoardType(ChessSet.ChessBoard.TileType.MARBLE);
+        activity.navigationView.getMenu().performIdentifierAction(R.id.preferences, 0);
+        idle();
+        Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
+
+        assertTrue(set.getAutoRotateOTB());
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("rotate", false).commit();
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_OK,
+                new Intent().putExtra("pref_names", new String[]{"rotate", "reset"}));
+        idle();
+        assertFalse(set.getAutoRotateOTB());
+        assertEquals(ChessSet.ChessBoard.TileType.valueOf(activity.getString(R.string.boardSkin_defaultPreference)),
+                set.getBoardType());
+    }
+
+    @Test
+    public void recreationKeepsTheGame() {
+        open(R.id.overTheBoard, 0, 0);
+        move("e2", "e4");
+        move("e7", "e5");
+        controller.recreate();
+        activity = controller.get();
+        idle();
+        set = activity.findViewById(R.id.chessSet);
+        assertEquals("1.e4 e5", history());
+        assertEquals(0, piece("e4"));
+        move("g1", "f3");
+        assertEquals("1.e4 e5 2.Nf3", history());
+    }
+
+    @Test
+    public void adBannerShowsBelowTheBoardWhileAdsAreOn() {
+        open(R.id.overTheBoard, 0, 0);
+        View banner = activity.findViewById(R.id.adBanner);
+        View bottom = activity.findViewById(R.id.chessBoardBottomGuideline);
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        assertEquals(Float.valueOf(activity.getString(R.string.contentPortraitBottomPercent_Ads)),
+                ((ConstraintLayout.LayoutParams) bottom.getLayoutParams()).guidePercent, 0f);
+
+        activity.disableAds();
+        assertEquals(View.GONE, banner.getVisibility());
+        assertEquals(Float.valueOf(activity.getString(R.string.contentPortraitBottomPercent)),
+                ((ConstraintLayout.LayoutParams) bottom.getLayoutParams()).guidePercent, 0f);
+    }
+}
