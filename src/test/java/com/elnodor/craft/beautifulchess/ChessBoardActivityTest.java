@@ -250,12 +250,16 @@ public class ChessBoardActivityTest {
 
     @Test
     public void overflowTakesBackAndSharesPgn() {
-        open(R.id.overTheBoard, 0, 0);
-        move("e2", "e4");
-        move("e7", "e5");
+        open(R.id.overTheBoard, 180000, 2000);
+        for (String[] m : new String[][]{{"e2", "e4"}, {"d7", "d5"}, {"e4", "d5"}, {"e7", "e6"}, {"d5", "e6"}})
+            move(m[0], m[1]);
+        assertEquals(2, captured("You"));
         overflow(3);
-        assertEquals("1.e4", history());
-        assertEquals(6, piece("e7"));
+        assertEquals("1.e4 d5 2.exd5 e6", history());
+        assertEquals(6, piece("e6"));
+        ViewGroup pawns = (ViewGroup) ((ViewGroup) hud("You").findViewById(R.id.capturedPieces)).getChildAt(0);
+        assertEquals(1, pawns.getChildCount());
+        assertEquals(pawns.getChildAt(0).getLayoutParams().width, pawns.getLayoutParams().width);
 
         overflow(4);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
@@ -263,7 +267,7 @@ public class ChessBoardActivityTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         String pgn = send.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(pgn.contains("[Mode \"OTB\"]"));
-        assertTrue(pgn.endsWith("1.e4 "));
+        assertTrue(pgn.endsWith("1.e4 d5 2.exd5 e6 "));
     }
 
     @Test
@@ -289,6 +293,9 @@ public class ChessBoardActivityTest {
         assertFalse(activity.getSupportFragmentManager().findFragmentByTag("ANALYSIS__").isHidden());
         overflow(2);
         assertEquals("Engine Turned OFF", ShadowToast.getTextOfLatestToast());
+        move("e2", "e4");
+        assertEquals(0, piece("e4"));
+        assertEquals(3, game().getSearchState());
     }
 
     @Test
