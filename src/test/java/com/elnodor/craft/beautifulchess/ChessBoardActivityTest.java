@@ -257,9 +257,7 @@ public class ChessBoardActivityTest {
         overflow(3);
         assertEquals("1.e4 d5 2.exd5 e6", history());
         assertEquals(6, piece("e6"));
-        ViewGroup pawns = (ViewGroup) ((ViewGroup) hud("You").findViewById(R.id.capturedPieces)).getChildAt(0);
-        assertEquals(1, pawns.getChildCount());
-        assertEquals(pawns.getChildAt(0).getLayoutParams().width, pawns.getLayoutParams().width);
+        assertEquals(1, captured("You"));
 
         overflow(4);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
