@@ -398,7 +398,7 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
                     this.ponderMove = null;
                     return;
                 }
-                sendPosition(bestMove, !ponderEnabled ? null : ponderMove);
+                sendPosition(null, !ponderEnabled ? null : ponderMove);
 
                 // sendPosition only keeps a ponder move when strength is 5 or above and pondering
                 // is enabled, so the ponder search starts only under those conditions.
@@ -1860,6 +1860,7 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
      * level 6 gives skill 2, level 10 gives 11, and level 15 or higher gives 20.
      */
     private void setSkillLevel(int value) {
+        strengthLevel = value;
         if (value < 5) {
             uciOptions.put("MultiPV", "218");
             uciOptions.put("Skill Level", String.valueOf(0));
@@ -1871,7 +1872,6 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
                 setGoCommand("depth 3");
                 searchDepth = 3;
             }
-            strengthLevel = value;
             depthLimited = true;
         } else {
             uciOptions.put("MultiPV", "1");
