@@ -301,7 +301,7 @@ public class ChessGameController implements BoardHost {
         if(move != null && move.capturedPiece != Piece.NONE) {
             GameView gameView = boardRef.get();
             if(gameView != null)
-                gameView.placePiece(move.capturedPiece, false, boardFlags);
+                gameView.placePiece(move.capturedPiece, false, computeBoardFlags());
         }
 
         GameView2 gameView2 = viewRef.get();
@@ -325,9 +325,9 @@ public class ChessGameController implements BoardHost {
         GameView gameView = boardRef.get();
         if(gameView != null && currentMove != null) {
             if(lastMove != null && lastMove.capturedPiece != Piece.NONE)
-                gameView.placePiece(lastMove.capturedPiece, false, boardFlags ^ 0x11);
+                gameView.placePiece(lastMove.capturedPiece, false, computeBoardFlags() ^ 0x11);
             if(currentMove.capturedPiece != Piece.NONE)
-                gameView.placePiece(currentMove.capturedPiece, false, boardFlags);
+                gameView.placePiece(currentMove.capturedPiece, false, computeBoardFlags());
         }
 
         GameView2 gameView2 = viewRef.get();

@@ -250,7 +250,7 @@ public class ChessBoardActivityTest {
 
     @Test
     public void overflowTakesBackAndSharesPgn() {
-        open(R.id.overTheBoard, 180000, 2000);
+        open(R.id.overTheBoard, 0, 0);
         for (String[] m : new String[][]{{"e2", "e4"}, {"d7", "d5"}, {"e4", "d5"}, {"e7", "e6"}, {"d5", "e6"}})
             move(m[0], m[1]);
         assertEquals(2, captured("You"));
@@ -258,6 +258,7 @@ public class ChessBoardActivityTest {
         assertEquals("1.e4 d5 2.exd5 e6", history());
         assertEquals(6, piece("e6"));
         assertEquals(1, captured("You"));
+        assertEquals(0, captured("Guest"));
 
         overflow(4);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
