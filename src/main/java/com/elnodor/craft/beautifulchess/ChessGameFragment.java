@@ -2326,6 +2326,9 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
          */
         @Override
         public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String prefName) {
+            // clear() (reset) reports a null key on Android 11 and later; reset marks its keys itself
+            if (prefName == null)
+                return;
             switch (prefName) {
 
                 case "risk": {

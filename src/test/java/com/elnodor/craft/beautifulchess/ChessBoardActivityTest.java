@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -34,7 +35,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+
+import unnamed.ChessGameController;
 
 /** The game screen as MainActivity starts it: ChessBoardActivity with its fragments joined. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,6 +69,14 @@ public class ChessBoardActivityTest {
 
     private ChessGameFragment game() {
         return (ChessGameFragment) activity.getSupportFragmentManager().findFragmentById(R.id.chessGameFragmentHolder);
+    }
+
+    /** Sets up a position in the running over-the-board game through the fragment's controller. */
+    private void start(String fen) throws Exception {
+        Field board = ChessGameFragment.class.getDeclaredField("board");
+        board.setAccessible(true);
+        ((ChessGameController) board.get(game())).startOtbGame(fen, false, true);
+        idle();
     }
 
     private float[] center(String square) {
@@ -163,6 +175,7 @@ public class ChessBoardActivityTest {
         assertEquals("03:00", clock("Guest"));
 
         move("e2", "e4");
+        assertFalse(set.isWhiteVantagePoint());
         drag("d7", "d5");
         String white = clock("You");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
@@ -173,7 +186,8 @@ public class ChessBoardActivityTest {
         assertNotEquals(black, clock("Guest"));
 
         assertEquals("1.e4 d5 2.exd5", history());
-        assertEquals(1, captured("You") + captured("Guest"));
+        assertEquals(1, captured("You"));
+        assertEquals(0, captured("Guest"));
     }
 
     @Test
@@ -223,7 +237,7 @@ public class ChessBoardActivityTest {
     }
 
     @Test
-    public void drawClaimWithoutRepetitionIsAnOfferThatTheOtherSideAgrees() {
+    public void drawClaimWithoutRepetitionIsAnOfferThatTheOtherSideAgreesAndRepetitionIsClaimed() {
         open(R.id.overTheBoard, 0, 0);
         move("e2", "e4");
         click(R.id.myDrawButton);
@@ -233,6 +247,13 @@ public class ChessBoardActivityTest {
         move("e7", "e5");
         click(R.id.myDrawButton);
         assertEquals("Draw Agreed 1/2-1/2", result());
+
+        open(R.id.overTheBoard, 0, 0);
+        for (int i = 0; i < 2; i++)
+            for (String[] m : new String[][]{{"g1", "f3"}, {"g8", "f6"}, {"f3", "g1"}, {"f6", "g8"}})
+                move(m[0], m[1]);
+        click(R.id.myDrawButton);
+        assertEquals("Draw by 3-fold repetition 1/2-1/2", result());
     }
 
     @Test
@@ -312,37 +333,35 @@ public class ChessBoardActivityTest {
     }
 
     @Test
-    public void checkmateStalemateAndFlagFallEndTheGame() {
-        open(R.id.overTheBoard, 0, 0);
-        for (String[] m : new String[][]{{"f2", "f3"}, {"e7", "e5"}, {"g2", "g4"}, {"d8", "h4"}})
-            move(m[0], m[1]);
-        assertEquals("Guest won by checkmate 0-1", result());
-
-        open(R.id.overTheBoard, 0, 0);
-        for (String[] m : new String[][]{{"e2", "e3"}, {"a7", "a5"}, {"d1", "h5"}, {"a8", "a6"}, {"h5", "a5"},
-                {"h7", "h5"}, {"h2", "h4"}, {"a6", "h6"}, {"a5", "c7"}, {"f7", "f6"}, {"c7", "d7"},
-                {"e8", "f7"}, {"d7", "b7"}, {"d8", "d3"}, {"b7", "b8"}, {"d3", "h7"}, {"b8", "c8"},
-                {"f7", "g6"}, {"c8", "e6"}})
-            move(m[0], m[1]);
-        assertEquals("Draw by Stalemate 1/2-1/2", result());
-
-        open(R.id.overTheBoard, 2000, 0);
-        move("e2", "e4");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertEquals("You won on time 1-0", result());
+    public void gameEndsShowTheResult() throws Exception {
+        String[][] ends = {
+                {"k7/8/1K6/8/8/8/8/7R w - - 0 1", "h1", "h8", "You won by checkmate 1-0"},
+                {"k7/8/8/2Q5/8/8/8/4K3 w - - 0 1", "c5", "b6", "Draw by Stalemate 1/2-1/2"},
+                {"4k3/8/8/8/8/8/3n4/4KB2 w - - 0 1", "e1", "d2", "Draw by insufficient material 1/2-1/2"},
+                {"4k3/8/8/8/8/8/8/R3K3 w - - 99 60", "a1", "a2", "Draw by 50 move rule 1/2-1/2"},
+                {null, "e2", "e4", "You won on time 1-0"},
+                // the flag falls, but the other side cannot mate
+                {"4k2r/8/8/8/8/8/8/4K1N1 w - - 0 1", "g1", "f3", "Draw by insufficient material 1/2-1/2"}};
+        for (String[] end : ends) {
+            open(R.id.overTheBoard, 5000, 0);
+            start(end[0]);
+            move(end[1], end[2]);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+            assertEquals(end[3], result());
+        }
     }
 
     @Test
     public void appearanceChangesBoardAndPiecesAndKeepsThem() {
         open(R.id.overTheBoard, 0, 0);
-        activity.onMenuResult(R.id.appearance, null);
+        activity.navigationView.getMenu().performIdentifierAction(R.id.appearance, 0);
         idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
         idle();
         ((RadioGroup) ShadowDialog.getLatestDialog().findViewById(R.id.myRadioGroup)).check(2);
         assertEquals(ChessSet.ChessBoard.TileType.MARBLE, set.getBoardType());
 
-        activity.onMenuResult(R.id.appearance, null);
+        activity.navigationView.getMenu().performIdentifierAction(R.id.appearance, 0);
         idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
         idle();
@@ -355,18 +374,25 @@ public class ChessBoardActivityTest {
     }
 
     @Test
-    public void preferencesOpenSettingsAndApplyTheChangedKeysOnReturn() {
+    public void preferencesOpenSettingsResetAndApplyTheChangedKeysOnReturn() {
         open(R.id.overTheBoard, 0, 0);
         set.setBoardType(ChessSet.ChessBoard.TileType.MARBLE);
         activity.navigationView.getMenu().performIdentifierAction(R.id.preferences, 0);
         idle();
-        Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
+        Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(SettingsActivity.class.getName(), intent.getComponent().getClassName());
+
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+        ChessGameFragment.SettingsFragment screen = (ChessGameFragment.SettingsFragment)
+                settings.getFragmentManager().findFragmentById(R.id.my_app_settings);
+        screen.onPreferenceTreeClick(screen.getPreferenceScreen(), screen.findPreference("reset"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        PreferenceManager.getDefaultSharedPreferences(settings).edit().putBoolean("rotate", false).commit();
+        settings.onBackPressed();
 
         assertTrue(set.getAutoRotateOTB());
-        PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("rotate", false).commit();
-        shadowOf(activity).receiveResult(settings, Activity.RESULT_OK,
-                new Intent().putExtra("pref_names", new String[]{"rotate", "reset"}));
+        shadowOf(activity).receiveResult(intent, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
         idle();
         assertFalse(set.getAutoRotateOTB());
         assertEquals(ChessSet.ChessBoard.TileType.valueOf(activity.getString(R.string.boardSkin_defaultPreference)),
