@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -237,7 +236,7 @@ public class ChessBoardActivityTest {
     }
 
     @Test
-    public void drawClaimWithoutRepetitionIsAnOfferThatTheOtherSideAgreesAndRepetitionIsClaimed() {
+    public void drawClaimWithoutRepetitionIsAnOfferAndRepetitionIsClaimed() {
         open(R.id.overTheBoard, 0, 0);
         move("e2", "e4");
         click(R.id.myDrawButton);
