@@ -62,7 +62,12 @@ public class EngineTest {
         activity = controller.get();
         set = activity.findViewById(R.id.chessSet);
         game = (ChessGameController) field("board").get(fragment());
-        shadowOf(Looper.getMainLooper()).idle();
+        ready();
+    }
+
+    /** Waits for the engine's "readyok" after a restart (search state 1), a user's move comes later than that. */
+    private void ready() {
+        await(() -> fragment().getSearchState() == 1);
     }
 
     /** Ends the screen as the host does; that quits the engine program. */
@@ -220,6 +225,7 @@ public class EngineTest {
         SeekBar bar = ShadowDialog.getLatestDialog().findViewById(R.id.skillLevel);
         bar.setProgress(0);
         shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        ready();
         assertNull(engine.infoLines);
         move("e2e4");
         awaitAnswer(2);
@@ -262,9 +268,9 @@ public class EngineTest {
         overflow(3);
         assertEquals(0, plies());
         assertTrue(game.isOpponentTurn());
+        ready();
         move("d2d4");
         awaitAnswer(2);
         assertTrue(game.getMoveTree().getMoveText().startsWith("d2d4 "));
         assertEquals(0, set.copyBoard(null)[1][4]);
-    }
-}
+    }}
