@@ -273,4 +273,5 @@ public class EngineTest {
         awaitAnswer(2);
         assertTrue(game.getMoveTree().getMoveText().startsWith("d2d4 "));
         assertEquals(0, set.copyBoard(null)[1][4]);
-    }}
+    }
+}
