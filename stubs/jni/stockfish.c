@@ -129,6 +129,22 @@ static void *read_output(void *arg) {
     return NULL;
 }
 
+/* A host process that ends without quitting its engines (an activity never destroyed) ends and
+ * reaps their programs as it exits, so none outlives it. */
+static void reap(void) {
+    if (pthread_mutex_trylock(&lock))
+        return;
+    for (struct engine *e = engines; e; e = e->next) {
+        kill(e->pid, SIGKILL);
+        waitpid(e->pid, NULL, 0);
+    }
+}
+
+JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved) {
+    atexit(reap);
+    return JNI_VERSION_1_6;
+}
+
 JNIEXPORT void JNICALL
 Java_com_elnodor_craft_beautifulchess_StockFishEngineThread_startStockfish(JNIEnv *env, jobject obj) {
     int to[2], from[2];
