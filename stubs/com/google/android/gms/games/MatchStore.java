@@ -50,6 +50,7 @@ final class MatchStore {
         String name;
         int status;
         boolean invitationSent;
+        ParticipantResult result;
     }
 
     private static class Match {
@@ -67,7 +68,6 @@ final class MatchStore {
         int matchNumber = 1;
         int version = 1;
         String rematchId;
-        final List<ParticipantResult> results = new ArrayList<>();
     }
 
     /** The store of the application the context belongs to. */
@@ -159,7 +159,9 @@ final class MatchStore {
                     throw failure("No participant " + result.getParticipantId() + " in match " + matchId);
                 }
             }
-            match.results.addAll(results);
+            for (ParticipantResult result : results) {
+                seatById(match, result.getParticipantId()).result = result;
+            }
         }
         if (data != null) {
             match.data = data;
@@ -424,6 +426,6 @@ final class MatchStore {
     }
 
     private static Participant participant(Seat seat) {
-        return new Participant(seat.participantId, seat.playerId, seat.name, seat.status);
+        return new Participant(seat.participantId, seat.playerId, seat.name, seat.status, seat.result);
     }
 }

@@ -17,12 +17,15 @@ public class Participant implements Parcelable {
     private final String playerId;
     private final String displayName;
     private final int status;
+    private final ParticipantResult result;
 
-    public Participant(String participantId, String playerId, String displayName, int status) {
+    public Participant(String participantId, String playerId, String displayName, int status,
+                       ParticipantResult result) {
         this.participantId = participantId;
         this.playerId = playerId;
         this.displayName = displayName;
         this.status = status;
+        this.result = result;
     }
 
     public String getParticipantId() {
@@ -35,6 +38,11 @@ public class Participant implements Parcelable {
 
     public int getStatus() {
         return status;
+    }
+
+    /** The result the match was finished with for this participant, or null. */
+    public ParticipantResult getResult() {
+        return result;
     }
 
     /** The display name. */
@@ -58,12 +66,17 @@ public class Participant implements Parcelable {
         out.writeString(playerId);
         out.writeString(displayName);
         out.writeInt(status);
+        out.writeInt(result == null ? -1 : result.getResult());
+        out.writeInt(result == null ? -1 : result.getPlacing());
     }
 
     public static final Creator<Participant> CREATOR = new Creator<Participant>() {
         @Override
         public Participant createFromParcel(Parcel in) {
-            return new Participant(in.readString(), in.readString(), in.readString(), in.readInt());
+            String participantId = in.readString(), playerId = in.readString(), displayName = in.readString();
+            int status = in.readInt(), result = in.readInt(), placing = in.readInt();
+            return new Participant(participantId, playerId, displayName, status,
+                    result < 0 ? null : new ParticipantResult(participantId, result, placing));
         }
 
         @Override

@@ -18,4 +18,12 @@ public class ParticipantResult {
     public String getParticipantId() {
         return participantId;
     }
+
+    public int getResult() {
+        return result;
+    }
+
+    public int getPlacing() {
+        return placing;
+    }
 }
