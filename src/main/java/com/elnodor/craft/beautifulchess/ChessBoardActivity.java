@@ -117,6 +117,9 @@ public class ChessBoardActivity extends SignedInActivity implements AnalyticsPro
             // A recreated activity reuses the fragments the system restored, found by container id
             // or tag, instead of creating duplicates.
             playerManager.restoreState(savedInstanceState);
+            // The intent's requests were handled before the state was saved; after the process is
+            // killed the system hands them back, and onStart would start a new game over this one.
+            getIntent().replaceExtras((Bundle) null);
 
             gameFragment = (ChessGameFragment) fragmentManager.findFragmentById(R.id.chessGameFragmentHolder);
             gameControlFragment = (GameControlFragment)fragmentManager.findFragmentById(R.id.gameControlFragmentHolder);

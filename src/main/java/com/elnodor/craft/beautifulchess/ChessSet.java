@@ -2669,6 +2669,13 @@ public class ChessSet extends FrameLayout implements BoardControl
     @Override
     public void toggleVantagePoint()
     {
+        // A piece selected by a tap keeps its square in screen coordinates until the move, so the
+        // square is turned with the board.
+        if (gestureDetector.getTouchState().isPieceSelected())
+        {
+            ChessBoard.fromSquare.toggleHighlight(7 - ChessBoard.fromSquare.row, 7 - ChessBoard.fromSquare.col);
+        }
+
         setWhiteVantagePoint(!isWhiteVantagePoint());
     }
 

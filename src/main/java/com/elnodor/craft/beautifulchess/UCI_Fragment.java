@@ -99,11 +99,9 @@ public class UCI_Fragment extends Fragment implements EngineBridge, MessageListe
         if (stockfishData == null) {
             throw new IllegalStateException("Engine output a null string");
         }
-        if (gameFragment == null) {
-            return;
-        }
-        // Outside search state 1 all engine output goes straight to the UI
-        if (gameFragment.getSearchState() != 1) {
+        // Outside search state 1 all engine output goes straight to the UI, and so does output that
+        // comes before onActivityCreated: a recreated game fragment restarts the engine earlier.
+        if (gameFragment == null || gameFragment.getSearchState() != 1) {
             sendToUi(UIHANDLE_STOCKFISH_DATA, stockfishData, null);
         } else if (gameFragment.isAnalysisMode()) {
             // In analysis mode only multi-line output that carries a principal variation is of

@@ -47,19 +47,28 @@ public class ChessBoardActivityTest {
     private ChessSet set;
     private long down;
 
-    /** Starts the screen with the extra that MainActivity hands over for a menu item. */
-    private void open(int menuItem, long millis, long increment) {
+    /** The intent with the extra that MainActivity hands over for a menu item. */
+    private static Intent intent(int menuItem, long millis, long increment) {
         ChessClock.TimeParameters time = new ChessClock.TimeParameters();
         time.set(millis, increment, millis, increment);
         Bundle options = new Bundle();
         options.putInt("play as color", 1);
         options.putSerializable("time control", time);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChessBoardActivity.class)
+        return new Intent(RuntimeEnvironment.getApplication(), ChessBoardActivity.class)
                 .putExtra(RuntimeEnvironment.getApplication().getResources().getResourceName(menuItem), options);
-        controller = Robolectric.buildActivity(ChessBoardActivity.class, intent).setup();
+    }
+
+    /** Starts the screen as MainActivity does, or restores it from saved state when one is given. */
+    private void open(int menuItem, long millis, long increment, Bundle saved) {
+        controller = Robolectric.buildActivity(ChessBoardActivity.class, intent(menuItem, millis, increment));
+        controller = saved == null ? controller.setup() : controller.setup(saved);
         activity = controller.get();
         idle();
         set = activity.findViewById(R.id.chessSet);
+    }
+
+    private void open(int menuItem, long millis, long increment) {
+        open(menuItem, millis, increment, null);
     }
 
     private static void idle() {
@@ -410,6 +419,12 @@ public class ChessBoardActivityTest {
         assertEquals("1.e4 e5", history());
         assertEquals(0, piece("e4"));
         move("g1", "f3");
+        assertEquals("1.e4 e5 2.Nf3", history());
+
+        // After the process is killed, the system hands the first intent back with the saved state
+        Bundle saved = new Bundle();
+        controller.pause().stop().saveInstanceState(saved).destroy();
+        open(R.id.overTheBoard, 0, 0, saved);
         assertEquals("1.e4 e5 2.Nf3", history());
     }
 

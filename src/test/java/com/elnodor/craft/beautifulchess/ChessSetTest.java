@@ -177,11 +177,15 @@ public class ChessSetTest {
     public void flipTurnsTheBoard() {
         start(null);
         View king = pieceAt("e1");
+        tap("e2");
         assertTrue(fragment.onFlipBoard());
         settle();
         assertFalse(set.isWhiteVantagePoint());
         assertSame(king, pieceAt("e1"));
         assertTrue(king.getTop() < set.getWidth() / 8);
+        // the pawn selected before the flip is the one that moves
+        tap("e4");
+        assertEquals("e2e4", game.getFen());
     }
 
     @Test

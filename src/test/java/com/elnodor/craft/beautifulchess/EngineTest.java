@@ -261,6 +261,18 @@ public class EngineTest {
     }
 
     @Test
+    public void recreatedOnItsTurnTheEngineStillAnswers() throws Exception {
+        open(R.id.computer, 1, "0", true);
+        move("e2e4");
+        controller.recreate();
+        activity = controller.get();
+        set = activity.findViewById(R.id.chessSet);
+        game = (ChessGameController) field("board").get(fragment());
+        awaitAnswer(2);
+        assertTrue(fragment().isGameLive());
+    }
+
+    @Test
     public void takeBackReturnsTheTurnAndTheEngineAnswersTheNewMove() throws Exception {
         open(R.id.computer, 1, "0", true);
         move("e2e4");
