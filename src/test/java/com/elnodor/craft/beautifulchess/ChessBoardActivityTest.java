@@ -12,7 +12,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.constraint.ConstraintLayout;
 import android.support.v4.app.DialogFragment;
@@ -45,7 +44,7 @@ public class ChessBoardActivityTest {
     private ActivityController<ChessBoardActivity> controller;
     private ChessBoardActivity activity;
     private ChessSet set;
-    private long down;
+    private final Finger finger = new Finger();
 
     /** The intent with the extra that MainActivity hands over for a menu item. */
     private static Intent intent(int menuItem, long millis, long increment) {
@@ -87,26 +86,8 @@ public class ChessBoardActivityTest {
         idle();
     }
 
-    private float[] center(String square) {
-        int file = square.charAt(0) - 'a', rank = square.charAt(1) - '1';
-        boolean white = set.isWhiteVantagePoint();
-        float size = set.getWidth() / 8f;
-        return new float[]{((white ? file : 7 - file) + 0.5f) * size, ((white ? 7 - rank : rank) + 0.5f) * size};
-    }
-
-    private void touch(View view, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        if (action == MotionEvent.ACTION_DOWN)
-            down = now;
-        MotionEvent event = MotionEvent.obtain(down, now, action, x, y, 0);
-        view.dispatchTouchEvent(event);
-        event.recycle();
-    }
-
     private void tap(String square) {
-        float[] xy = center(square);
-        touch(set, MotionEvent.ACTION_DOWN, xy[0], xy[1]);
-        touch(set, MotionEvent.ACTION_UP, xy[0], xy[1]);
+        finger.tap(set, square);
         idle();
     }
 
@@ -116,11 +97,7 @@ public class ChessBoardActivityTest {
     }
 
     private void drag(String from, String to) {
-        float[] a = center(from), b = center(to);
-        float lift = set.getWidth() * 0.09375f;
-        touch(set, MotionEvent.ACTION_DOWN, a[0], a[1]);
-        touch(set, MotionEvent.ACTION_MOVE, b[0], b[1] + lift * 0.29f);
-        touch(set, MotionEvent.ACTION_UP, b[0], b[1] + lift);
+        finger.drag(set, from, to);
         idle();
     }
 
@@ -224,8 +201,8 @@ public class ChessBoardActivityTest {
         int offset = history().indexOf("e4");
         float x = layout.getPrimaryHorizontal(offset) + text.getTotalPaddingLeft() + 2;
         float y = layout.getLineTop(layout.getLineForOffset(offset)) + text.getTotalPaddingTop() + 2;
-        touch(text, MotionEvent.ACTION_DOWN, x, y);
-        touch(text, MotionEvent.ACTION_UP, x, y);
+        finger.touch(text, MotionEvent.ACTION_DOWN, x, y);
+        finger.touch(text, MotionEvent.ACTION_UP, x, y);
         idle();
         assertEquals(0, piece("e4"));
         assertEquals(-1, piece("e5"));

@@ -11,8 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -37,7 +35,7 @@ public class ChessSetTest {
     private ChessGameFragment fragment;
     private ChessSet set;
     private ChessGameController game;
-    private long down;
+    private final Finger finger = new Finger();
 
     @Before
     public void setUp() throws Exception {
@@ -67,42 +65,19 @@ public class ChessSetTest {
     }
 
     /** Screen centre of a square such as "e2", as the board is now turned. */
-    private float[] center(String square) {
-        int file = square.charAt(0) - 'a', rank = square.charAt(1) - '1';
-        boolean white = set.isWhiteVantagePoint();
-        float size = set.getWidth() / 8f;
-        return new float[]{((white ? file : 7 - file) + 0.5f) * size, ((white ? 7 - rank : rank) + 0.5f) * size};
-    }
-
-    private void touch(int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        if (action == MotionEvent.ACTION_DOWN)
-            down = now;
-        MotionEvent event = MotionEvent.obtain(down, now, action, x, y, 0);
-        set.dispatchTouchEvent(event);
-        event.recycle();
-    }
-
     private void tap(String square) {
-        float[] xy = center(square);
-        touch(MotionEvent.ACTION_DOWN, xy[0], xy[1]);
-        touch(MotionEvent.ACTION_UP, xy[0], xy[1]);
+        finger.tap(set, square);
         settle();
     }
 
-    /** Drags a piece; the finger is held below the piece by the lift that ChessSet adds. */
     private void drag(String from, String to) {
-        float[] a = center(from), b = center(to);
-        float lift = set.getWidth() * 0.09375f;
-        touch(MotionEvent.ACTION_DOWN, a[0], a[1]);
-        touch(MotionEvent.ACTION_MOVE, b[0], b[1] + lift * 0.29f);
-        touch(MotionEvent.ACTION_UP, b[0], b[1] + lift);
+        finger.drag(set, from, to);
         settle();
     }
 
     /** The piece view whose centre lies on the square. */
     private View pieceAt(String square) {
-        float[] xy = center(square);
+        float[] xy = Finger.center(set, square);
         float half = set.getWidth() / 16f;
         for (int i = 0; i < set.getChildCount(); i++) {
             View v = set.getChildAt(i);

@@ -10,11 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
-import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -103,16 +101,7 @@ public class EngineTest {
     }
 
     private void tap(String square) {
-        int file = square.charAt(0) - 'a', rank = square.charAt(1) - '1';
-        boolean white = set.isWhiteVantagePoint();
-        float size = set.getWidth() / 8f;
-        float x = ((white ? file : 7 - file) + 0.5f) * size, y = ((white ? 7 - rank : rank) + 0.5f) * size;
-        long now = SystemClock.uptimeMillis();
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-            set.dispatchTouchEvent(event);
-            event.recycle();
-        }
+        new Finger().tap(set, square);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -12,10 +12,8 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -115,17 +113,9 @@ public class OnlineMatchTest {
 
     private static void move(ChessBoardActivity screen, String... squares) {
         ChessSet set = set(screen);
-        boolean white = set.isWhiteVantagePoint();
-        float size = set.getWidth() / 8f;
+        Finger finger = new Finger();
         for (String square : squares) {
-            int file = square.charAt(0) - 'a', rank = square.charAt(1) - '1';
-            float x = ((white ? file : 7 - file) + 0.5f) * size, y = ((white ? 7 - rank : rank) + 0.5f) * size;
-            long now = SystemClock.uptimeMillis();
-            for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-                MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-                set.dispatchTouchEvent(event);
-                event.recycle();
-            }
+            finger.tap(set, square);
             idle();
         }
     }
