@@ -1288,8 +1288,8 @@ public class ChessGameController implements BoardHost {
 
         void restoreFromBundle(Bundle inState) {
             matchId = inState.getString("GS_MATCH_ID");
-            setMatchStatus((Integer) inState.getSerializable("GS_MATCH_STATUS"));
             pairing = inState.getBoolean("GS_PAIRING", false);
+            setMatchStatus((Integer) inState.getSerializable("GS_MATCH_STATUS"));
             updateOppStats = inState.getBoolean("GS_UPDATE_OPP_STATS", false);
         }
 

@@ -129,12 +129,12 @@ public class Square
 	/**
 	 * Gets value indicating whether this square is considered <i>dark</i>.
 	 * 
-	 * @return <i>true</i> if rank and file of this square differ in parity, <i>false</i> otherwise.
+	 * @return <i>true</i> if rank and file of this square share their parity, <i>false</i> otherwise.
 	 */
 	
 	public boolean isDark()
 	{
 		// For example a1 (1,1) is dark and b1 (file 2, rank 1) is light.
-		return (rank & 1) != (file & 1);
+		return (rank & 1) == (file & 1);
 	}
 }

@@ -100,6 +100,7 @@ public class ChessBoardTest {
         assertEquals(GameOutcome.STALEMATE, board.getOutcome());
         load("4k3/8/8/8/8/8/8/4KB2 b - - 0 1");
         assertEquals(GameOutcome.INSUFFICIENT_MATERIAL, board.getOutcome());
+        assertTrue(Square.at(1, 1).isDark());
         // after a flag fall: can the other side still mate?
         load("4k2r/8/8/8/8/8/8/2N1KB2 w - - 0 1");
         assertFalse(board.hasOnlyMinorPieces(true));

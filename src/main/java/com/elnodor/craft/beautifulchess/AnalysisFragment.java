@@ -79,6 +79,12 @@ public class AnalysisFragment extends Fragment implements AnalysisDisplay {
     }
 
     @Override
+    public synchronized void onDestroyView() {
+        super.onDestroyView();
+        linesLayout = null;
+    }
+
+    @Override
     public synchronized void setLines(String[] lines, String[] evals) {
         // Updates that arrive before onCreateView or after the view is gone are dropped and not
         // stored.

@@ -689,7 +689,10 @@ public class ChessBoardActivity extends SignedInActivity implements AnalyticsPro
                             setTurnOutcome(verifyMatchData(turnBasedMatch.r(), syncState) ? 2 : 1);
                             gameFragment.onMatchUpdated(turnBasedMatch);
                         }
-                    } catch (Exception ignored) {
+                    } catch (Exception e) {
+                        showToast(e.getMessage(), false);
+                        showProgress(0);
+                        awaitingMatchUpdate = false;
                     }
                 }
             });
@@ -729,10 +732,10 @@ public class ChessBoardActivity extends SignedInActivity implements AnalyticsPro
                             applyMatchUpdate(turnBasedMatch);
                             gameFragment.onMatchUpdated(turnBasedMatch);
                         }
-                    } catch (Exception ignored) {
+                    } catch (Exception e) {
+                        showToast(e.getMessage(), false);
                     }
-                    // The progress bar and the pending flag are reset on both success and failure,
-                    // because the exception is swallowed above.
+                    // The progress bar and the pending flag are reset on both success and failure.
                     showProgress(0);
                     awaitingMatchUpdate = false;
                 }
@@ -1266,6 +1269,10 @@ public class ChessBoardActivity extends SignedInActivity implements AnalyticsPro
                                 syncState.setMatchId(null);
                                 setTurnOutcome(verifyMatchData(turnBasedMatch.r(), syncState) ? 2 : 1);
                                 gameFragment.onMatchUpdated(turnBasedMatch);
+                            } else {
+                                showToast(task.getException().getMessage(), false);
+                                showProgress(0);
+                                awaitingMatchUpdate = false;
                             }
                         }
                     });

@@ -2580,7 +2580,7 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
     /**
      * Event, Site and Round are "??" (unknown in PGN). SetUp and FEN are always written, so 960
      * and set-up starts replay correctly. TimeControl is in seconds, for example 300000 ms plus
-     * 5000 ms gives "300:5".
+     * 5000 ms gives "300+5".
      */
     private String buildPgn() {
         Resources resources = getResources();
@@ -2632,7 +2632,7 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
                 "[White \""+whitePlayer+"\"]"  + separator +
                 "[Black \""+blackPlayer+"\"]"  + separator +
                 "[Result \""+result+"\"]"  + separator +
-                "[TimeControl \""+timeControl+":"+incrementMs+"\"]" + separator +
+                "[TimeControl \""+timeControl+"+"+incrementMs+"\"]" + separator +
                 "[Time \""+ timeFormat.format(currentTime) + "\"]"    + separator +
                 "[Mode \"" + mode + "\"]" + separator +
                 "[SetUp \"1\"]" + separator +
@@ -2956,7 +2956,7 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
         }
 
         /**
-         * The bar runs 0..max-min+1, so the top position is 16. describeLevel reports anything
+         * The bar runs 0..max-min, so the top position is 15. describeLevel reports anything
          * above 14 as "Pro" and setSkillLevel gives it skill 20.
          */
         View createView() {
@@ -2965,7 +2965,7 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
             SeekBar bar = (SeekBar) content.findViewById(R.id.skillLevel);
             bar.setProgress(currentProgress());
             bar.setMax(getMaxStrength() -
-                    getMinStrength() + 1);
+                    getMinStrength());
             bar.setOnSeekBarChangeListener(this);
             return content;
         }

@@ -230,7 +230,7 @@ public class MoveTree implements Serializable {
                 objectInput = new ObjectInputStream(buffered);
                 results.readObject(objectInput);
             }
-            catch(Exception ex) { /* ignore */ }
+            catch(Exception ex) { results.resetTo(null); }
             finally {
                 try {
                     if(objectInput != null) {
@@ -497,7 +497,7 @@ public class MoveTree implements Serializable {
      @return List of chess moves in notation relevant to the given position
      */
     public List<String> parseMovesAt(String notation, int eye_pos) {
-        if(eye_pos < 0)
+        if(eye_pos < 0 || notation.isEmpty())
             // Don't try to parse
             return new ArrayList<>();
         int start, end = eye_pos;

@@ -463,7 +463,7 @@ public class PlayerHudFragment extends Fragment {
         // last child gets its size and margin recomputed.
         if (lastChild) {
             // Adjust the linear layout's width.
-            stack.getLayoutParams().width = computeStackWidth(stack.getChildCount() - 1, (int) (weight * slotWidth));
+            stack.getLayoutParams().width = computeStackWidth((int) (weight * slotWidth), stack.getChildCount() - 1);
             
             if (stack.getChildCount() > 0) {
                 stack.removeViews(stack.getChildCount() - 1, 1);

@@ -172,9 +172,11 @@ public class PlayerManager {
             final Bundle bundle = super.toBundle(type);
             bundle.putString("participantId", participantId);
             bundle.putString("playerId", playerId);
+            bundle.putString("cachedName", cachedPlayer.getName());
             bundle.putString("uiMode", mUiMode.toString());
             bundle.putString("timeControlType", type.toString());
             bundle.putSerializable("elo_slice", cachedPlayer.getStats(type));
+            bundle.putBoolean("isCached_stats", isCached_stats);
             return bundle;
         }
 
@@ -183,10 +185,12 @@ public class PlayerManager {
             super.fromBundle(bundle);// the name is handled by the base class
             participantId = bundle.getString("participantId");
             playerId = bundle.getString("playerId");
+            cachedPlayer.setName(bundle.getString("cachedName"));
             mUiMode = ChessSet.UIMode.valueOf(bundle.getString("uiMode"));
             try {
 
                 cacheStats(TimeControlType.valueOf(bundle.getString("timeControlType")), (PlayerStats)bundle.getSerializable("elo_slice"));
+                isCached_stats = bundle.getBoolean("isCached_stats");
             } catch (IllegalArgumentException | ClassCastException ex) {
             }
         }
@@ -481,10 +485,17 @@ public class PlayerManager {
                     newPlayer = (Player) obj;
                 } catch (ClassNotFoundException | ClassCastException
                         | IOException e) {
+                    // an unreadable file, as an earlier failed write leaves it, gives the default player
+                    newPlayer = new Player(context, null, 1200);
                 } finally {
                     if (ois != null) {
                         try {
                             ois.close();
+                        } catch (IOException e) {
+                        }
+                    } else if (fin != null) {
+                        try {
+                            fin.close();
                         } catch (IOException e) {
                         }
                     }

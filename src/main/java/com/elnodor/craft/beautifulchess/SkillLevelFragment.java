@@ -34,7 +34,7 @@ public class SkillLevelFragment extends Fragment implements SeekBar.OnSeekBarCha
         super.onActivityCreated(savedInstanceState);
         callback = (SkillLevelCallback) getActivity();
         skillSeekBar.setMax(callback.getMaxSkillLevel()
-                - callback.getMinSkillLevel() + 1);
+                - callback.getMinSkillLevel());
         skillSeekBar.setOnSeekBarChangeListener(this);
     }
 

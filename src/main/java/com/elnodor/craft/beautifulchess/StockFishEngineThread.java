@@ -34,7 +34,6 @@ class StockFishEngineThread extends HandlerThread {
 	@Override
 	protected void onLooperPrepared() {
 		Looper looper = getLooper();
-		engineHandler = new EngineHandler(looper, this);
 		Handler startHandler = new Handler(looper, new StartHandler(this));
 		commandHandler = new Handler(looper, new QuitHandler(this));
 		stopped = false;
@@ -63,7 +62,9 @@ class StockFishEngineThread extends HandlerThread {
 		}
 	}
 
-	private void flushPending() {
+	private synchronized void flushPending() {
+		// commands sent until now were queued; later ones go straight to the handler, after these
+		engineHandler = new EngineHandler(getLooper(), this);
 		for (String cmd = pendingCommands.poll();
             cmd != null;
             cmd = pendingCommands.poll()) {

@@ -33,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
@@ -280,7 +281,7 @@ public class ChessBoardActivityTest {
         open(R.id.computer, 0, 0);
         overflow(0);
         SeekBar bar = ShadowDialog.getLatestDialog().findViewById(R.id.skillLevel);
-        assertEquals(16, bar.getMax());
+        assertEquals(15, bar.getMax());
         bar.setProgress(12);
         shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
         assertEquals("12", PreferenceManager.getDefaultSharedPreferences(activity).getString("strength", null));
@@ -403,6 +404,14 @@ public class ChessBoardActivityTest {
         controller.pause().stop().saveInstanceState(saved).destroy();
         open(R.id.overTheBoard, 0, 0, saved);
         assertEquals("1.e4 e5 2.Nf3", history());
+    }
+
+    @Test
+    public void emptyPlayerFileLeftByAFailedWriteStillOpensTheGame() throws Exception {
+        assertTrue(new File(RuntimeEnvironment.getApplication().getFilesDir(), "Test.dat").createNewFile());
+        open(R.id.overTheBoard, 0, 0);
+        move("e2", "e4");
+        assertEquals("1.e4", history());
     }
 
     @Test

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
@@ -71,14 +72,18 @@ public class OnlineMatchTest {
         return screen.get();
     }
 
-    /** "online" on the start screen, then the colour: 0 white, 1 black. */
-    private ChessBoardActivity online(String player, int colour) {
+    /** The screen that "online" on the start screen opens, after the colour: 0 white, 1 black. */
+    private static Intent onlineScreen(String player, int colour) {
         MainActivity main = main(player);
         main.findViewById(R.id.online).performClick();
         idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, colour, colour);
         idle();
-        return board(shadowOf(main).getNextStartedActivity());
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    private ChessBoardActivity online(String player, int colour) {
+        return board(onlineScreen(player, colour));
     }
 
     /** Alice (white) and Bob (black) are matched; it is Alice's move. */
@@ -270,6 +275,43 @@ public class OnlineMatchTest {
         assertEquals("1.e4", history(opened));
         move(opened, "e7", "e5");
         assertEquals("1.e4 e5", history(alice));
+    }
+
+    @Test
+    public void rematchOfAMatchRematchedElsewhereIsRefusedAndLeavesNothingPending() {
+        playing();
+        move(alice, "e2", "e4");
+        move(bob, "e7", "e5");
+        click(alice, R.id.myResignButton);
+        GamesClient.handIn(RuntimeEnvironment.getApplication(), matchId(alice));
+        Intent hint = shadowOf(main(ALICE)).getNextStartedActivity();
+        Intent staleHint = new Intent(hint);
+
+        ChessBoardActivity opened = board(hint);
+        assertTrue(shows(opened, R.id.myProgressBar));
+        click(alice, R.id.myRematchButton);
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("cannot be rematched"));
+        assertFalse(shows(alice, R.id.myProgressBar));
+
+        ChessBoardActivity stale = board(staleHint);
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("cannot be rematched"));
+        assertFalse(shows(stale, R.id.myProgressBar));
+    }
+
+    @Test
+    public void restoredScreenStaysBlockedWhilePairingAndKeepsTheOpponentsRating() {
+        alice = online(ALICE, 0);
+        Intent bobsScreen = onlineScreen(BOB, 1);
+        bob = board(new Intent(bobsScreen));
+        Bundle saved = new Bundle();
+        screens.get(1).pause().stop().saveInstanceState(saved).destroy();
+        bob = Robolectric.buildActivity(ChessBoardActivity.class, bobsScreen).setup(saved).get();
+        idle();
+
+        move(bob, "e7", "e5");
+        move(alice, "e2", "e4");
+        assertEquals("1.e4", history(bob));
+        assertEquals("(1200?)", ((TextView) bob.findViewById(R.id.playerTop).findViewById(R.id.elo)).getText().toString());
     }
 
     @Test
