@@ -6,29 +6,29 @@ package unnamed;
  */
 class Bishop extends BoardPiece {
 	/** Direction the moves are limited to, 9 when not limited. */
-	private int pieceFilter;
+	private int pinDirection;
 
-	Bishop(ChessBoard board, int file, int rank, boolean color) {
-		super(board, file, rank, color);
+	Bishop(ChessBoard board, int rank, int file, boolean white) {
+		super(board, rank, file, white);
 		super.setType(!this.white ? 1 : 0);
 		super.updateValue();
-		fillQueue();
+		initMoveSlots();
 	}
 
 	@Override
-	protected void collectAttacks() {
-		// Resets to unrestricted; addTargets may narrow it again during the same pass.
-		pieceFilter = 9;
+	protected void clearPinAndCheck() {
+		// Resets to unrestricted; markPinOrCheck may narrow it again during the same pass.
+		pinDirection = 9;
 	}
 
 	@Override
-	protected void addTargets(int direction) {
-		this.pieceFilter = direction;
+	protected void markPinOrCheck(int direction) {
+		this.pinDirection = direction;
 	}
 
 	@Override
 	protected void collectDefences() {
-		// Slots from fillQueue are reused. Only the first targetCount entries are valid, and later
+		// Slots from initMoveSlots are reused. Only the first targetCount entries are valid, and later
 		// ones are stale.
 		targetCount = 0;
 		int[] directions = new int[] {-4, -3, 3, 4};
@@ -36,27 +36,27 @@ class Bishop extends BoardPiece {
 		for (int direction : directions) {
 			BoardPiece piece;
 			Square square = this.square;
-			boolean foundFriendly = false;
+			boolean kingEnPrise = false;
 			boolean foundOpponent = false;
 			while ((square = offsetSquare(direction, square)) != null) {
 				piece = board.board[square.rank][square.file];
 				if (isOpponent(piece)) {
-					if (foundFriendly) {
+					if (kingEnPrise) {
 						board.countAttack(square, white);
 						break;
 					}
 					// A king behind exactly one opponent piece pins that piece to this direction.
 					if (piece instanceof King) {
 						if (foundOpponent) {
-							lastOpponent.addTargets(direction);
+							lastOpponent.markPinOrCheck(direction);
 							break;
 						}
 						((King) piece).attacker = this;
-						piece.addTargets(direction);
+						piece.markPinOrCheck(direction);
 						board.countAttack(square, white);
 						// After the king, squares keep being counted as attacked but are not added
 						// as moves.
-						foundFriendly = true;
+						kingEnPrise = true;
 					} else {
 						if (foundOpponent) {
 							break;
@@ -75,7 +75,7 @@ class Bishop extends BoardPiece {
 						board.countAttack(square, white);
 						break;
 					}
-					if (foundFriendly) {
+					if (kingEnPrise) {
 						board.countAttack(square, white);
 						continue;
 					}
@@ -96,7 +96,7 @@ class Bishop extends BoardPiece {
 		}
 	}
 
-	private void fillQueue() {
+	private void initMoveSlots() {
 		for (int i = 0; i < targets.capacity(); i++) {
 			targets.add(i, new DirectedMove());
 		}
@@ -107,8 +107,8 @@ class Bishop extends BoardPiece {
 		for (int i = 0; i < targetCount; i++) {
 			DirectedMove target = (DirectedMove) targets.get(i);
 			// A filter of 3 allows directions 3 and -3; 9 allows all four directions.
-			target.enabled = (pieceFilter == 9
-					|| target.direction == pieceFilter || target.direction == -pieceFilter)
+			target.enabled = (pinDirection == 9
+					|| target.direction == pinDirection || target.direction == -pinDirection)
 					&& canReach(target.square);
 		}
 	}

@@ -45,9 +45,9 @@ abstract class BoardPiece {
         pieceValue = board.pieceValues[typeIndex];
     }
 
-    abstract protected void collectAttacks();
+    abstract protected void clearPinAndCheck();
 
-    abstract protected void addTargets(int direction);
+    abstract protected void markPinOrCheck(int direction);
 
     abstract protected void collectDefences();
 
@@ -126,13 +126,13 @@ abstract class BoardPiece {
     }
 
     /**
-     * While in check, a move must land on one of the checkerCount squares of the king's check
+     * While in check, a move must land on one of the checkPathLength squares of the king's check
      * path; otherwise every square is allowed.
      */
     boolean canReach(Square square) {
         if (board.inCheck) {
-            for (int i = 0; i < board.checkerCount; i++)
-                if (square.isSame(board.kingMoves[i]))
+            for (int i = 0; i < board.checkPathLength; i++)
+                if (square.isSame(board.checkPath[i]))
                     return true;
             return false;
         }
@@ -149,12 +149,12 @@ abstract class BoardPiece {
      */
     protected void moveTo(int id) {
         BoardPiece capture;
-        Square twin;
+        Square destination;
         BoardPiece[][] boardArray;
-        twin = targets.get(id).square;
+        destination = targets.get(id).square;
         boardArray = board.board;
         recordMove(id);
-        if ((capture = boardArray[twin.rank][twin.file]) != null) {
+        if ((capture = boardArray[destination.rank][destination.file]) != null) {
             capture.onBoard = false;
             board.capturedPiece = board.pieceType(capture);
             board.halfmoveClock = 0;
@@ -164,7 +164,7 @@ abstract class BoardPiece {
         }
 
         boardArray[square.rank][square.file] = null;
-        square = twin;
+        square = destination;
         boardArray[square.rank][square.file] = this;
     }
 
@@ -172,7 +172,7 @@ abstract class BoardPiece {
      * Runs on every move, so an en passant square lasts for only one reply. The fullmove number
      * goes up after each black move.
      */
-    protected void recordMove(int square) {
+    protected void recordMove(int id) {
         board.enPassantSquare = null;
         if (!white) {
             board.fullmoveNumber++;
@@ -180,18 +180,17 @@ abstract class BoardPiece {
     }
 
     /**
-     * Despite its name, this counts every enabled target, not only captures; countLegalMoves
-     * relies on that.
+     * Counts every enabled target, not only captures; countLegalMoves relies on that.
      */
-    int countCaptures() {
-        int capturingTargets = 0;
+    int countEnabledTargets() {
+        int enabledTargets = 0;
 
         for (int i = 0; i < targetCount; i++) {
             if (targets.get(i).enabled) {
-                capturingTargets++;
+                enabledTargets++;
             }
         }
-        return capturingTargets;
+        return enabledTargets;
     }
 
     void clearTargetFlags() {
@@ -207,11 +206,11 @@ abstract class BoardPiece {
 
         for (int i = 0; i < targetCount; i++) {
             if (dest.sameAs(targets.get(i))) {
-                board.MoveOption = MoveOption.REGULAR_MOVE;
+                board.moveOption = MoveOption.REGULAR_MOVE;
                 return i;
             }
         }
-        board.MoveOption = MoveOption.NOT_A_MOVE;
+        board.moveOption = MoveOption.NOT_A_MOVE;
         return -1;
     }
 

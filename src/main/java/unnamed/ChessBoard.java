@@ -36,7 +36,7 @@ public class ChessBoard {
     // the last selected move in coordinate notation, e.g. e2e4 or e7e8q
     private String moveText;
     // result of the last move selection
-    MoveOption MoveOption;
+    MoveOption moveOption;
     // piece values, indexed like pieceSymbols
 
     final int[] pieceValues = {
@@ -51,8 +51,8 @@ public class ChessBoard {
     private PromotionMove placementProbe;
 
     boolean inCheck;
-    int checkerCount;
-    Square[] kingMoves;
+    int checkPathLength;
+    Square[] checkPath;
     Piece capturedPiece;
 
     BoardHost host;
@@ -237,8 +237,7 @@ public class ChessBoard {
         int space5 = fen.indexOf(' ', space4);
         halfmoveClock = Integer.valueOf(fen.substring(space4, space5));
         space5++;
-        int length = fen.length();
-        fullmoveNumber = Integer.valueOf(fen.substring(space5, length));
+        fullmoveNumber = Integer.valueOf(fen.substring(space5, fen.length()));
         return true;
     }
 
@@ -317,7 +316,7 @@ public class ChessBoard {
         selectMove(from, to, promote);
         // Only a completed selection is applied; a pawn move that still needs a promotion choice
         // leaves the position unchanged.
-        switch (MoveOption) {
+        switch (moveOption) {
             case NOT_A_MOVE:
             case REQUEST_PROMOTE:
                 break;
@@ -325,7 +324,7 @@ public class ChessBoard {
                 applyMove(computerAnswer);
                 break;
         }
-        return MoveOption;
+        return moveOption;
     }
 
     public boolean isInCheck() {
@@ -333,18 +332,18 @@ public class ChessBoard {
     }
 
     /**
-     * Sets MoveOption, selectedIndex and targetIndex for a later applyMove. A move is found only
+     * Sets moveOption, selectedIndex and targetIndex for a later applyMove. A move is found only
      * when the piece on from belongs to the side to move.
      */
     public void selectMove(Square from, Square to, Promote promote) {
         if (!host.isViewReady()) {
-            MoveOption = com.elnodor.craft.beautifulchess.MoveOption.NOT_A_MOVE;
+            moveOption = MoveOption.NOT_A_MOVE;
             selectedIndex = -1;
             return;
         }
         selectedIndex = findPieceAt(from);
         if (selectedIndex == -1) {
-            MoveOption = com.elnodor.craft.beautifulchess.MoveOption.NOT_A_MOVE;
+            moveOption = MoveOption.NOT_A_MOVE;
             return;
         }
 
@@ -360,9 +359,9 @@ public class ChessBoard {
                 int promotionIndex = findPromotionIndex(to,
                         promoteToChar(promote));
                 if (promotionIndex != -1)
-                    MoveOption = com.elnodor.craft.beautifulchess.MoveOption.REQUEST_PROMOTE;
+                    moveOption = MoveOption.REQUEST_PROMOTE;
                 else
-                    MoveOption = com.elnodor.craft.beautifulchess.MoveOption.NOT_A_MOVE;
+                    moveOption = MoveOption.NOT_A_MOVE;
                 return;
             } else {
                 targetIndex = findPromotionIndex(to, promoteToChar(promote));
@@ -393,7 +392,7 @@ public class ChessBoard {
         // only the destination square of the probe changes
         targetProbe.square = to;
         if (!targetProbe.enabled) {
-            MoveOption = com.elnodor.craft.beautifulchess.MoveOption.NOT_A_MOVE;
+            moveOption = MoveOption.NOT_A_MOVE;
             return -1;
         }
         return pieces.elementAt(selectedIndex).findTarget(targetProbe);
@@ -440,7 +439,7 @@ public class ChessBoard {
             promoteSymbol ^= 0x20;
         index = pieceSymbols.indexOf(promoteSymbol);
         if (index == -1 || !placementProbe.enabled) {
-            MoveOption = com.elnodor.craft.beautifulchess.MoveOption.NOT_A_MOVE;
+            moveOption = MoveOption.NOT_A_MOVE;
             return -1;
         }
         placementProbe.setMove(to, index);
@@ -450,17 +449,15 @@ public class ChessBoard {
     int[][][] attackCounts;
 
     private void clearAttackCounts() {
-        for (int file = 1; file < 9; file++) {
-            for (int rank = 1; rank < 9; rank++) {
-                attackCounts[0][file][rank] = 0;
-                attackCounts[1][file][rank] = 0;
+        for (int rank = 1; rank < 9; rank++) {
+            for (int file = 1; file < 9; file++) {
+                attackCounts[0][rank][file] = 0;
+                attackCounts[1][rank][file] = 0;
             }
         }
     }
 
     void countAttack(Square square, boolean white) {
-        // Note the [rank][file] order here, while clearAttackCounts loops [file][rank]. Both run
-        // over 1..8, so every cell is still cleared.
         attackCounts[white ? 1 : 0][square.rank][square.file]++;
     }
 
@@ -472,7 +469,7 @@ public class ChessBoard {
         clearAttackCounts();
         for (BoardPiece piece : pieces) {
             if (piece.onBoard)
-                piece.collectAttacks();
+                piece.clearPinAndCheck();
         }
 
         for (BoardPiece piece : pieces) {
@@ -482,12 +479,12 @@ public class ChessBoard {
 
         King king = (King) pieces.get(whiteToMove ? 0 : 1);
 
-        this.inCheck = king.checkScanned;
-        this.kingMoves = king.checkPath;
-        this.checkerCount = king.pathLength;
+        this.inCheck = king.inCheck;
+        this.checkPath = king.checkPath;
+        this.checkPathLength = king.pathLength;
         // In this branch, only the king's moves are collected; indexes 0 and 1 are skipped because
         // they are the two kings.
-        if (king.checkFound) {
+        if (king.doubleCheck) {
             king.collectMoves();
             // only the king may move: its moves were collected above,
             // the other pieces of the side to move get none
@@ -597,7 +594,7 @@ public class ChessBoard {
         int movesOnBoard = 0;
         for (BoardPiece piece : pieces)
             if (whiteToMove == piece.white && piece.onBoard)
-                movesOnBoard += piece.countCaptures();
+                movesOnBoard += piece.countEnabledTargets();
         return movesOnBoard;
     }
 
@@ -625,7 +622,7 @@ public class ChessBoard {
         return true;
     }
 
-    public Square[] getKingMoves() {
+    public Square[] getCheckSquares() {
         return ((King) this.pieces.get(whiteToMove ? 0 : 1)).getCheckSquares();
     }
 
@@ -794,8 +791,8 @@ public class ChessBoard {
         replaceNth(builder, '-', 'r', 0);
         replaceNth(builder, '-', 'k', 0);
         replaceNth(builder, '-', 'r', 0);
-        String topLine = builder.toString().toUpperCase();
-        String bottomLine = "pppppppp".toUpperCase();
+        String whiteBackRank = builder.toString().toUpperCase();
+        String whitePawnRank = "pppppppp".toUpperCase();
 
         // The lower-case row already in builder becomes the black back rank, and the upper-case
         // copy becomes the white back rank.
@@ -803,9 +800,9 @@ public class ChessBoard {
                 .append('/')
                 .append("pppppppp")
                 .append("/8/8/8/8/")
-                .append(bottomLine)
+                .append(whitePawnRank)
                 .append('/')
-                .append(topLine)
+                .append(whiteBackRank)
                 .append(" w KQkq - 0 1")
                 .toString();
     }
@@ -846,37 +843,37 @@ public class ChessBoard {
     }
 
     public boolean isInsufficientMaterial() {
-        boolean singleHonorablePieceEncountered = false;
-        boolean isMasterPiece;
+        boolean minorPieceFound = false;
+        boolean isBishop;
         // Skips both kings. Returns true when at most one other piece is on the board and that
         // piece is a bishop or a knight; with no other pieces at all it also returns true.
         for (int i = 2; i < pieces.size(); i++) {
             if (pieces.get(i).onBoard) {
                 // only a single bishop (type 0/1) or knight (type 2/3) may be left
-                isMasterPiece = (pieces.get(i).getType() | 1) == 1;
+                isBishop = (pieces.get(i).getType() | 1) == 1;
                 if ((pieces.get(i).getType() | 1) != 3
-                        && !isMasterPiece) {
+                        && !isBishop) {
                     return false;
-                } else if (singleHonorablePieceEncountered)
+                } else if (minorPieceFound)
                     return false;
-                singleHonorablePieceEncountered = true;
+                minorPieceFound = true;
             }
         }
         return true;
     }
 
     /**
-     * Looks only at one colour: with playerPieces true, only odd (black) types are counted.
+     * Looks only at one colour: with white true, only even (white) types are counted.
      * Returns false as soon as that side has mating material, meaning two knights, bishops on both
      * colours, a knight plus a bishop, or any major piece or pawn.
      */
-    public boolean hasOnlyMinorPieces(boolean playerPieces) {
+    public boolean hasOnlyMinorPieces(boolean white) {
         int knightCount = 0, lightSquaredBishopCount = 0, darkSquaredBishopCount = 0;
         for (int pieceIndex = 2; pieceIndex < pieces.size(); pieceIndex++) {
             if (pieces.get(pieceIndex).onBoard) {
                 BoardPiece piece = pieces.get(pieceIndex);
                 int type = piece.getType();
-                if ((type & 1) == 0 != playerPieces)
+                if ((type & 1) == 0 != white)
                     continue;
                 switch (type) {
                     case 0, 1 -> {

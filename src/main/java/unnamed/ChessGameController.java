@@ -868,7 +868,7 @@ public class ChessGameController implements BoardHost {
 
     @Override
     public Square[] getLegalMoves() {
-        return primaryPosition.getKingMoves();
+        return primaryPosition.getCheckSquares();
     }
 
     @Override

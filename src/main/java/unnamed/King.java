@@ -9,10 +9,10 @@ import com.elnodor.craft.beautifulchess.MoveOption;
 public class King extends BoardPiece
 {
 	/**
-	 * checkScanned is set by the first report of a checking piece and checkFound by a second, so a
+	 * inCheck is set by the first report of a checking piece and doubleCheck by a second, so a
 	 * double check is recorded without rebuilding the path.
 	 */
-	boolean checkScanned, checkFound;
+	boolean inCheck, doubleCheck;
 	int pathLength;
 	BoardPiece attacker;
 	boolean canCastleKing, canCastleQueen;
@@ -29,9 +29,9 @@ public class King extends BoardPiece
 		onBoard = true;
 	}
 	
-	protected King(ChessBoard b, int file, int rank, boolean white)
+	protected King(ChessBoard board, int rank, int file, boolean white)
 	{
-		super(b, file, rank, white);
+		super(board, rank, file, white);
 		super.setType(white? KW: KB);
 		super.updateValue();
 		
@@ -47,30 +47,30 @@ public class King extends BoardPiece
 	}
 
 	@Override
-	protected void collectAttacks()
+	protected void clearPinAndCheck()
 	{
 		// Must run before any piece reports an attack in this pass, or check data from the
 		// previous position would linger.
-		checkFound = checkScanned = false;
+		doubleCheck = inCheck = false;
 		pathLength = 0;
 		for (int i=0; i<checkSquares.length; ++i)
 			checkSquares[i] = null;
 	}
 
 	@Override
-	protected void addTargets(int direction)
+	protected void markPinOrCheck(int direction)
 	{
 		// The first call records the path from the attacker towards the King. A second call only
 		// stores the second attacker, since a double check leaves no square that can block both.
-		if (!checkFound)
-			if (checkScanned)
+		if (!doubleCheck)
+			if (inCheck)
 			{
-				checkFound = true;
+				doubleCheck = true;
 				checkSquares[2] = attacker.square;
 			}
 			else
 			{
-				checkScanned = true;
+				inCheck = true;
 				
 				Square sq = attacker.square;
 				checkSquares[0] = square;
@@ -273,30 +273,30 @@ public class King extends BoardPiece
 		
 		if (mn<2)
 		{
-			BoardPiece[][] b = board.board;
-			Rook rook; int rf, kf;
+			BoardPiece[][] boardArray = board.board;
+			Rook rook; int rookFile, kingFile;
 			if (mn==0)
 			{
 				rook = kingRook;
-				rf = 6;
-				kf = 7; 
+				rookFile = 6;
+				kingFile = 7; 
 			}
 			else
 			{
 				rook = queenRook;
-				rf = 4;
-				kf = 3;
+				rookFile = 4;
+				kingFile = 3;
 			}
 			int r = rook.square.rank;
 			int f = rook.square.file;
 			// Both origin squares are cleared before the destinations are set, so that in Chess960
 			// a King or Rook landing on the other's origin square is not erased.
-			b[r][f] = null;
-			b[r][square.file] = null;
-			b[r][rf] = rook;
-			b[r][kf] = this;
-			rook.square = Square.at(rf, r);
-			square = Square.at(kf, r);
+			boardArray[r][f] = null;
+			boardArray[r][square.file] = null;
+			boardArray[r][rookFile] = rook;
+			boardArray[r][kingFile] = this;
+			rook.square = Square.at(rookFile, r);
+			square = Square.at(kingFile, r);
 			recordMove(mn);
 		}
 		else
@@ -315,9 +315,9 @@ public class King extends BoardPiece
 		// A found castling slot also sets the move option the board reports.
 		switch (mn = super.findTarget(move))
 		{
-		case 0: board.MoveOption = MoveOption.CASTLE_K;
+		case 0: board.moveOption = MoveOption.CASTLE_K;
 				break;
-		case 1: board.MoveOption = MoveOption.CASTLE_Q;
+		case 1: board.moveOption = MoveOption.CASTLE_Q;
 				break;
 		}
 		return mn;

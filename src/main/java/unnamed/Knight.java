@@ -8,9 +8,9 @@ public class Knight extends BoardPiece
 {
 	private boolean pinned;
 
-	Knight(ChessBoard b, int file, int rank, boolean white)
+	Knight(ChessBoard board, int rank, int file, boolean white)
 	{
-		super(b, file, rank, white);
+		super(board, rank, file, white);
 
 		super.setType(white? NW: NB);
 		super.updateValue();
@@ -38,7 +38,7 @@ public class Knight extends BoardPiece
 						((King)piece).attacker = this;
 						// A Knight check has no blockable path, so the King is given this Knight
 						// as attacker together with the jump direction.
-						piece.addTargets(direction);
+						piece.markPinOrCheck(direction);
 					}
 					if (targetCount<targets.size())
 						targets.get(targetCount++).setSquare(capSquare);
@@ -72,13 +72,13 @@ public class Knight extends BoardPiece
 	}
 
 	@Override
-	protected void collectAttacks()
+	protected void clearPinAndCheck()
 	{
 		pinned = false;		// optimistic scenario
 	}
 
 	@Override
-	protected void addTargets(int direction)	// pieces reporting when hit
+	protected void markPinOrCheck(int direction)	// pieces reporting when hit
 	{
 		// A pinned Knight can never move along the pin line, so any pin report disables all its
 		// moves.

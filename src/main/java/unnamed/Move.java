@@ -37,10 +37,10 @@ public class Move
 		score = 0;
 	}
 	
-	Move(Square square, boolean mode)
+	Move(Square square, boolean enabled)
 	{
 		this.square = square;
-		enabled = mode;
+		this.enabled = enabled;
 		score = 0;
 	}
 	

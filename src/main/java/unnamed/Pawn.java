@@ -15,14 +15,13 @@ public class Pawn extends BoardPiece
 	 */
 	private final static int REG_TARGETS_OFFSET = 12, NULL_DIRECTION=9;
 	/**
-	 * Even and odd promotion piece types belong to white and black; they are used as piece types,
-	 * not directions.
+	 * Even and odd promotion piece types belong to white and black.
 	 */
-	private static final int[] evenSlots = {0,2,4,6}, oddSlots = {1,3,5,7};
+	private static final int[] whitePromotionTypes = {0,2,4,6}, blackPromotionTypes = {1,3,5,7};
 
 	protected boolean promoting;
 	private int pinDirection;	// NULL_DIRECTION if not pinned
-	private int[] directions;	// promotion piece types of this side
+	private int[] promotionTypes;	// promotion piece types of this side
 	/**
 	 * Rank and direction settings are mirrored between sides; the capture and side-step codes are
 	 * direction codes for offsetSquare.
@@ -33,20 +32,20 @@ public class Pawn extends BoardPiece
 	 * Constructs an instance for the chess piece with a given starting square 
 	 * and white side. The representation holds all settings for possible movement paths.
 	 * 
-	 * @param b the board object with which to relate
-	 * @param file the board file on which the custodial Pawn starts
+	 * @param board the board object with which to relate
 	 * @param rank the board rank on which the custodial Pawn starts
+	 * @param file the board file on which the custodial Pawn starts
 	 * @param white the side of the custodial Pawn
 	 */
 
-	protected Pawn(ChessBoard b, int file, int rank, boolean white)
+	protected Pawn(ChessBoard board, int rank, int file, boolean white)
 	{
-		super(b, file, rank, white);
+		super(board, rank, file, white);
 		super.setType(white? PW: PB);
 		super.updateValue();
 		if (white)
 		{
-			directions = evenSlots;
+			promotionTypes = whitePromotionTypes;
 			startRank=2;
 			promotionRank=7;
 			enPassantRank=3;
@@ -58,7 +57,7 @@ public class Pawn extends BoardPiece
 		}
 		else
 		{
-			directions = oddSlots;
+			promotionTypes = blackPromotionTypes;
 			startRank=7;
 			promotionRank=2;
 			enPassantRank=6;
@@ -73,9 +72,9 @@ public class Pawn extends BoardPiece
 
 	private void initMoveSlots()	// REG_TARGETS_OFFSET+2
 	{
-		for (int direction: directions)			// 12 slots
+		for (int pieceType: promotionTypes)			// 12 slots
 			for (int i=0; i<3; ++i)
-				targets.add(new PromotionMove(direction));
+				targets.add(new PromotionMove(pieceType));
 
 		
 		targets.add(new DirectedMove());		// capturing en passant
@@ -88,7 +87,7 @@ public class Pawn extends BoardPiece
 
 
 	@Override
-	protected void collectAttacks()
+	protected void clearPinAndCheck()
 	{
 		pinDirection = NULL_DIRECTION;	// guaranteed not conflicting with actual directions code
 	}
@@ -101,7 +100,7 @@ public class Pawn extends BoardPiece
 	}
 
 	@Override
-	protected void addTargets(int direction)	// pieces reporting when hit
+	protected void markPinOrCheck(int direction)	// pieces reporting when hit
 	{
 		pinDirection = direction;
 	}
@@ -113,7 +112,7 @@ public class Pawn extends BoardPiece
 		
 		// Promotion and special slots are disabled on each pass; otherwise stale moves would stay
 		// enabled.
-		clearRegularFlags();
+		clearSpecialSlotFlags();
 		
 		int[] captureDirs = {captureLeft, captureRight};
 		int[] sideDirs = {sideStep, -sideStep};
@@ -135,7 +134,7 @@ public class Pawn extends BoardPiece
 					if (piece instanceof King)
 					{
 						((King)piece).attacker = this;
-						piece.addTargets(capDir);
+						piece.markPinOrCheck(capDir);
 					}
 					enPassant = false;
 				}
@@ -163,7 +162,7 @@ public class Pawn extends BoardPiece
 					promoting = true;
 					// Captures use slots j*3+0 and j*3+1 for left and right, so both captures and
 					// the push coexist for each piece type.
-					for (int j=0; j<directions.length; ++j)
+					for (int j=0; j<promotionTypes.length; ++j)
 						((PromotionMove)targets.get(j*3+i)).setEnabledMove(capSquare, true, capDir);
 				}
 				else
@@ -203,7 +202,7 @@ public class Pawn extends BoardPiece
 						if (square.rank==promotionRank)
 						{
 							promoting = true;
-							for (int j=0; j<directions.length; ++j)
+							for (int j=0; j<promotionTypes.length; ++j)
 								((PromotionMove)targets.get(j*3+2)).setEnabledMove(sqnew, true, forward);
 						}
 						else
@@ -256,9 +255,9 @@ public class Pawn extends BoardPiece
 				{
 				// The cases are type codes for sliders (pairs by side). Rooks and queens can pin
 				// along a rank, while knights, pawns and others fall to default.
-				case 4: case 5: case 6: case 7:	// rooks, queens
+				case RW: case RB: case QW: case QB:	// rooks, queens
 					return (white==p.white)? 0: 1;
-				case 10: case 11:	// kings
+				case KW: case KB:	// kings
 					return (white==p.white)? -1: 0;
 				default:
 					return 0;
@@ -274,7 +273,7 @@ public class Pawn extends BoardPiece
 		targetCount = REG_TARGETS_OFFSET+2;
 	}
 
-	private void clearRegularFlags()
+	private void clearSpecialSlotFlags()
 	{
 		for (int i=0; i<REG_TARGETS_OFFSET+2; ++i)
 			targets.get(i).setEnabled(false);
@@ -336,7 +335,7 @@ public class Pawn extends BoardPiece
 			String pre = super.moveNotation(mn);
 			// The letter string is indexed by piece type and upper-cased, so both sides map to the
 			// same promotion letter.
-			return pre + Character.toString("BbNnRrQqPpKk".charAt(((PromotionMove)targets.get(mn)).pieceType)).toUpperCase();
+			return pre + Character.toString(board.pieceSymbols.charAt(((PromotionMove)targets.get(mn)).pieceType)).toUpperCase();
 		}
 		else
 			return super.moveNotation(mn);
@@ -348,14 +347,14 @@ public class Pawn extends BoardPiece
 		super.moveTo(mn);
 		// Every pawn move resets the halfmove clock.
 		board.halfmoveClock = 0;
-		BoardPiece[][] b = board.board;
+		BoardPiece[][] boardArray = board.board;
 		
 		if (mn<REG_TARGETS_OFFSET)
 		{
 			// The pawn leaves play and is replaced on its destination square by a newly created
 			// piece of the promotion type.
 			onBoard = false;
-			b[square.rank][square.file] = board.createPiece(((PromotionMove)targets.get(mn)).pieceType, square.rank, square.file);
+			boardArray[square.rank][square.file] = board.createPiece(((PromotionMove)targets.get(mn)).pieceType, square.rank, square.file);
 		}
 		else
 			switch (mn)
@@ -363,10 +362,10 @@ public class Pawn extends BoardPiece
 			case REG_TARGETS_OFFSET:
 				// The captured pawn sits on captureRank in the destination file, not on the
 				// destination square itself.
-				BoardPiece bp = b[captureRank][square.file];
+				BoardPiece bp = boardArray[captureRank][square.file];
 				bp.onBoard = false;
 				board.capturedPiece = board.pieceType(bp);
-				b[captureRank][square.file] = null;
+				boardArray[captureRank][square.file] = null;
 				break;
 			case REG_TARGETS_OFFSET+1:
 				// After a double step, the board's en passant square is set to the square this
@@ -408,22 +407,22 @@ public class Pawn extends BoardPiece
 					break;
 				}
 		}
-		board.MoveOption = mn==-1? MoveOption.NOT_A_MOVE: moveOption(mn);
+		board.moveOption = mn==-1? MoveOption.NOT_A_MOVE: moveOption(mn);
 		return mn;
 	}
 
 	private MoveOption moveOption(int mn)
 	{
-		if (mn<12)
+		if (mn<REG_TARGETS_OFFSET)
 			switch (((PromotionMove)targets.get(mn)).pieceType)
 			{
 			case 0: case 1:
 					return MoveOption.PROMOTE_B;
-			case 2: case 3:
+			case NW: case NB:
 					return MoveOption.PROMOTE_N;
-			case 4: case 5:
+			case RW: case RB:
 					return MoveOption.PROMOTE_R;
-			case 6: case 7:
+			case QW: case QB:
 					return MoveOption.PROMOTE_Q;
 			}
 		else

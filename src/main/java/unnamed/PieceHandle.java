@@ -27,9 +27,8 @@ public class PieceHandle
 	 * @return	The first target square of the represented piece. 
 	 */
 
-	public Square getPosition()
+	public Square getFirstTarget()
 	{
-		// Returns the square of the piece's current first target.
 		return piece.firstTargetSquare();
 	}
 
@@ -39,9 +38,8 @@ public class PieceHandle
 	 * @return	The next target square of the represented piece. 
 	 */
 
-	public Square getPreviousPosition()
+	public Square getNextTarget()
 	{
-		// Despite its name, this returns the piece's next target square.
 		return piece.nextTargetSquare();
 	}
 }

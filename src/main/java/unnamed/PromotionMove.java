@@ -26,9 +26,9 @@ class PromotionMove extends DirectedMove
 	}
 	
 	@Override
-	protected void setMove(Square s, int pieceType)
+	protected void setMove(Square square, int pieceType)
 	{
-		super.setSquare(s);
+		super.setSquare(square);
 		this.pieceType=pieceType;
 	}
 }

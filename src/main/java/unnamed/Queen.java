@@ -12,15 +12,15 @@ public class Queen extends BoardPiece
 	 * Constructs an instance for the chess piece with a given starting square 
 	 * and white side. The representation holds all settings for possible movement paths.
 	 * 
-	 * @param b the board object with which to relate
-	 * @param file the board file on which the custodial Queen starts
+	 * @param board the board object with which to relate
 	 * @param rank the board rank on which the custodial Queen starts
+	 * @param file the board file on which the custodial Queen starts
 	 * @param white the side of the custodial Queen
 	 */
 
-	protected Queen(ChessBoard b, int file, int rank, boolean white)
+	protected Queen(ChessBoard board, int rank, int file, boolean white)
 	{
-		super(b, file, rank, white);
+		super(board, rank, file, white);
 
 		super.setType(white? QW: QB);
 		super.updateValue();
@@ -29,13 +29,13 @@ public class Queen extends BoardPiece
 	}
 
 	@Override
-	protected void collectAttacks()
+	protected void clearPinAndCheck()
 	{
 		pinDirection = 9;	// optimistic scenario
 	}
 
 	@Override
-	protected void addTargets(int direction)	// pieces reporting when hit
+	protected void markPinOrCheck(int direction)	// pieces reporting when hit
 	{
 		pinDirection = direction;
 	}
@@ -77,13 +77,13 @@ public class Queen extends BoardPiece
 					{
 						if (foeCount>0)		// the foe in between is pinned
 						{
-							lastFoe.addTargets(moveDirection);
+							lastFoe.markPinOrCheck(moveDirection);
 							break;
 						}
 						else
 						{
 							((King)piece).attacker = this;
-							piece.addTargets(moveDirection);
+							piece.markPinOrCheck(moveDirection);
 							board.countAttack(sqnew, white);
 							kingEnPrise = true;
 						}

@@ -11,9 +11,9 @@ public class Rook extends BoardPiece
 	private int pinDirection;	// 9 if not pinned
 	private boolean kingside;
 	
-	Rook(ChessBoard b, int file, int rank, boolean white)
+	Rook(ChessBoard board, int rank, int file, boolean white)
 	{
-		super(b, file, rank, white);
+		super(board, rank, file, white);
 
 		super.setType(white? RW: RB);
 		super.updateValue();
@@ -28,13 +28,13 @@ public class Rook extends BoardPiece
 	}
 
 	@Override
-	protected void collectAttacks()
+	protected void clearPinAndCheck()
 	{
 		pinDirection = 9;	// optimistic scenario
 	}
 
 	@Override
-	protected void addTargets(int direction)	// pieces reporting when hit
+	protected void markPinOrCheck(int direction)	// pieces reporting when hit
 	{
 		pinDirection = direction;
 	}
@@ -75,7 +75,7 @@ public class Rook extends BoardPiece
 						// it is given this ray's direction.
 						if (foeCount>0)		// the foe in between is pinned
 						{
-							lastFoe.addTargets(moveDirection);
+							lastFoe.markPinOrCheck(moveDirection);
 							break;
 						}
 						else
@@ -83,7 +83,7 @@ public class Rook extends BoardPiece
 							((King)piece).attacker = this;
 							// A direct check reports the ray direction to the King, which then
 							// builds the blocking path.
-							piece.addTargets(moveDirection);
+							piece.markPinOrCheck(moveDirection);
 							board.countAttack(sqnew, white);
 							kingEnPrise = true;
 						}
@@ -161,10 +161,10 @@ public class Rook extends BoardPiece
 			targets.add(i, new DirectedMove());
 	}
 	
-	void setCastleInfo(King k, boolean ks)
+	void setCastleInfo(King king, boolean kingside)
 	{
-		king = k;
-		kingside = ks;
+		this.king = king;
+		this.kingside = kingside;
 	}
 	
 	void revokeCastling()

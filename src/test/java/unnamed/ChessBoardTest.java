@@ -58,7 +58,7 @@ public class ChessBoardTest {
             for (int file = 1; file <= 8; file++) {
                 Square from = Square.at(file, rank);
                 if (board.selectPiece(handle, from))
-                    for (Square to = handle.getPosition(); to != null; to = handle.getPreviousPosition())
+                    for (Square to = handle.getFirstTarget(); to != null; to = handle.getNextTarget())
                         moves.add(from.toName() + to.toName());
             }
         return moves;

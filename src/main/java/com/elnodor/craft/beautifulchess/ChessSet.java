@@ -3334,7 +3334,7 @@ public class ChessSet extends FrameLayout implements BoardControl
 
                 if (moves != null)
                 {
-                    for (unnamed.Square target = moves.getPosition(); target != null; target = moves.getPreviousPosition())
+                    for (unnamed.Square target = moves.getFirstTarget(); target != null; target = moves.getNextTarget())
                     {
                         highlightView.toggleHighlight(target.rankIndex(), target.fileIndex());
                     }

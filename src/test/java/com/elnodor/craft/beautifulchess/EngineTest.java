@@ -128,7 +128,7 @@ public class EngineTest {
             for (of.col = 0; of.col < 8; of.col++) {
                 PieceHandle handle = game.getSelectionOption(of);
                 if (handle != null)
-                    for (Square to = handle.getPosition(); to != null; to = handle.getPreviousPosition())
+                    for (Square to = handle.getFirstTarget(); to != null; to = handle.getNextTarget())
                         moves.add(name(of.col, of.row) + name(to.fileIndex(), to.rankIndex()));
             }
         return moves;
