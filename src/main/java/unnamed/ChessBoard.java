@@ -305,14 +305,14 @@ public class ChessBoard {
     }
 
     // a move in coordinate notation, example: e2e4, e7e8q
-    public MoveOption playMoveText(String move, boolean computerAnswer) {
+    public MoveOption playMoveText(String move, boolean isUserMove) {
         fromSquare = new Square(move.substring(0, 2));
         toSquare = new Square(move.substring(2, 4));
         Promote promote = move.length() == 5 ? promoteFromChar(move.charAt(4)) : Promote.NONE;
-        return playMove(fromSquare, toSquare, promote, computerAnswer);
+        return playMove(fromSquare, toSquare, promote, isUserMove);
     }
 
-    public MoveOption playMove(Square from, Square to, Promote promote, boolean computerAnswer) {
+    public MoveOption playMove(Square from, Square to, Promote promote, boolean isUserMove) {
         selectMove(from, to, promote);
         // Only a completed selection is applied; a pawn move that still needs a promotion choice
         // leaves the position unchanged.
@@ -321,7 +321,7 @@ public class ChessBoard {
             case REQUEST_PROMOTE:
                 break;
             default:
-                applyMove(computerAnswer);
+                applyMove(isUserMove);
                 break;
         }
         return moveOption;
@@ -336,7 +336,7 @@ public class ChessBoard {
      * when the piece on from belongs to the side to move.
      */
     public void selectMove(Square from, Square to, Promote promote) {
-        if (!host.isViewReady()) {
+        if (!host.acceptsMoves()) {
             moveOption = MoveOption.NOT_A_MOVE;
             selectedIndex = -1;
             return;
@@ -503,7 +503,7 @@ public class ChessBoard {
         }
     }
 
-    private void applyMove(boolean computerAnswer) {
+    private void applyMove(boolean isUserMove) {
         // The clock is incremented first; a capture made in moveTo resets it to 0, and pawn
         // classes may reset it as well.
         halfmoveClock++;
@@ -513,7 +513,7 @@ public class ChessBoard {
                 targetIndex
         );
         if (capturedPiece != Piece.NONE
-                && !host.canMoveRemotely(computerAnswer)
+                && !host.needsConfirmation(isUserMove)
         )
             host.onPieceCaptured(capturedPiece);
         whiteToMove = !whiteToMove;

@@ -36,7 +36,7 @@ public class ChessGameController implements BoardHost {
     private String lastMoveSan, lastMoveText;
     /** Turn flags: 0x01 when white is to move, 0x10 when the side to move is player 1 */
     private int boardFlags;
-    private boolean remoteAllowed = false;
+    private boolean moveConfirmationOn = false;
     /** The current game UI mode */
     private ChessSet.UIMode uiMode = defaultMode;
     /** Is player playing White? */
@@ -52,7 +52,7 @@ public class ChessGameController implements BoardHost {
     /** Set when a move is submitted, cleared once the board settles */
     public boolean engineBusy = false;
 
-    private final PieceHandle noMoveOption;
+    private final PieceHandle selectionHandle;
     public final ChessClock clock;
     public final MultiplayerSession session;
     private MoveTree moveTree = new MoveTree();
@@ -69,7 +69,7 @@ public class ChessGameController implements BoardHost {
         this.toSquare = new ChessSet.Square();
         board.setUciCallback(this);
         board.setFlippable(this.boardRef);
-        this.noMoveOption = new PieceHandle();
+        this.selectionHandle = new PieceHandle();
         this.clock = new ChessClock();
         this.session = new MultiplayerSession();
     }
@@ -542,14 +542,14 @@ public class ChessGameController implements BoardHost {
     // Callbacks --->
 
     @Override
-    public boolean isViewReady() {
+    public boolean acceptsMoves() {
         GameView2 gameView = viewRef.get();
         return gameView == null || gameView.isGameLive();
     }
 
     /** Plays a move given as text; refused once the clock of the side to move has run out */
     @Override
-    public MoveOption onUserMove(String userMove, ChessSet.Square from, ChessSet.Square to) {
+    public MoveOption onUciMove(String uciMove, ChessSet.Square from, ChessSet.Square to) {
         // The time check comes before the move is tried, so a side whose remaining time is
         // negative cannot move. The outcome dialog is only raised while outOfTime is not yet set.
         if(clock.enabled && clock.getRemainingTime(boardFlags) < 0) {
@@ -563,11 +563,11 @@ public class ChessGameController implements BoardHost {
             }
             return MoveOption.NOT_A_MOVE;
         }
-        MoveOption moveOption = primaryPosition.playMoveText(userMove, false);
-        Square sridx = primaryPosition.getFromSquare();
-        from.toggleHighlight(sridx.rankIndex(), sridx.fileIndex());
-        Square gridx = primaryPosition.getToSquare();
-        to.toggleHighlight(gridx.rankIndex(), gridx.fileIndex());
+        MoveOption moveOption = primaryPosition.playMoveText(uciMove, false);
+        Square moveFrom = primaryPosition.getFromSquare();
+        from.toggleHighlight(moveFrom.rankIndex(), moveFrom.fileIndex());
+        Square moveTo = primaryPosition.getToSquare();
+        to.toggleHighlight(moveTo.rankIndex(), moveTo.fileIndex());
         // An illegal move or one still waiting for a promotion piece leaves the clock and history
         // alone. Only a finished move ticks the clock and is committed.
         switch (moveOption) {
@@ -583,7 +583,7 @@ public class ChessGameController implements BoardHost {
     }
 
     @Override
-    public MoveOption onDragMove(
+    public MoveOption onBoardMove(
     int fromRow, int fromCol, int toRow, int toCol, Promote promotion) {
         // Same time check as for typed moves; a flagged side gets NOT_A_MOVE and the board is left
         // untouched.
@@ -615,8 +615,8 @@ public class ChessGameController implements BoardHost {
         return moveOption;
     }
 
-    private void completeMove(boolean isDrag) {
-        commitMove(isDrag, true);
+    private void completeMove(boolean isUserMove) {
+        commitMove(isUserMove, true);
     }
 
     private void tickClocks() {
@@ -636,11 +636,11 @@ public class ChessGameController implements BoardHost {
             GameView gameView = boardRef.get();
             if(gameView != null) {
                 gameView.setProgress(boardFlags);
-                clock.stop(boardFlags, !canMoveRemotely(forTurn));
+                clock.stop(boardFlags, !needsConfirmation(forTurn));
                 gameView.showStatus(clock.getDisplayTime(boardFlags), boardFlags);
             }
             else
-                clock.stop(boardFlags, !canMoveRemotely(forTurn));
+                clock.stop(boardFlags, !needsConfirmation(forTurn));
         }
     }
 
@@ -672,7 +672,7 @@ public class ChessGameController implements BoardHost {
      */
     private void refreshBoardState(boolean isOwnMove) {
         if(clock.enabled) {
-            if(canMoveRemotely(isOwnMove))
+            if(needsConfirmation(isOwnMove))
                 clock.addIncrement(boardFlags);
             boardFlags = computeBoardFlags();
             clock.start(boardFlags);
@@ -735,13 +735,13 @@ public class ChessGameController implements BoardHost {
     }
 
     @Override
-    public void onBoardSettled(boolean isDrag) {
+    public void onBoardSettled(boolean isUserMove) {
         GameView2 gameView = viewRef.get();
         if(gameView != null) {
-            if(canMoveRemotely(isDrag))
+            if(needsConfirmation(isUserMove))
                 gameView.confirmMove();
             else
-                finishSettle(isDrag, gameView);
+                finishSettle(isUserMove, gameView);
         }
         else {
             engineBusy = false;
@@ -750,18 +750,18 @@ public class ChessGameController implements BoardHost {
                     break;
                 case OTB:
                 case VS_COMPUTER:
-                    refreshBoardNow(isDrag);
+                    refreshBoardNow(isUserMove);
                     break;
                 case UNDEFINED:
                 case REMOTE:
                     break;
             }
-            if(!isDrag)
+            if(!isUserMove)
                 board.playPremove();
         }
     }
 
-    private void finishSettle(boolean isDrag, GameView2 viewer) {
+    private void finishSettle(boolean isUserMove, GameView2 viewer) {
         viewer.onMoveListChanged(moveTree.getNotation());
         engineBusy = false;
         switch (uiMode) {
@@ -769,13 +769,13 @@ public class ChessGameController implements BoardHost {
                 break;
             case OTB:
             case VS_COMPUTER:
-                refreshBoardNow(isDrag);
+                refreshBoardNow(isUserMove);
                 break;
             case UNDEFINED:
             case REMOTE:
                 break;
         }
-        if(isDrag)
+        if(isUserMove)
             viewer.onBestMove(moveTree.getMove());
         else
             board.playPremove();
@@ -783,26 +783,26 @@ public class ChessGameController implements BoardHost {
     }
 
     @Override
-    public void onBoardReady() {
+    public void requestPromotion() {
         GameView2 gameView = viewRef.get();
         if(gameView != null)
                 gameView.onPromotionRequested();
     }
 
     @Override
-    public boolean isRemoteAllowed() {
-        return remoteAllowed;
+    public boolean isMoveConfirmationOn() {
+        return moveConfirmationOn;
     }
 
     @Override
-    public boolean canMoveRemotely(boolean isOpponentMove) {
-        return isOpponentMove && remoteAllowed;
+    public boolean needsConfirmation(boolean isUserMove) {
+        return isUserMove && moveConfirmationOn;
     }
 
     @Override
-    public int getMoveStatus(boolean isKingSide, boolean isWhite) {
+    public int getCastleRookColumn(boolean isWhite, boolean isKingSide) {
         // The rook file is 1-based, and callers get a 0-based column.
-        return primaryPosition.getCastleRookFile(isKingSide, isWhite) - 1;
+        return primaryPosition.getCastleRookFile(isWhite, isKingSide) - 1;
     }
 
     public void reloadGame() {
@@ -814,7 +814,7 @@ public class ChessGameController implements BoardHost {
         Piece captured = primaryPosition.getCapturedPiece();
         if(captured != Piece.NONE)
             onPieceCaptured(captured);
-        if(uiMode == ChessSet.UIMode.OTB && board.getAutoRotateOTB() && isRemoteAllowed())
+        if(uiMode == ChessSet.UIMode.OTB && board.getAutoRotateOTB() && isMoveConfirmationOn())
             board.toggleVantagePoint();
         GameView2 gameView = viewRef.get();
         if(gameView != null) {
@@ -827,16 +827,16 @@ public class ChessGameController implements BoardHost {
      * Attacks are computed before formatting so that the check and mate suffixes are right.
      * Game-state checks are skipped while a remote reply is awaited.
      */
-    private void commitMove(boolean isDrag, boolean isUser) {
+    private void commitMove(boolean isUserMove, boolean isNewMove) {
         primaryPosition.computeAttacks();
-        if(isUser)
+        if(isNewMove)
             formatMove(primaryPosition.getMoveText());
-        if(!canMoveRemotely(isDrag))
-            notifyGameState(isDrag, isUser);
+        if(!needsConfirmation(isUserMove))
+            notifyGameState(isUserMove, isNewMove);
     }
 
-    private void notifyGameState(boolean isDrag, boolean isUser) {
-        if(isUser)
+    private void notifyGameState(boolean isUserMove, boolean isNewMove) {
+        if(isNewMove)
             syncMoves(primaryPosition.getMoveText());
         GameView2 gameView = viewRef.get();
         if(!notifyOutcomes || gameView == null)
@@ -845,7 +845,7 @@ public class ChessGameController implements BoardHost {
         // mate on that move still wins over the fifty-move draw.
         if(primaryPosition.getHalfmoveClock() >= 100) {
             GameOutcome outcome = primaryPosition.isCheckmate() ? GameOutcome.CHECKMATE : GameOutcome.FIFTY_MOVE;
-            gameView.applyOutcome(outcome, isDrag);
+            gameView.applyOutcome(outcome, isUserMove);
         }
         else {
             GameOutcome outcome = primaryPosition.getOutcome();
@@ -853,9 +853,9 @@ public class ChessGameController implements BoardHost {
             // says play goes on.
             if(session.outcome != null && outcome == GameOutcome.PLAY)
                 outcome = session.outcome;
-            gameView.applyOutcome(outcome, isDrag);
+            gameView.applyOutcome(outcome, isUserMove);
         }
-        gameView.onGameStateChanged(isDrag);
+        gameView.onGameStateChanged(isUserMove);
     }
 
     @Override
@@ -867,14 +867,14 @@ public class ChessGameController implements BoardHost {
     }
 
     @Override
-    public Square[] getLegalMoves() {
+    public Square[] getCheckSquares() {
         return primaryPosition.getCheckSquares();
     }
 
     @Override
     public PieceHandle getSelectionOption(ChessSet.Square of) {
-        if(primaryPosition.selectPiece(noMoveOption, Square.at(of.col + 1, of.row + 1)))
-            return noMoveOption;
+        if(primaryPosition.selectPiece(selectionHandle, Square.at(of.col + 1, of.row + 1)))
+            return selectionHandle;
         return null;
     }
 
@@ -1002,8 +1002,8 @@ public class ChessGameController implements BoardHost {
         return moveTree.isTrivial();
     }
 
-    public void setRemoteAllowed(boolean remoteAllowed) {
-        this.remoteAllowed = remoteAllowed;
+    public void setMoveConfirmationOn(boolean moveConfirmationOn) {
+        this.moveConfirmationOn = moveConfirmationOn;
     }
 
     public String getPendingMove() {
@@ -1238,9 +1238,9 @@ public class ChessGameController implements BoardHost {
             return onFirstTurn == wasOurOutcome;
         }
 
-        public byte[] buildOutcomeState(byte[] oppCachedState, boolean isDrag, GameOutcome gameOutcome)
+        public byte[] buildOutcomeState(byte[] oppCachedState, boolean updateMoves, GameOutcome gameOutcome)
         throws Exception {
-            return buildStateBytes(oppCachedState, false, isDrag, gameOutcome, null);
+            return buildStateBytes(oppCachedState, false, updateMoves, gameOutcome, null);
         }
 
         byte[] buildStateBytes(

@@ -21,16 +21,16 @@ import java.util.Set;
 public class ChessBoardTest {
     private final List<Piece> captured = new ArrayList<>();
     private final ChessBoard board = new ChessBoard(new BoardHost() {
-        public boolean isViewReady() { return true; }
-        public MoveOption onDragMove(int fromRow, int fromCol, int toRow, int toCol, Promote promotion) { return null; }
-        public void onBoardSettled(boolean isDrag) { }
-        public void onBoardReady() { }
-        public boolean isRemoteAllowed() { return false; }
-        public boolean canMoveRemotely(boolean isOpponentMove) { return false; }
-        public int getMoveStatus(boolean isKingSide, boolean isWhite) { return 0; }
+        public boolean acceptsMoves() { return true; }
+        public MoveOption onBoardMove(int fromRow, int fromCol, int toRow, int toCol, Promote promotion) { return null; }
+        public void onBoardSettled(boolean isUserMove) { }
+        public void requestPromotion() { }
+        public boolean isMoveConfirmationOn() { return false; }
+        public boolean needsConfirmation(boolean isUserMove) { return false; }
+        public int getCastleRookColumn(boolean isWhite, boolean isKingSide) { return 0; }
         public void onPieceCaptured(Piece piece) { captured.add(piece); }
-        public Square[] getLegalMoves() { return null; }
-        public MoveOption onUserMove(String move, ChessSet.Square from, ChessSet.Square to) { return null; }
+        public Square[] getCheckSquares() { return null; }
+        public MoveOption onUciMove(String move, ChessSet.Square from, ChessSet.Square to) { return null; }
         public PieceHandle getSelectionOption(ChessSet.Square square) { return null; }
     });
 

@@ -153,7 +153,7 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
                 board.setPremovesAllowed((Boolean) value);
                 break;
             case "confirmMove":
-                board.setRemoteAllowed((Boolean) value);
+                board.setMoveConfirmationOn((Boolean) value);
                 break;
             case "legalMoves":
                 board.setShowLegalMoves((Boolean) value);

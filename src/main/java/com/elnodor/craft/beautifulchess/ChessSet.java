@@ -252,9 +252,9 @@ public class ChessSet extends FrameLayout implements BoardControl
             highlightView.setLanding(to.row, to.col);
         }
 
-        if (moveHandler.getEngine() != null)
+        if (moveHandler.getHost() != null)
         {
-            highlightMoveSquares(moveHandler.getEngine());
+            toggleCheckSquares(moveHandler.getHost());
         }
 
         rebuildViews();
@@ -2230,30 +2230,30 @@ public class ChessSet extends FrameLayout implements BoardControl
     }
 
 
-    private BoardHost highlightMoveSquares(BoardHost engine)
+    private BoardHost toggleCheckSquares(BoardHost host)
     {
         // The toggle calls flip the bits, so calling this twice for the same position clears the
         // marks again.
         if (showChecks)
         {
-            // Highlight the check squares reported by the engine
-            unnamed.Square[] rookSquares = engine.getLegalMoves();
+            // Highlight the check squares reported by the host
+            unnamed.Square[] checkSquares = host.getCheckSquares();
 
-            if (rookSquares[0] != null)
+            if (checkSquares[0] != null)
             {
                 // Entry 0 is the square given the in-check mark and entry 1 the first edge mark.
                 // Entry 2 is optional.
-                highlightView.toggleInCheck(rookSquares[0].rankIndex(), rookSquares[0].fileIndex());
-                highlightView.toggleCheckEdge(rookSquares[1].rankIndex(), rookSquares[1].fileIndex());
+                highlightView.toggleInCheck(checkSquares[0].rankIndex(), checkSquares[0].fileIndex());
+                highlightView.toggleCheckEdge(checkSquares[1].rankIndex(), checkSquares[1].fileIndex());
 
-                if (rookSquares[2] != null)
+                if (checkSquares[2] != null)
                 {
-                    highlightView.toggleCheckEdge(rookSquares[2].rankIndex(), rookSquares[2].fileIndex());
+                    highlightView.toggleCheckEdge(checkSquares[2].rankIndex(), checkSquares[2].fileIndex());
                 }
             }
         }
 
-        return engine;
+        return host;
     }
 
 
@@ -2262,7 +2262,7 @@ public class ChessSet extends FrameLayout implements BoardControl
             final Square to,
             final MoveOption moveOption,
             final PointF dragPoint,
-            final boolean vpFlipped)
+            final boolean isUserMove)
     {
         // Keep the original coordinates; from and to are changed below
         final int fromRow = from.row;
@@ -2282,14 +2282,14 @@ public class ChessSet extends FrameLayout implements BoardControl
                 // kingTo is the king's target file: c for the queen side and g for the king side.
                 if (moveOption == MoveOption.CASTLE_Q)
                 {
-                    rookFrom = moveHandler.getEngine().getMoveStatus((to.row == 0), false);
+                    rookFrom = moveHandler.getHost().getCastleRookColumn((to.row == 0), false);
                     from.col = rookFrom; // Rook from
                     to.col = 3; // Rook to
                     kingTo = 2; // King to
                 }
                 else
                 {
-                    rookFrom = moveHandler.getEngine().getMoveStatus((to.row == 0), true);
+                    rookFrom = moveHandler.getHost().getCastleRookColumn((to.row == 0), true);
                     from.col = rookFrom; // Rook from
                     to.col = 5; // Rook to
                     kingTo = 6; // King to
@@ -2338,7 +2338,7 @@ public class ChessSet extends FrameLayout implements BoardControl
                     // The model changes only after the animation ends, so the board and the views
                     // stay unchanged while the piece slides.
                     applyMoveModel(view, fromRow, fromCol, toRow, toCol, moveOption);
-                    finishMove(view, vpFlipped, highlightMoveSquares(moveHandler.getEngine()));
+                    finishMove(view, isUserMove, toggleCheckSquares(moveHandler.getHost()));
                 }
             }).start();
         }
@@ -2356,7 +2356,7 @@ public class ChessSet extends FrameLayout implements BoardControl
                 public void onAnimationEnd(Animator animation)
                 {
                     applyMoveModel(view, fromRow, fromCol, toRow, toCol, moveOption);
-                    finishMove(view, vpFlipped, highlightMoveSquares(moveHandler.getEngine()));
+                    finishMove(view, isUserMove, toggleCheckSquares(moveHandler.getHost()));
                 }
 
 
@@ -2405,9 +2405,9 @@ public class ChessSet extends FrameLayout implements BoardControl
                 switch (moveOption)
                 {
                     case CASTLE_Q:
-                        // The rook's column comes from the engine, so castling also works when the
+                        // The rook's column comes from the host, so castling also works when the
                         // rook does not start in a corner.
-                        rookTo = moveHandler.getEngine().getMoveStatus((toRow == 0), false); // Rook from
+                        rookTo = moveHandler.getHost().getCastleRookColumn((toRow == 0), false); // Rook from
                         rookPiece = board[fromRow][rookTo];
                         kingPiece = board[fromRow][fromCol]; // King from
                         board[fromRow][rookTo] = -1;
@@ -2431,7 +2431,7 @@ public class ChessSet extends FrameLayout implements BoardControl
                         break;
 
                     case CASTLE_K:
-                        rookTo = moveHandler.getEngine().getMoveStatus((toRow == 0), true); // Rook from
+                        rookTo = moveHandler.getHost().getCastleRookColumn((toRow == 0), true); // Rook from
                         rookPiece = board[fromRow][rookTo];
                         kingPiece = board[fromRow][fromCol]; // King from
                         board[fromRow][rookTo] = -1;
@@ -2497,15 +2497,15 @@ public class ChessSet extends FrameLayout implements BoardControl
     }
 
 
-    private void finishMove(View view, boolean vpFlipped, final BoardHost engine)
+    private void finishMove(View view, boolean isUserMove, final BoardHost host)
     {
-        // Rotation comes after the move only in OTB mode with auto-rotate on, when the interactive
-        // engine reports that the next side is not the one now facing the board.
+        // Rotation comes after the move only in OTB mode with auto-rotate on, while the host takes
+        // moves and the move needs no confirmation.
         boolean showRotate = uiMode == UIMode.OTB
                 && autoRotateOTB
-                && engine != null
-                && engine.isViewReady()
-                && !engine.canMoveRemotely(vpFlipped);
+                && host != null
+                && host.acceptsMoves()
+                && !host.needsConfirmation(isUserMove);
 
         if (showRotate)
         {
@@ -2522,7 +2522,7 @@ public class ChessSet extends FrameLayout implements BoardControl
                     {
                         setWhiteVantagePoint(!whiteVantagePoint);
                         toggleSide();
-                        engine.onBoardSettled(vpFlipped);
+                        host.onBoardSettled(isUserMove);
                     }
                 }).start();
             }
@@ -2541,7 +2541,7 @@ public class ChessSet extends FrameLayout implements BoardControl
                     {
                         setWhiteVantagePoint(!whiteVantagePoint);
                         toggleSide();
-                        engine.onBoardSettled(vpFlipped);
+                        host.onBoardSettled(isUserMove);
                     }
 
 
@@ -2552,7 +2552,7 @@ public class ChessSet extends FrameLayout implements BoardControl
                         // turn is not lost.
                         setWhiteVantagePoint(!whiteVantagePoint);
                         toggleSide();
-                        engine.onBoardSettled(vpFlipped);
+                        host.onBoardSettled(isUserMove);
                     }
 
 
@@ -2568,9 +2568,9 @@ public class ChessSet extends FrameLayout implements BoardControl
         {
             toggleSide();
 
-            if (engine != null)
+            if (host != null)
             {
-                engine.onBoardSettled(vpFlipped);
+                host.onBoardSettled(isUserMove);
             }
         }
     }
@@ -2728,7 +2728,7 @@ public class ChessSet extends FrameLayout implements BoardControl
 
     public void setUciCallback(BoardHost uciCallback)
     {
-        this.moveHandler.setEngine(uciCallback);
+        this.moveHandler.setHost(uciCallback);
     }
 
 
@@ -2747,7 +2747,7 @@ public class ChessSet extends FrameLayout implements BoardControl
         // With Promote.NONE the move is cancelled (NOT_A_MOVE), and finishMove then resets the
         // highlights and the touched piece.
         MoveOption moveOption = (promote != Promote.NONE)
-                ? moveHandler.getEngine().onDragMove(fr, fc, tr, tc, promote)
+                ? moveHandler.getHost().onBoardMove(fr, fc, tr, tc, promote)
                 : MoveOption.NOT_A_MOVE;
 
         gestureDetector.finishMove(fr, fc, tr, tc, moveOption);
@@ -2763,7 +2763,7 @@ public class ChessSet extends FrameLayout implements BoardControl
 
             gestureDetector.getTouchState().reset();
 
-            MoveOption moveOption = moveHandler.getEngine().onDragMove(
+            MoveOption moveOption = moveHandler.getHost().onBoardMove(
                     premove.fr, premove.fc, premove.tr, premove.tc, Promote.NONE);
 
             ChessBoard.fromSquare.row = premove.fr;
@@ -2780,7 +2780,7 @@ public class ChessSet extends FrameLayout implements BoardControl
 
             if (moveOption == MoveOption.REQUEST_PROMOTE)
             {
-                moveHandler.getEngine().onBoardReady();
+                moveHandler.getHost().requestPromotion();
             }
             else
             {
@@ -2843,7 +2843,7 @@ public class ChessSet extends FrameLayout implements BoardControl
 
     class MoveHandler
     {
-        private BoardHost engine;
+        private BoardHost host;
         private PointF offset = new PointF();
         private Square from = new Square();
         private Square to = new Square();
@@ -2851,7 +2851,7 @@ public class ChessSet extends FrameLayout implements BoardControl
 
         boolean tryMove(String uciMove)
         {
-            if (engine == null)
+            if (host == null)
             {
                 return true;
             }
@@ -2872,7 +2872,7 @@ public class ChessSet extends FrameLayout implements BoardControl
                     break;
             }
 
-            MoveOption moveOption = engine.onUserMove(uciMove, from, to);
+            MoveOption moveOption = host.onUciMove(uciMove, from, to);
 
             if (moveOption == MoveOption.NOT_A_MOVE)
             {
@@ -2888,15 +2888,15 @@ public class ChessSet extends FrameLayout implements BoardControl
         }
 
 
-        void setEngine(BoardHost engine)
+        void setHost(BoardHost host)
         {
-            this.engine = engine;
+            this.host = host;
         }
 
 
-        BoardHost getEngine()
+        BoardHost getHost()
         {
-            return engine;
+            return host;
         }
     }
 
@@ -2928,7 +2928,7 @@ public class ChessSet extends FrameLayout implements BoardControl
                 return false;
             }
 
-            if (moveHandler.getEngine() != null && moveHandler.getEngine().isViewReady() && !blockClicks)
+            if (moveHandler.getHost() != null && moveHandler.getHost().acceptsMoves() && !blockClicks)
             {
                 pointerId = event.getPointerId(0);
 
@@ -3213,11 +3213,11 @@ public class ChessSet extends FrameLayout implements BoardControl
                 }
                 else
                 {
-                    MoveOption moveOption = moveHandler.getEngine().onDragMove(fr, fc, tr, tc, Promote.NONE);
+                    MoveOption moveOption = moveHandler.getHost().onBoardMove(fr, fc, tr, tc, Promote.NONE);
 
                     if (moveOption == MoveOption.REQUEST_PROMOTE)
                     {
-                        moveHandler.getEngine().onBoardReady();
+                        moveHandler.getHost().requestPromotion();
                     }
                     else
                     {
@@ -3254,23 +3254,23 @@ public class ChessSet extends FrameLayout implements BoardControl
                 {
                     // The piece was dropped on its square, no animation needed
                     applyMoveModel(pieceView, fr, fc, tr, tc, moveOption);
-                    BoardHost engine = moveHandler.getEngine();
+                    BoardHost host = moveHandler.getHost();
 
-                    // The board is rotated only in OTB mode with auto-rotate on, when the engine
-                    // says it is no longer this side's turn.
-                    if (uiMode == UIMode.OTB && autoRotateOTB && engine != null && engine.isViewReady()
-                            && !engine.isRemoteAllowed())
+                    // The board is rotated only in OTB mode with auto-rotate on, while the host takes
+                    // moves and move confirmation is off.
+                    if (uiMode == UIMode.OTB && autoRotateOTB && host != null && host.acceptsMoves()
+                            && !host.isMoveConfirmationOn())
                     {
                         setWhiteVantagePoint(!whiteVantagePoint);
                     }
 
-                    highlightMoveSquares(engine);
+                    toggleCheckSquares(host);
                     toggleSide();
 
                     // true is passed because the move came from the user.
-                    if (engine != null)
+                    if (host != null)
                     {
-                        engine.onBoardSettled(true);
+                        host.onBoardSettled(true);
                     }
                 }
                 else
@@ -3330,7 +3330,7 @@ public class ChessSet extends FrameLayout implements BoardControl
 
             if (showLegalMoves)
             {
-                PieceHandle moves = moveHandler.getEngine().getSelectionOption(ChessBoard.touchedSquare);
+                PieceHandle moves = moveHandler.getHost().getSelectionOption(ChessBoard.touchedSquare);
 
                 if (moves != null)
                 {
