@@ -151,7 +151,7 @@ public class ChessGameController implements BoardHost {
         try {
             GameView gameView = boardRef.get();
             if(gameView != null)
-                gameView.setBoardEnabled(orientation == playerOnWhite);
+                gameView.setPlayer1AtBottom(orientation == playerOnWhite);
         } catch (NullPointerException npe) {
         }
         board.setBlockClicks(session.isBlockingClicks());
@@ -301,7 +301,7 @@ public class ChessGameController implements BoardHost {
         if(move != null && move.capturedPiece != Piece.NONE) {
             GameView gameView = boardRef.get();
             if(gameView != null)
-                gameView.placePiece(move.capturedPiece, false, computeBoardFlags());
+                gameView.updateCapturedPiece(move.capturedPiece, false, computeBoardFlags());
         }
 
         GameView2 gameView2 = viewRef.get();
@@ -325,9 +325,9 @@ public class ChessGameController implements BoardHost {
         GameView gameView = boardRef.get();
         if(gameView != null && currentMove != null) {
             if(lastMove != null && lastMove.capturedPiece != Piece.NONE)
-                gameView.placePiece(lastMove.capturedPiece, false, computeBoardFlags() ^ 0x11);
+                gameView.updateCapturedPiece(lastMove.capturedPiece, false, computeBoardFlags() ^ 0x11);
             if(currentMove.capturedPiece != Piece.NONE)
-                gameView.placePiece(currentMove.capturedPiece, false, computeBoardFlags());
+                gameView.updateCapturedPiece(currentMove.capturedPiece, false, computeBoardFlags());
         }
 
         GameView2 gameView2 = viewRef.get();
@@ -500,20 +500,20 @@ public class ChessGameController implements BoardHost {
             case REMOTE:
                 // When browsing in game modes, the old position is loaded into the spare board so
                 // that primaryPosition, the live game, is never overwritten. Both the swap and
-                // syncOnLoad must be restored before updateHighlights, which reads the live state.
+                // syncOnLoad must be restored before showCapturedPieces, which reads the live state.
                 ChessBoard oldBoard = this.primaryPosition;
                 this.syncOnLoad = syncOnLoad;
                 this.primaryPosition = secondaryPosition;
                 loadFen(fen);
                 this.syncOnLoad = true;
                 this.primaryPosition = oldBoard;
-                updateHighlights();
+                showCapturedPieces();
                 break;
             // Analysis has no separate live position, so the browsed position replaces
             // primaryPosition directly.
             case ANALYSIS:
                 loadFen(fen);
-                updateHighlights();
+                showCapturedPieces();
                 GameView2 viewer = viewRef.get();
                 if(viewer != null)
                     viewer.onBestMove(null);
@@ -635,9 +635,9 @@ public class ChessGameController implements BoardHost {
         if(clock.enabled) {
             GameView gameView = boardRef.get();
             if(gameView != null) {
-                gameView.setProgress(boardFlags);
+                gameView.cancelClockTick(boardFlags);
                 clock.stop(boardFlags, !needsConfirmation(forTurn));
-                gameView.showStatus(clock.getDisplayTime(boardFlags), boardFlags);
+                gameView.showClockTime(clock.getDisplayTime(boardFlags), boardFlags);
             }
             else
                 clock.stop(boardFlags, !needsConfirmation(forTurn));
@@ -686,24 +686,24 @@ public class ChessGameController implements BoardHost {
             view2.updateClockCommand();
         GameView gameView = boardRef.get();
         if(gameView != null) {
-            gameView.setMoveCount(boardFlags);
-            gameView.highlightSquare(clock.tickInterval, boardFlags);
+            gameView.raiseClock(boardFlags);
+            gameView.scheduleClockTick(clock.tickInterval, boardFlags);
         }
     }
 
     public void onClockUpdate(long whiteTime, long blackTime, long whiteIncrement, long blackIncrement) {
         GameView gameView = boardRef.get();
         if(gameView != null) {
-            gameView.clearSelection();
+            gameView.cancelClockTicks();
             clock.setTimeControls(whiteTime, blackTime, whiteIncrement, blackIncrement);
-            gameView.setTurnIndicator(clock.enabled);
+            gameView.setClocksVisible(clock.enabled);
             if(clock.enabled) {
                 int flags = computeBoardFlags();
                 // Both clocks are redrawn, the side to move and, through the flipped flags, the
                 // other side.
                 int pFlags = flags ^ 0x11;
-                gameView.showStatus(clock.getDisplayTime(flags), flags);
-                gameView.showStatus(clock.getDisplayTime(pFlags), pFlags);
+                gameView.showClockTime(clock.getDisplayTime(flags), flags);
+                gameView.showClockTime(clock.getDisplayTime(pFlags), pFlags);
             }
         }
         else
@@ -714,7 +714,7 @@ public class ChessGameController implements BoardHost {
         if(clock.visible) {
             GameView gameView = boardRef.get();
             if(gameView != null)
-                gameView.clearSelection();
+                gameView.cancelClockTicks();
             this.boardFlags = computeBoardFlags();
             // The opponent's clock is redrawn first, then the mover's. Only the side to move is
             // resumed.
@@ -722,9 +722,9 @@ public class ChessGameController implements BoardHost {
             if((clock.enabled || clock.visible) && clock.isStarted())
                 clock.pause(boardFlags);
             if(gameView != null) {
-                gameView.showStatus(clock.getDisplayTime(opponentFlags), opponentFlags);
-                gameView.showStatus(clock.getDisplayTime(boardFlags), boardFlags);
-                gameView.setMoveCount(boardFlags);
+                gameView.showClockTime(clock.getDisplayTime(opponentFlags), opponentFlags);
+                gameView.showClockTime(clock.getDisplayTime(boardFlags), boardFlags);
+                gameView.raiseClock(boardFlags);
             }
             if(clock.enabled) {
                 boardFlags = computeBoardFlags();
@@ -862,7 +862,7 @@ public class ChessGameController implements BoardHost {
     public void onPieceCaptured(Piece piece) {
         GameView gameView = boardRef.get();
         if(gameView != null) {
-            gameView.placePiece(piece, true, clock.visible ? boardFlags : computeBoardFlags());
+            gameView.updateCapturedPiece(piece, true, clock.visible ? boardFlags : computeBoardFlags());
         }
     }
 
@@ -896,7 +896,7 @@ public class ChessGameController implements BoardHost {
         }
     }
 
-    public void updateHighlights() {
+    public void showCapturedPieces() {
         boolean animate = true;
         // Analysis falls through into the game modes with animation turned off.
         switch (uiMode) {
@@ -1074,7 +1074,7 @@ public class ChessGameController implements BoardHost {
                         notifyOutcomes = true;
                         return false;
                     }
-                    updateHighlights();
+                    showCapturedPieces();
                     if(receiveMove) {
                         notifyOutcomes = true;
                         moveTree.browseForward();

@@ -5,78 +5,80 @@ import com.elnodor.craft.beautifulchess.ChessLogic.Piece;
 import java.util.Deque;
 
 /**
- * Display callbacks through which game state is shown.
+ * Display callbacks through which game state is shown: the player HUDs with their clocks and
+ * captured pieces, and the clock ticks.
  */
 public interface GameView {
 
     /**
-     * Places the chess piece of type {@link Piece} at the given position.
+     * Adds a captured piece to the HUD of the side given by the turn flags, or takes the last one
+     * away again.
      *
-     * @param piece     chess piece with which the square will be updated
-     * @param color     colour flag for the square
-     * @param position  board position of the square
+     * @param piece     the captured piece
+     * @param captured  true for a new capture, false for a take-back
+     * @param turnFlags turn flags of the controller (0x01 white to move, 0x10 player 1 to move)
      */
 
-    void placePiece(Piece piece, boolean color, int position);
+    void updateCapturedPiece(Piece piece, boolean captured, int turnFlags);
 
     /**
-     * Shows the given status line message.
+     * Shows a clock time in the HUD of the side given by the turn flags.
      *
-     * @param message           status line message
-     * @param status            game status code
+     * @param time              clock time text
+     * @param turnFlags         turn flags of the clock's side
      */
-    void showStatus(String message, int status);
+    void showClockTime(String time, int turnFlags);
 
     /**
-     * Shows player information for the given players.
+     * Shows player information; a null argument leaves that field as it is.
      *
-     * @param whiteName         name string for the player with white side
-     * @param blackName         name string for the player with black side
-     * @param whiteInfo         extended information for the white player
-     * @param blackInfo         extended information for the black player
+     * @param player1Name       name of player 1, the local player
+     * @param player1Rating     rating text of player 1
+     * @param player2Name       name of player 2
+     * @param player2Rating     rating text of player 2
      */
 
-    void showPlayers(String whiteName, String blackName, String whiteInfo, String blackInfo);
+    void showPlayers(String player1Name, String player1Rating, String player2Name, String player2Rating);
 
     /**
-     * Shows the given stacks of captured pieces together with the material advantage.
+     * Shows the given stacks of captured pieces in the HUDs.
      *
-     * @param whiteTaken                stack of captured pieces as captured by the white player side
-     * @param blackTaken                stack of captured pieces as captured by the black player side
-     * @param pieceAdvantageForWhite    balance of captured pieces in favour of white
+     * @param whiteTaken                the white pieces captured so far
+     * @param blackTaken                the black pieces captured so far
+     * @param turnFlags                 turn flags of the controller
      */
 
-    void showCaptured(Deque<Piece> whiteTaken, Deque<Piece> blackTaken, int pieceAdvantageForWhite);
+    void showCaptured(Deque<Piece> whiteTaken, Deque<Piece> blackTaken, int turnFlags);
 
     /**
-     * Shows which side is on turn.
+     * Shows or hides the clocks.
      *
-     * @param white     white side on turn
+     * @param visible     whether the clocks are shown
      */
 
-    void setTurnIndicator(boolean white);
+    void setClocksVisible(boolean visible);
 
     /**
-     * Enables or disables interaction with the chess board, according to the given value.
+     * Puts player 1's HUD at the bottom, or at the top.
      *
-     * @param enabled
+     * @param player1AtBottom
      */
 
-    void setBoardEnabled(boolean enabled);
+    void setPlayer1AtBottom(boolean player1AtBottom);
 
     /**
-     * percent is a 0–100 progress value.
+     * Cancels the pending clock tick of the side given by the turn flags.
      */
-    void setProgress(int percent);
-    void clearSelection();
-    void setMoveCount(int moveCounter);
+    void cancelClockTick(int turnFlags);
+    void cancelClockTicks();
+    void raiseClock(int turnFlags);
     /**
-     * Highlights square i using the selection kind sel.
+     * Schedules the next clock tick of the side given by the turn flags after delayMs.
      */
-    void highlightSquare(int sel, int i);
+    void scheduleClockTick(int delayMs, int turnFlags);
 
     /**
-     * Removes all pieces from the shown board.
+     * Swaps the player HUDs after the board has been turned around.
      */
-    void clearBoard();
+    void flipPlayerHuds();
 }

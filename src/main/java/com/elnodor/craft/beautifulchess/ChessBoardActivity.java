@@ -83,7 +83,7 @@ public class ChessBoardActivity extends SignedInActivity implements AnalyticsPro
     private PlayerHudFragment playerTopHud;
     private PlayerHudFragment playerBottomHud;
 
-    private boolean boardFlipped = true;
+    private boolean player1AtBottom = true;
     private int turnOutcome;
 
     private Player localPlayer;
@@ -134,8 +134,8 @@ public class ChessBoardActivity extends SignedInActivity implements AnalyticsPro
             moveHistoryFragment = new MoveHistoryFragment();
 
             // The top HUD is created with the opposite orientation flag to the bottom HUD.
-            playerTopHud = PlayerHudFragment.newInstance(!boardFlipped);
-            playerBottomHud = PlayerHudFragment.newInstance(boardFlipped);
+            playerTopHud = PlayerHudFragment.newInstance(!player1AtBottom);
+            playerBottomHud = PlayerHudFragment.newInstance(player1AtBottom);
 
             // Each child fragment is linked to the game fragment with code 0 before being added.
             playerTopHud.setTargetFragment(gameFragment, 0);
@@ -370,34 +370,34 @@ public class ChessBoardActivity extends SignedInActivity implements AnalyticsPro
      * has no effect.
      */
     @Override
-    public void setBoardEnabled(boolean flipped) {
-        if (boardFlipped != flipped) {
-            boardFlipped = flipped;
+    public void setPlayer1AtBottom(boolean player1AtBottom) {
+        if (this.player1AtBottom != player1AtBottom) {
+            this.player1AtBottom = player1AtBottom;
             playerTopHud.swapViews(playerBottomHud);
         }
     }
 
     @Override
-    public void clearBoard() {setBoardEnabled(!boardFlipped); }
+    public void flipPlayerHuds() {setPlayer1AtBottom(!player1AtBottom); }
 
     @Override
-    public void showStatus(String status, int turnIndex) {
-        // Bit 0x10 of turnIndex picks a side. When that bit's state equals boardFlipped, the
-        // status goes to the bottom HUD; otherwise it goes to the top. For example, with
-        // boardFlipped true and turnIndex 0x11, the bottom HUD gets the text.
-        if (((turnIndex & 0x10) > 0) == boardFlipped) {
-            playerBottomHud.setTimeLeftText(status);
+    public void showClockTime(String time, int turnFlags) {
+        // Bit 0x10 of turnFlags picks a side. When that bit's state equals player1AtBottom, the
+        // time goes to the bottom HUD; otherwise it goes to the top. For example, with
+        // player1AtBottom true and turnFlags 0x11, the bottom HUD gets the text.
+        if (((turnFlags & 0x10) > 0) == player1AtBottom) {
+            playerBottomHud.setTimeLeftText(time);
         } else {
-            playerTopHud.setTimeLeftText(status);
+            playerTopHud.setTimeLeftText(time);
         }
     }
 
     @Override
-    public void highlightSquare(int square, int squarePackedIndex) {
+    public void scheduleClockTick(int delayMs, int turnFlags) {
     }
 
     @Override
-    public void setMoveCount(int turnIndex) {
+    public void raiseClock(int turnFlags) {
         // setElevation exists only from Lollipop on, so older devices skip the whole elevation
         // update.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -405,27 +405,27 @@ public class ChessBoardActivity extends SignedInActivity implements AnalyticsPro
             // after each call.
             playerTopHud.timeLeftView.setElevation(0);
             playerBottomHud.timeLeftView.setElevation(0);
-            // This uses the same bit-0x10 test as showStatus. The HUD that gets the status text is
+            // This uses the same bit-0x10 test as showClockTime. The HUD that gets the time text is
             // the one raised; the other is lowered.
-            boolean hightElevationTurn = ((turnIndex & 0x10) > 0) == boardFlipped;
-            playerBottomHud.setTimeLeftElevation(hightElevationTurn);
-            playerTopHud.setTimeLeftElevation(!hightElevationTurn);
+            boolean raiseBottomClock = ((turnFlags & 0x10) > 0) == player1AtBottom;
+            playerBottomHud.setTimeLeftElevation(raiseBottomClock);
+            playerTopHud.setTimeLeftElevation(!raiseBottomClock);
         }
     }
 
     @Override
-    public void setTurnIndicator(boolean isActiveTurn) {
-        playerTopHud.setTimeLeftVisible(isActiveTurn);
-        playerBottomHud.setTimeLeftVisible(isActiveTurn);
+    public void setClocksVisible(boolean visible) {
+        playerTopHud.setTimeLeftVisible(visible);
+        playerBottomHud.setTimeLeftVisible(visible);
     }
 
     @Override
-    public void showCaptured(Deque<Piece> whiteCaptured, Deque<Piece> blackCaptured, int turnIndex) {
+    public void showCaptured(Deque<Piece> whiteCaptured, Deque<Piece> blackCaptured, int turnFlags) {
         // A HUD row here depends on two bits, 0x10 and 1, not on 0x10 alone. When both bits match
-        // (0x00 or 0x11), tileFlipped is true. When they differ (0x01 or 0x10), it is false. Only
-        // then is the result compared with boardFlipped.
-        boolean tileFlipped = ((turnIndex & 0x10) > 0) == ((turnIndex & 1) > 0);
-        if (tileFlipped == boardFlipped) {
+        // (0x00 or 0x11), player1OnWhite is true. When they differ (0x01 or 0x10), it is false. Only
+        // then is the result compared with player1AtBottom.
+        boolean player1OnWhite = ((turnFlags & 0x10) > 0) == ((turnFlags & 1) > 0);
+        if (player1OnWhite == player1AtBottom) {
             playerBottomHud.updateCapturedPieces(blackCaptured);
             playerTopHud.updateCapturedPieces(whiteCaptured);
         } else {
@@ -435,39 +435,40 @@ public class ChessBoardActivity extends SignedInActivity implements AnalyticsPro
     }
 
     @Override
-    public void placePiece(Piece atPiece, boolean turnFlipped, int turnIndex) {
-        if (((turnIndex & 0x10) > 0) == boardFlipped) {
-            playerBottomHud.updateCapturedPiece(atPiece, turnFlipped);
+    public void updateCapturedPiece(Piece piece, boolean captured, int turnFlags) {
+        if (((turnFlags & 0x10) > 0) == player1AtBottom) {
+            playerBottomHud.updateCapturedPiece(piece, captured);
         } else {
-            playerTopHud.updateCapturedPiece(atPiece, turnFlipped);
+            playerTopHud.updateCapturedPiece(piece, captured);
         }
     }
 
     @Override
-    public void showPlayers(String blackPlayerName, String blackPlayerElo, String whitePlayerName, String whitePlayerElo) {
-        PlayerHudFragment blackHudFragment;
-        PlayerHudFragment whiteHudFragment;
-        // A flipped board puts black at the bottom. Null arguments leave that field unchanged.
-        if (boardFlipped) {
-            blackHudFragment = playerBottomHud;
-            whiteHudFragment = playerTopHud;
+    public void showPlayers(String player1Name, String player1Rating, String player2Name, String player2Rating) {
+        PlayerHudFragment player1Hud;
+        PlayerHudFragment player2Hud;
+        // Player 1's HUD is at the bottom while player1AtBottom. Null arguments leave that field
+        // unchanged.
+        if (player1AtBottom) {
+            player1Hud = playerBottomHud;
+            player2Hud = playerTopHud;
         } else {
-            blackHudFragment = playerTopHud;
-            whiteHudFragment = playerBottomHud;
+            player1Hud = playerTopHud;
+            player2Hud = playerBottomHud;
         }
 
-        if (blackPlayerName != null) {
-            blackHudFragment.playerName.setText(blackPlayerName);
+        if (player1Name != null) {
+            player1Hud.playerName.setText(player1Name);
         }
-        if (blackPlayerElo != null) {
-            blackHudFragment.eloView.setText(blackPlayerElo);
+        if (player1Rating != null) {
+            player1Hud.eloView.setText(player1Rating);
         }
 
-        if (whitePlayerName != null) {
-            whiteHudFragment.playerName.setText(whitePlayerName);
+        if (player2Name != null) {
+            player2Hud.playerName.setText(player2Name);
         }
-        if (whitePlayerElo != null) {
-            whiteHudFragment.eloView.setText(whitePlayerElo);
+        if (player2Rating != null) {
+            player2Hud.eloView.setText(player2Rating);
         }
 
     }
@@ -482,9 +483,9 @@ public class ChessBoardActivity extends SignedInActivity implements AnalyticsPro
         analysisFragment.clearLines();
     }
 
-    // GameView.setProgress(int) is answered by Activity's own final setProgress(int), which
-    // cannot be overridden; the game fragment never passes this call on to the activity.
-
+    @Override
+    public void cancelClockTick(int turnFlags) {
+    }
 
     @Override
     public void onNamedValue(String label, int yValue) {
@@ -497,7 +498,7 @@ public class ChessBoardActivity extends SignedInActivity implements AnalyticsPro
     }
 
     @Override
-    public void clearSelection() {
+    public void cancelClockTicks() {
     }
 
     /**

@@ -1196,7 +1196,7 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
             case 0:
                 ponderMove = null;
 
-                board.updateHighlights();
+                board.showCapturedPieces();
 
                 switch (board.getUiMode()) {
                     case VS_COMPUTER:
@@ -1934,58 +1934,58 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
     }
 
     @Override
-    public void clearBoard() {
-        callbacks.clearBoard();
+    public void flipPlayerHuds() {
+        callbacks.flipPlayerHuds();
     }
 
     @Override
-    public void setBoardEnabled(boolean enable) {
-        callbacks.setBoardEnabled(enable);
+    public void setPlayer1AtBottom(boolean player1AtBottom) {
+        callbacks.setPlayer1AtBottom(player1AtBottom);
     }
 
     @Override
-    public void showStatus(String message, int msec) {
-        callbacks.showStatus(message, msec);
+    public void showClockTime(String time, int turnFlags) {
+        callbacks.showClockTime(time, turnFlags);
     }
 
     @Override
-    public void highlightSquare(int delay, int what) {
-        handler.sendEmptyMessageDelayed(what, delay);
+    public void scheduleClockTick(int delayMs, int turnFlags) {
+        handler.sendEmptyMessageDelayed(turnFlags, delayMs);
     }
 
     @Override
-    public void setProgress(int value) {
-        handler.removeMessages(value);
+    public void cancelClockTick(int turnFlags) {
+        handler.removeMessages(turnFlags);
     }
 
     @Override
-    public void clearSelection() {
+    public void cancelClockTicks() {
         handler.removeCallbacksAndMessages(null);
     }
 
     @Override
-    public void setMoveCount(int count) {
-        callbacks.setMoveCount(count);
+    public void raiseClock(int turnFlags) {
+        callbacks.raiseClock(turnFlags);
     }
 
     @Override
-    public void setTurnIndicator(boolean white) {
-        callbacks.setTurnIndicator(white);
+    public void setClocksVisible(boolean visible) {
+        callbacks.setClocksVisible(visible);
     }
 
     @Override
-    public void showCaptured(Deque<Piece> p1Captured, Deque<Piece> p2Captured, int p2Advantage) {
-        callbacks.showCaptured(p1Captured, p2Captured, p2Advantage);
+    public void showCaptured(Deque<Piece> whiteTaken, Deque<Piece> blackTaken, int turnFlags) {
+        callbacks.showCaptured(whiteTaken, blackTaken, turnFlags);
     }
 
     @Override
-    public void placePiece(Piece piece, boolean white, int id) {
-        callbacks.placePiece(piece, white, id);
+    public void updateCapturedPiece(Piece piece, boolean captured, int turnFlags) {
+        callbacks.updateCapturedPiece(piece, captured, turnFlags);
     }
 
     @Override
-    public void showPlayers(String topName, String topRating, String bottomName, String bottomRating) {
-        callbacks.showPlayers(topName, topRating, bottomName, bottomRating);
+    public void showPlayers(String player1Name, String player1Rating, String player2Name, String player2Rating) {
+        callbacks.showPlayers(player1Name, player1Rating, player2Name, player2Rating);
     }
 
     /**
@@ -1999,9 +1999,9 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
             hudAttached = true;
             return;
         }
-        callbacks.setTurnIndicator(board.clock.visible);
+        callbacks.setClocksVisible(board.clock.visible);
         board.resumeClocks();
-        board.updateHighlights();
+        board.showCapturedPieces();
     }
 
     private void setGameMode(int modeId) {
@@ -2830,7 +2830,7 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
                 gameState = session.createGame((String) null, prefer960, matchHost.getTurnOutcome() == 1,
                         manager, match);
                 callbacks.showPlayers(null, manager.getPlayerRatingLabel(true), null, null);
-                board.updateHighlights();
+                board.showCapturedPieces();
                 board.onClockUpdate(0L, 0L, 0L, 0L);
                 matchHost.takeTurn(matchId, gameState, true);
             } catch (Exception e) {
@@ -3016,7 +3016,7 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
                 ChessClock clock = fragment.board.clock;
 
                 if (clock.enabled) {
-                    fragment.callbacks.showStatus(clock.getFormattedTime(message.what), message.what);
+                    fragment.callbacks.showClockTime(clock.getFormattedTime(message.what), message.what);
 
                     // The flag outcome is applied once, unless clock.warned is already set.
                     if (clock.outOfTime) {
@@ -3025,7 +3025,7 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
                             fragment.showGameResult();
                         }
                     } else {
-                        fragment.highlightSquare(clock.tickInterval, message.what);
+                        fragment.scheduleClockTick(clock.tickInterval, message.what);
                     }
                 }
             }

@@ -2662,7 +2662,7 @@ public class ChessSet extends FrameLayout implements BoardControl
 
         if (view != null)
         {
-            view.clearBoard();
+            view.flipPlayerHuds();
         }
     }
 
