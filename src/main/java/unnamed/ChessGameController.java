@@ -144,7 +144,7 @@ public class ChessGameController implements BoardHost {
      * Resets primaryPosition, loads the FEN and pushes it to the board. It returns false only when
      * the FEN cannot be set up.
      */
-    private boolean loadPosition(String fen, boolean chess960, boolean orientation, boolean withCheck) {
+    private boolean loadPosition(String fen, boolean chess960, boolean orientation, boolean freshStart) {
         this.chess960 = chess960;
         primaryPosition.setChess960(chess960);
         primaryPosition.clearPosition();
@@ -165,10 +165,10 @@ public class ChessGameController implements BoardHost {
         // shown and no outcome is evaluated.
         if(syncOnLoad)
             commitMove(false, false);
-        // Outside a fresh start, the next move in the tree is highlighted and the method returns
-        // early. pendingLoad stays as it was on that path.
-        if(!withCheck) {
-           String moveText = getNextMove();
+        // Outside a fresh start, the last move of the shown position is highlighted and the method
+        // returns early. pendingLoad stays as it was on that path.
+        if(!freshStart) {
+           String moveText = getShownMove();
             if(moveText != null) {
                 // rankOf and fileOf are 1-based, and the highlight cells are 0-based. The first
                 // two characters are the origin square, and substring(2) starts at the target
@@ -239,11 +239,11 @@ public class ChessGameController implements BoardHost {
         return moveTree.getRootFen();
     }
 
-    public String getFen() {
+    public String getMoveText() {
         return moveTree.getMoveText();
     }
 
-    public boolean hasPreviousMove() {
+    public boolean hasNoMoves() {
         return moveTree.hasNoMoves();
     }
 
@@ -297,7 +297,7 @@ public class ChessGameController implements BoardHost {
             loadFen(moveTree.getFen());
         if(uiMode == ChessSet.UIMode.OTB && board.getAutoRotateOTB())
             board.toggleVantagePoint();
-        refreshBoard();
+        startClock();
         if(move != null && move.capturedPiece != Piece.NONE) {
             GameView gameView = boardRef.get();
             if(gameView != null)
@@ -321,7 +321,7 @@ public class ChessGameController implements BoardHost {
             loadFen(moveTree.getFen());
         else if(lastMove != null)
             moveTree.attachNode(lastMove);
-        refreshBoard();
+        startClock();
         GameView gameView = boardRef.get();
         if(gameView != null && currentMove != null) {
             if(lastMove != null && lastMove.capturedPiece != Piece.NONE)
@@ -346,37 +346,37 @@ public class ChessGameController implements BoardHost {
         session.saveToBundle(outState);
     }
 
-    private void syncMoves(String fen) {
-        if(!moveTree.addMove(fen, lastMoveSan, primaryPosition.toFen(), primaryPosition.getCapturedPiece()))
+    private void syncMoves(String move) {
+        if(!moveTree.addMove(move, lastMoveSan, primaryPosition.toFen(), primaryPosition.getCapturedPiece()))
             moveTree.goToMove(lastMoveSan);
     }
 
-    private void formatMove(String fen) {
-        if(fen == null)
+    private void formatMove(String move) {
+        if(move == null)
             throw new RuntimeException("User sending a null move");
         // Checkmate takes "#", a plain check takes "+", and anything else has no suffix. This must
         // run after the move is on primaryPosition so that the check state is the one the move
         // produced.
-        lastMoveSan = board.toSan(fen) + (primaryPosition.isInCheck() ? primaryPosition.isCheckmate() ? "#" : "+" : "");
+        lastMoveSan = board.toSan(move) + (primaryPosition.isInCheck() ? primaryPosition.isCheckmate() ? "#" : "+" : "");
         // Two entries in the tree make one full move, so a count of 5 gives 2 here and the text
         // shows move 3. getMoveText counts the entries afresh.
         moveTree.getMoveText();
         int moveNumber = moveTree.getMoveCount() >> 1;
         // This is checked after the move has been played, so black to move means white just moved.
-        boolean isBlack = !primaryPosition.isWhiteToMove();
+        boolean blackToMove = !primaryPosition.isWhiteToMove();
         // A white move prints as "3.e4" and a black move as "3...e5".
-        lastMoveText = String.valueOf(moveNumber + 1) + (isBlack ? "." : "...") + lastMoveSan;
+        lastMoveText = String.valueOf(moveNumber + 1) + (blackToMove ? "." : "...") + lastMoveSan;
     }
 
     public boolean isPlayerOnWhite() {
         return playerOnWhite;
     }
 
-    public boolean isOwnTurn() {
+    public boolean isPlayer2Turn() {
         return playerOnWhite != primaryPosition.isWhiteToMove();
     }
 
-    public boolean isOpponentTurn() {
+    public boolean isPlayer1Turn() {
         return playerOnWhite == primaryPosition.isWhiteToMove();
     }
 
@@ -397,7 +397,7 @@ public class ChessGameController implements BoardHost {
                 break;
             // The counter only rises on a match, and the method returns as soon as it reaches 3;
             // the rest of the line is not scanned.
-            if(comparator.compareMoves(savedFen, move.fen) == 0 && ++repeats == 3) {
+            if(comparator.comparePositions(savedFen, move.fen) == 0 && ++repeats == 3) {
                 return true;
             }
         }
@@ -412,8 +412,8 @@ public class ChessGameController implements BoardHost {
         board.completePromotion(promotion);
     }
 
-    public int getPieceImage(ChessSet.PieceStyle style, Promote promotion, boolean selectedKing) {
-        return lookupPiece(style, promoteCode(promotion), selectedKing);
+    public int getPieceImage(ChessSet.PieceStyle style, Promote promotion, boolean placeHolder) {
+        return lookupPiece(style, promoteCode(promotion), placeHolder);
     }
 
     private int promoteCode(Promote promotion) {
@@ -426,10 +426,10 @@ public class ChessGameController implements BoardHost {
         return -1;
     }
 
-    private int lookupPiece(ChessSet.PieceStyle style, int pieceCode, boolean selected) {
+    private int lookupPiece(ChessSet.PieceStyle style, int pieceCode, boolean placeHolder) {
         if(style == null)
             style = board.getPieceStyle();
-        return selected ? board.getPlaceHolderResourceId(style, pieceCode) : board.getPieceResourceId(style, pieceCode);
+        return placeHolder ? board.getPlaceHolderResourceId(style, pieceCode) : board.getPieceResourceId(style, pieceCode);
     }
 
     public void stepBack() {
@@ -473,12 +473,11 @@ public class ChessGameController implements BoardHost {
     }
 
     private void restoreEngine(Bundle inState) {
-        // Only ordinals 1 to 3 of UIMode restore browsing, so this depends on the enum's
-        // declaration order.
-        switch (uiMode.ordinal()) {
-            case 1:
-            case 2:
-            case 3:
+        // Only the game modes restore browsing.
+        switch (uiMode) {
+            case REMOTE:
+            case VS_COMPUTER:
+            case OTB:
                 break;
             default:
                 return;
@@ -516,7 +515,7 @@ public class ChessGameController implements BoardHost {
                 showCapturedPieces();
                 GameView2 viewer = viewRef.get();
                 if(viewer != null)
-                    viewer.onBestMove(null);
+                    viewer.onMovePlayed(null);
                 break;
         }
     }
@@ -658,29 +657,29 @@ public class ChessGameController implements BoardHost {
         return boardFlags;
     }
 
-    public void refreshBoard() {
-        refreshBoardState(false);
+    public void startClock() {
+        startClockForTurn(false);
     }
 
-    void refreshBoardNow(boolean isOwnMove) {
-        refreshBoardState(isOwnMove);
+    void startClockAfterMove(boolean isOwnMove) {
+        startClockForTurn(isOwnMove);
     }
 
     /**
      * The increment is added under the flags of the side that just moved, before the flags are
      * recomputed for the new side to move. Swapping these lines would credit the wrong clock.
      */
-    private void refreshBoardState(boolean isOwnMove) {
+    private void startClockForTurn(boolean isOwnMove) {
         if(clock.enabled) {
             if(needsConfirmation(isOwnMove))
                 clock.addIncrement(boardFlags);
             boardFlags = computeBoardFlags();
             clock.start(boardFlags);
-            pushBoardViews();
+            pushClockViews();
         }
     }
 
-    private void pushBoardViews() {
+    private void pushClockViews() {
         GameView2 view2 = viewRef.get();
         if(view2 != null)
             view2.updateClockCommand();
@@ -691,11 +690,11 @@ public class ChessGameController implements BoardHost {
         }
     }
 
-    public void onClockUpdate(long whiteTime, long blackTime, long whiteIncrement, long blackIncrement) {
+    public void onClockUpdate(long whiteTime, long whiteIncrement, long blackTime, long blackIncrement) {
         GameView gameView = boardRef.get();
         if(gameView != null) {
             gameView.cancelClockTicks();
-            clock.setTimeControls(whiteTime, blackTime, whiteIncrement, blackIncrement);
+            clock.setTimeControls(whiteTime, whiteIncrement, blackTime, blackIncrement);
             gameView.setClocksVisible(clock.enabled);
             if(clock.enabled) {
                 int flags = computeBoardFlags();
@@ -707,7 +706,7 @@ public class ChessGameController implements BoardHost {
             }
         }
         else
-            clock.setTimeControls(whiteTime, blackTime, whiteIncrement, blackIncrement);
+            clock.setTimeControls(whiteTime, whiteIncrement, blackTime, blackIncrement);
     }
 
     public void resumeClocks() {
@@ -729,7 +728,7 @@ public class ChessGameController implements BoardHost {
             if(clock.enabled) {
                 boardFlags = computeBoardFlags();
                 clock.resume(boardFlags);
-                pushBoardViews();
+                pushClockViews();
             }
         }
     }
@@ -750,7 +749,7 @@ public class ChessGameController implements BoardHost {
                     break;
                 case OTB:
                 case VS_COMPUTER:
-                    refreshBoardNow(isUserMove);
+                    startClockAfterMove(isUserMove);
                     break;
                 case UNDEFINED:
                 case REMOTE:
@@ -769,14 +768,14 @@ public class ChessGameController implements BoardHost {
                 break;
             case OTB:
             case VS_COMPUTER:
-                refreshBoardNow(isUserMove);
+                startClockAfterMove(isUserMove);
                 break;
             case UNDEFINED:
             case REMOTE:
                 break;
         }
         if(isUserMove)
-            viewer.onBestMove(moveTree.getMove());
+            viewer.onMovePlayed(moveTree.getMove());
         else
             board.playPremove();
         viewer.showGameResult();
@@ -807,10 +806,10 @@ public class ChessGameController implements BoardHost {
 
     public void reloadGame() {
         loadFen(moveTree.getFen());
-        refreshBoard();
+        startClock();
     }
 
-    public void onSwapSides() {
+    public void onMoveConfirmed() {
         Piece captured = primaryPosition.getCapturedPiece();
         if(captured != Piece.NONE)
             onPieceCaptured(captured);
@@ -879,10 +878,10 @@ public class ChessGameController implements BoardHost {
     }
 
     public void bindPlayerHud(
-    PlayerHudFragment hud, boolean isTopPlayer, PlayerManager playerManager) {
+    PlayerHudFragment hud, boolean isSouth, PlayerManager playerManager) {
         // Player 1 sits on top exactly when the side player 1 plays differs from the viewing side;
         // otherwise player 2 sits on top.
-        PlayerManager.Player player = (playerOnWhite == board.isWhiteVantagePoint()) == isTopPlayer ?
+        PlayerManager.Player player = (playerOnWhite == board.isWhiteVantagePoint()) == isSouth ?
                 playerManager.getPlayer1() : playerManager.getPlayer2();
         hud.playerName.setText(player.getName());
         switch (uiMode) {
@@ -897,17 +896,18 @@ public class ChessGameController implements BoardHost {
     }
 
     public void showCapturedPieces() {
-        boolean animate = true;
-        // Analysis falls through into the game modes with animation turned off.
+        boolean fromBrowse = true;
+        // Analysis falls through into the game modes, taking the current node instead of the
+        // browsed one.
         switch (uiMode) {
             case ANALYSIS:
-                animate = false;
+                fromBrowse = false;
             case OTB:
             case VS_COMPUTER:
             case REMOTE:
                 GameView gameView = boardRef.get();
                 if(gameView != null)
-                    gameView.showCaptured(moveTree.getCapturedPieces(animate, true), moveTree.getCapturedPieces(animate, false), computeBoardFlags());
+                    gameView.showCaptured(moveTree.getCapturedPieces(fromBrowse, true), moveTree.getCapturedPieces(fromBrowse, false), computeBoardFlags());
                 break;
             case UNDEFINED:
                 break;
@@ -985,20 +985,20 @@ public class ChessGameController implements BoardHost {
         return primaryPosition.getFen().equals("rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1") ? 960 : 961;
     }
 
-    private String getVariantName(int idx) {
-        String name = primaryPosition.getStartFen(idx);
-        return name == null ? "NA" : name;
+    private String getVariantStartFen(int idx) {
+        String fen = primaryPosition.getStartFen(idx);
+        return fen == null ? "NA" : fen;
     }
 
     private void clearSession(ChessSet.UIMode newMode) {
         session.setMatchId(null);
     }
 
-    private String getNextMove() {
+    private String getShownMove() {
         return uiMode == ChessSet.UIMode.ANALYSIS ? moveTree.getMove() : moveTree.getBrowseNode().move;
     }
 
-    public boolean isEndOfGame() {
+    public boolean hasFewerThanTwoPlies() {
         return moveTree.isTrivial();
     }
 
@@ -1037,12 +1037,12 @@ public class ChessGameController implements BoardHost {
         }
 
         public boolean loadGame(
-        byte[] blob, boolean hasMoved, boolean playerOnWhite, PlayerManager playerManager, TurnBasedMatch match) {
-            if(!hasMoved)
+        byte[] blob, boolean resync, boolean playerOnWhite, PlayerManager playerManager, TurnBasedMatch match) {
+            if(!resync)
                 updateOppStats = false;
             // Nothing in the match is changed unless the state parses. outcome is cleared on every
             // return so that it never leaks into a later notifyGameState.
-            if(parseState(blob, hasMoved, playerOnWhite, playerManager)) {
+            if(parseState(blob, resync, playerOnWhite, playerManager)) {
                 encodeState(blob, playerManager);
                 matchId = match.c();
                 matchStatus = match.f();
@@ -1050,13 +1050,14 @@ public class ChessGameController implements BoardHost {
                 // Recomputes the local side from the side flag stored in the state.
                 playerOnWhite = this.wasOnWhite == playerOnWhite;
                 boolean receiveTurn = playerOnWhite == ChessBoard.isWhiteToMoveFen(moveTree.getFen());
-                this.pairing = (matchStatus == 0 || matchStatus == 1) &&
-                        (receiveTurn != (match.g() == 1));
+                this.pairing = (matchStatus == TurnBasedMatch.MATCH_STATUS_AUTO_MATCHING
+                        || matchStatus == TurnBasedMatch.MATCH_STATUS_ACTIVE) &&
+                        (receiveTurn != (match.g() == TurnBasedMatch.MATCH_TURN_STATUS_MY_TURN));
                 // An incoming opponent move exists only when it is this side's turn, the tree has
                 // moves beyond the browse point, and the outcome came from a move.
                 boolean receiveMove = receiveTurn && !moveTree.isBrowsingCurrent() && byMove;
                 GameView2 gameView = viewRef.get();
-                if(!hasMoved) {
+                if(!resync) {
                     // mostly startGameMode logic below
                     board.setUciCallback(ChessGameController.this);
                     board.clearPremoves();
@@ -1081,7 +1082,7 @@ public class ChessGameController implements BoardHost {
                         MoveTree.MoveNode newMove = moveTree.removeCurrent();
                         assert newMove != null;
                         if(gameView != null)
-                            gameView.onEngineMove(newMove.move);
+                            gameView.onRemoteMove(newMove.move);
                     }
                     else {
                         if(gameView != null)
@@ -1101,7 +1102,7 @@ public class ChessGameController implements BoardHost {
                         notifyOutcomes = true;
                         assert newMove != null;
                         if(gameView != null)
-                            gameView.onEngineMove(newMove.move);
+                            gameView.onRemoteMove(newMove.move);
                     }
                 }
                 if(!receiveMove && gameView != null)
@@ -1133,13 +1134,13 @@ public class ChessGameController implements BoardHost {
 
         public boolean isBlockingClicks() {
             // Input is blocked in remote mode without a match, while pairing, or whenever the
-            // match status is not 1.
+            // match is not active.
             return uiMode == ChessSet.UIMode.REMOTE &&
-                    (matchId == null || pairing || matchStatus != 1);
+                    (matchId == null || pairing || matchStatus != TurnBasedMatch.MATCH_STATUS_ACTIVE);
         }
 
         public boolean needsTurn() {
-            return pairing && matchStatus == 1;
+            return pairing && matchStatus == TurnBasedMatch.MATCH_STATUS_ACTIVE;
         }
 
         public boolean isSameMatch(String matchId) {
@@ -1159,15 +1160,14 @@ public class ChessGameController implements BoardHost {
          * counts as not belonging to that side.
          */
         public boolean isStateForSide(byte[] state, String playerId) {
-            ByteArrayInputStream is = new ByteArrayInputStream(state);
-            DataInputStream in = new DataInputStream(is);
-            boolean wasOurOutcome;
-            boolean ourPlayerId;
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(state));
+            boolean storedOnWhite;
+            boolean isOurAccount;
             try {
                 in.readByte();
                 in.readByte();
-                wasOurOutcome = in.readBoolean();
-                ourPlayerId = playerId.equals(in.readUTF());
+                storedOnWhite = in.readBoolean();
+                isOurAccount = playerId.equals(in.readUTF());
             }
             catch(Exception e) {
                 try {
@@ -1185,12 +1185,11 @@ public class ChessGameController implements BoardHost {
                 }
             }
             // This is true when the account matches and the flag is set, or when neither holds.
-            return ourPlayerId == wasOurOutcome;
+            return isOurAccount == storedOnWhite;
         }
 
         public boolean isStateForMatch(TurnBasedMatch match, PlayerManager playerManager) {
-            ByteArrayInputStream is = new ByteArrayInputStream(match.n());
-            DataInputStream in = new DataInputStream(is);
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(match.n()));
             boolean wasOurOutcome, onFirstTurn;
             try {
                 in.readByte();
@@ -1198,11 +1197,11 @@ public class ChessGameController implements BoardHost {
                 wasOurOutcome = in.readBoolean();
                 in.readUTF(); // account
                 int variant = in.readInt();
-                String startFen = variant == 961 ? in.readUTF() : getVariantName(variant);
+                String startFen = variant == 961 ? in.readUTF() : getVariantStartFen(variant);
                 // The result compares who owns player 1, the stored side flag and the side to move
                 // in the start position; the variable is then reused for the match's own value.
                 onFirstTurn = (match.d().equals(playerManager.getPlayer1().getParticipantId())) == wasOurOutcome == ChessBoard.isWhiteToMoveFen(startFen);
-                wasOurOutcome = match.g() == 1;
+                wasOurOutcome = match.g() == TurnBasedMatch.MATCH_TURN_STATUS_MY_TURN;
             }
             catch(EOFException e) {
                 try {
@@ -1244,7 +1243,7 @@ public class ChessGameController implements BoardHost {
         }
 
         byte[] buildStateBytes(
-        byte[] oppCachedState, boolean wasOnWhite, boolean updateMoves, GameOutcome gameOutcome, PlayerManager player)
+        byte[] oppCachedState, boolean wasOnWhite, boolean updateMoves, GameOutcome gameOutcome, PlayerManager playerManager)
         throws Exception {
             // The buffer is shared and reset here, so each call overwrites the bytes from the
             // previous one.
@@ -1258,13 +1257,13 @@ public class ChessGameController implements BoardHost {
             out.writeByte(gameOutcome.ordinal());
             if(oppCachedState == null) {
                 out.writeBoolean(wasOnWhite);
-                out.writeUTF(player.getPlayer1().getPlayerId());
+                out.writeUTF(playerManager.getPlayer1().getPlayerId());
                 int variant = getVariantIndex();
                 out.writeInt(variant);
                 if(variant == 961)
                     out.writeUTF(primaryPosition.getFen());
-                player.writeStats(out, true);
-                player.writeStats(out, false);
+                playerManager.writeStats(out, true);
+                playerManager.writeStats(out, false);
             }
             else {
                 // The first two bytes of the cached state are skipped because the version and
@@ -1297,7 +1296,7 @@ public class ChessGameController implements BoardHost {
         private int mainEnd, secondStart;
         private boolean hasPending, updateOppStats;
 
-        private boolean parseState(byte[] state, boolean hasMoved, boolean playerOnWhite, PlayerManager playerManager) {
+        private boolean parseState(byte[] state, boolean resync, boolean ownedByPlayer1, PlayerManager playerManager) {
             PositionInputStream is = new PositionInputStream(state);
             DataInputStream in = new DataInputStream(is);
             try {
@@ -1307,10 +1306,10 @@ public class ChessGameController implements BoardHost {
                 outcome = outcomes[in.readByte()];
                 // Version 0 has no stats blocks and goes through the legacy reader.
                 if(stateVersion != 0) {
-                    readState(in, is, hasMoved, playerOnWhite, playerManager);
+                    readState(in, is, resync, ownedByPlayer1, playerManager);
                 }
                 else
-                    readLegacyState(in, hasMoved);
+                    readLegacyState(in, resync);
             }
             catch(EOFException e) {
                 return false;
@@ -1332,44 +1331,44 @@ public class ChessGameController implements BoardHost {
 
         }
 
-        private void readLegacyState(DataInputStream in, boolean hasMoved)
+        private void readLegacyState(DataInputStream in, boolean resync)
         throws Exception {
             wasOnWhite = in.readBoolean();
             in.readUTF();
             int variant = in.readInt();
             // Variant ids below 960 are Chess960 start positions, matching getVariantIndex.
             chess960 = variant < 960;
-            String startFen = variant == 961 ? in.readUTF() : getVariantName(variant);
-            moveTree.readMoves(in, hasMoved ? null : startFen);
+            String startFen = variant == 961 ? in.readUTF() : getVariantStartFen(variant);
+            moveTree.readMoves(in, resync ? null : startFen);
         }
 
         private void readState(DataInputStream in,
-        PositionInputStream is, boolean hasMoved,
-        boolean playerOnWhite, PlayerManager playerManager)
+        PositionInputStream is, boolean resync,
+        boolean ownedByPlayer1, PlayerManager playerManager)
         throws Exception {
             wasOnWhite = in.readBoolean();
             in.readUTF();
             int variant = in.readInt();
             chess960 = variant < 960;
-            String startFen = variant == 961 ? in.readUTF() : getVariantName(variant);
-            // The first stats block is read as new data when the match is not yet joined, or for
-            // the black side until the opponent's stats have been taken.
-            boolean creating = !hasMoved || (!playerOnWhite && !updateOppStats);
-            boolean readOurEloAndStats = playerManager.readStats(in, creating, playerOnWhite);
-            if(readOurEloAndStats && creating && !playerOnWhite)
+            String startFen = variant == 961 ? in.readUTF() : getVariantStartFen(variant);
+            // The first stats block is read as new data on a fresh load, or, in a match that player 1
+            // did not create, until the opponent's stats have been taken.
+            boolean creating = !resync || (!ownedByPlayer1 && !updateOppStats);
+            boolean readOurEloAndStats = playerManager.readStats(in, creating, ownedByPlayer1);
+            if(readOurEloAndStats && creating && !ownedByPlayer1)
                 updateOppStats = true;
             // mainEnd and secondStart bracket the second stats block in the raw bytes, so
             // encodeState can splice in fresh stats without re-encoding the moves.
             mainEnd = is.getPosition();
-            creating = !hasMoved || (playerOnWhite && !updateOppStats);
-            boolean readTheirEloAndStats = playerManager.readStats(in, creating, !playerOnWhite);
-            if(readTheirEloAndStats && creating && playerOnWhite)
+            creating = !resync || (ownedByPlayer1 && !updateOppStats);
+            boolean readTheirEloAndStats = playerManager.readStats(in, creating, !ownedByPlayer1);
+            if(readTheirEloAndStats && creating && ownedByPlayer1)
                 updateOppStats = true;
-            // When the second block could not be read and this side is black, the state is marked
-            // for rewriting with local stats.
-            hasPending = !readTheirEloAndStats && !playerOnWhite;
+            // When the second block could not be read and player 1 did not create the match, the
+            // state is marked for rewriting with local stats.
+            hasPending = !readTheirEloAndStats && !ownedByPlayer1;
             secondStart = is.getPosition();
-            moveTree.readMoves(in, hasMoved ? null : startFen);
+            moveTree.readMoves(in, resync ? null : startFen);
         }
 
 
@@ -1431,26 +1430,26 @@ public class ChessGameController implements BoardHost {
     static class MoveLineComparator implements Comparator {
 
         @Override
-        public int compare(Object object, Object object1) {
-            return compareMoves((String) object, (String) object1);
+        public int compare(Object o1, Object o2) {
+            return comparePositions((String) o1, (String) o2);
         }
 
         private MoveLineComparator() {
         }
 
-        public int compareMoves(String moveText1, String moveText2) {
+        public int comparePositions(String fen1, String fen2) {
             // Positions are compared without their move counters, so the same placement, side to
             // move, castling and en-passant fields count as equal even when reached on different
             // move numbers.
-            return stripLastToken(moveText1).compareTo(stripLastToken(moveText2));
+            return stripMoveCounters(fen1).compareTo(stripMoveCounters(fen2));
         }
 
-        private String stripLastToken(String moves) {
+        private String stripMoveCounters(String fen) {
             // Cuts off the last two space-separated fields, which in a FEN are the halfmove clock
             // and fullmove number. For example, "8/8/8/8/8/8/8/K6k w - - 12 40" becomes
             // "8/8/8/8/8/8/8/K6k w - -". The input needs at least two spaces, or substring is
             // handed a negative end index.
-            return moves.substring(0, moves.lastIndexOf(' ', moves.lastIndexOf(' ') - 1));
+            return fen.substring(0, fen.lastIndexOf(' ', fen.lastIndexOf(' ') - 1));
         }
     }
 }

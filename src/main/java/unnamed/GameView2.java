@@ -18,7 +18,7 @@ public interface GameView2 {
     void showGameResult();
 
     /** The user has moved (null: the position changed); the engine search follows it. */
-    void onBestMove(String bestMove);
+    void onMovePlayed(String move);
 
     /** The clock times have changed. */
     void updateClockCommand();
@@ -29,8 +29,8 @@ public interface GameView2 {
     /** A promotion piece is to be chosen. */
     void onPromotionRequested();
 
-    void onGameStateChanged(boolean start);
+    void onGameStateChanged(boolean isUserMove);
 
-    /** Plays a move that came from the other side. */
-    void onEngineMove(String move);
+    /** Plays a move that came from the remote opponent. */
+    void onRemoteMove(String move);
 }

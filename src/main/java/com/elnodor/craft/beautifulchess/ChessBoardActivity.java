@@ -1125,7 +1125,7 @@ public class ChessBoardActivity extends SignedInActivity implements AnalyticsPro
                 analytics.logEvent("button_click", bundle);
                 // If the game can be undone, a progress loss is possible, so the user confirms
                 // before study mode ends it.
-                if (gameFragment.canUndo()) {
+                if (gameFragment.isLocalGameLive()) {
                     final DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -1301,7 +1301,7 @@ public class ChessBoardActivity extends SignedInActivity implements AnalyticsPro
             }
         }
         gameFragment.onMatchUpdated(turnBasedMatch);
-        onIndexChanged(gameFragment.matchResultCode(turnBasedMatch));
+        onIndexChanged(gameFragment.controlStateFor(turnBasedMatch));
 
         // A match still auto-matching resumes the search UI. Any other state clears the searching
         // state.

@@ -361,17 +361,17 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
      * marked idle.
      */
     @Override
-    public void onEngineMove(String move) {
-        boolean lastTurn = board.isOpponentTurn();
+    public void onRemoteMove(String move) {
+        boolean lastTurn = board.isPlayer1Turn();
 
         if (!board.submitMove(move)) {
             if (isGameLive()) {
-                String boardPosition = board.getStartFen();
-                String fen = board.getFen();
-                boolean currentTurn = board.isOpponentTurn();
+                String startFen = board.getStartFen();
+                String moves = board.getMoveText();
+                boolean currentTurn = board.isPlayer1Turn();
                 throw new IllegalStateException(
                         "The engine move is not understood by the UI: remote move=" + move +
-                        " board state = " + boardPosition + " " + fen + " was my turn=" + String.valueOf(lastTurn) +
+                        " board state = " + startFen + " " + moves + " was my turn=" + String.valueOf(lastTurn) +
                                 " is my turn now=" + String.valueOf(currentTurn));
             }
             board.engineBusy = false;
@@ -428,9 +428,9 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
         if (!line.contains("readyok")) {
             return;
         }
-        // State 0 follows a new game, so the board is redrawn before the first position is sent.
+        // State 0 follows a new game, so the clock is started before the first position is sent.
         if (searchState == 0) {
-            board.refreshBoard();
+            board.startClock();
         }
         switch (searchState) {
             case 0:
@@ -445,7 +445,7 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
                     case VS_COMPUTER:
                         // Against the computer, a search starts only while the game is live and
                         // either it is the engine's turn or a ponder move is pending.
-                        if (isGameLive() && (board.isOwnTurn() || ponderMove != null)) {
+                        if (isGameLive() && (board.isPlayer2Turn() || ponderMove != null)) {
                             sendGo();
                         }
                         break;
@@ -471,10 +471,10 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
                 break;
 
             // State 8 follows a stopped ponder search; it returns to state 1 and searches again
-            // only if it is the board's own turn.
+            // only if it is the engine's turn.
             case 8:
                 searchState = 1;
-                if (board.isOwnTurn()) {
+                if (board.isPlayer2Turn()) {
                     sendPosition(null, null);
                     sendGo();
                 }
@@ -554,14 +554,14 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
     public void applyOutcome(GameOutcome outcome, boolean postEventToOpponent) {
         if (board.getUiMode() == ChessSet.UIMode.ANALYSIS) {
             ((AnalysisHost) getActivity()).clearAnalysis();
-            setGameMode(3);
+            setControlState(3);
             return;
         }
         resultString = "";
         resultReason = "";
 
         boolean onWhite = board.isPlayerOnWhite();
-        boolean p1Turn = board.isOpponentTurn();
+        boolean p1Turn = board.isPlayer1Turn();
 
         PlayerManager manager = host.getPlayerManager();
         String player1 = manager.getPlayer1().getDisplayName();
@@ -591,11 +591,11 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
             // against.
             case PLAY:
                 if (p1DrawOffered) {
-                    if ((board.getUiMode() == ChessSet.UIMode.REMOTE) && !board.isOpponentTurn()) {
+                    if ((board.getUiMode() == ChessSet.UIMode.REMOTE) && !board.isPlayer1Turn()) {
                         ((ToastProvider) getActivity()).showShortToast(drawOfferText);
                     }
                 }
-                if (board.isOpponentTurn()) {
+                if (board.isPlayer1Turn()) {
                     if (p1DrawOffered) {
                         if (currentGame == GameOutcome.OFFERED_DRAW) {
                             currentGame = GameOutcome.PLAY;
@@ -657,7 +657,7 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
                             showMessage = false;
 
                             white = true;
-                        } else if (!board.isOpponentTurn()) {
+                        } else if (!board.isPlayer1Turn()) {
                             showMessage = !p1DrawOffered;
                             p1DrawOffered = true;
 
@@ -672,7 +672,7 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
 
                     case VS_COMPUTER:
                     case OTB:
-                        if (!board.isOpponentTurn()) {
+                        if (!board.isPlayer1Turn()) {
                             showMessage = !p2DrawOffered;
                             p2DrawOffered = true;
 
@@ -748,7 +748,7 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
                     // A finished remote game ends the match with both participants' results. A
                     // still-running game only passes the turn.
                     if (!isPlayOutcome(outcome) && isGameLive()) {
-                        int outcomeResult = outcome.getResult(board.isOpponentTurn());
+                        int outcomeResult = outcome.getResult(board.isPlayer1Turn());
                         // Result codes are 0, 2 and otherwise; they map to analytics scores 2, 1
                         // and 0. The same mapping is used below for local games.
                         int matchOutcome = (outcomeResult == 0) ? 2 : ((outcomeResult == 2) ? 1 : 0);
@@ -788,11 +788,11 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
                         outcomeResult = outcome.getParticipantResult();
                         break;
                     }
-                    outcomeResult = outcome.getResult(board.isOpponentTurn());
+                    outcomeResult = outcome.getResult(board.isPlayer1Turn());
                     break;
 
                 default:
-                    outcomeResult = outcome.getResult(board.isOpponentTurn());
+                    outcomeResult = outcome.getResult(board.isPlayer1Turn());
                     break;
             }
             // Score 2 is the default when outcomeResult is 0.
@@ -958,7 +958,7 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
                         if (activity instanceof MatchHost) {
                             MatchHost matchHost = (MatchHost) activity;
                             matchHost.setTurnOutcome(playAsWhite ? 1 : 2);
-                            setGameMode(1);
+                            setControlState(1);
                             matchHost.startNewMatch(presetTimeIndex());
                         }
                         moveMode = 1;
@@ -970,7 +970,7 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
                         board.startOtbGame(null, prefer960, playAsWhite);
                         updateHistoryFragments();
                         board.onClockUpdate(parms.wStart, parms.wInc, parms.bStart, parms.bInc);
-                        board.refreshBoard();
+                        board.startClock();
 
                         uciOptions.put("UCI_Chess960", String.valueOf(prefer960));
                         resetGame(0);
@@ -1044,7 +1044,7 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
         }
     }
 
-    boolean canUndo() {
+    boolean isLocalGameLive() {
         switch (board.getUiMode()) {
             case VS_COMPUTER:
             case OTB:
@@ -1236,7 +1236,7 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
     }
 
     @Override
-    public void onGameStateChanged(boolean start) {
+    public void onGameStateChanged(boolean isUserMove) {
         checkOutcome();
     }
 
@@ -1248,11 +1248,11 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
         switch (board.getUiMode()) {
             case VS_COMPUTER:
             case OTB:
-                setGameMode(isPlayOutcome(outcome) ? 3 : 2);
+                setControlState(isPlayOutcome(outcome) ? 3 : 2);
                 break;
 
             case ANALYSIS:
-                setGameMode(3);
+                setControlState(3);
                 break;
 
             case REMOTE:
@@ -1265,43 +1265,43 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
     }
 
     /**
-     * Maps the match status to 1 (ongoing), 2 (finished with a pending action, from match.p()) or
-     * 3 (over). An inactive match whose board is not at end of game is also treated as over.
+     * Maps the match to the control state: 2 (rematch) when it is complete and a rematch can be
+     * asked for, 3 (resign) when it is over or active with two plies or more, else 1 (abort).
      */
-    int matchResultCode(TurnBasedMatch match) {
+    int controlStateFor(TurnBasedMatch match) {
         int status = match.f();
-        boolean pending = false;
+        boolean rematchable = false;
         boolean finished;
-        boolean active;
+        boolean autoMatching;
 
         switch (status) {
-            case 0:
+            case TurnBasedMatch.MATCH_STATUS_AUTO_MATCHING:
                 finished = false;
-                active = true;
+                autoMatching = true;
                 break;
 
-            case 1:
+            case TurnBasedMatch.MATCH_STATUS_ACTIVE:
                 finished = false;
-                active = false;
+                autoMatching = false;
                 break;
 
-            case 2:
-                pending = match.p();
+            case TurnBasedMatch.MATCH_STATUS_COMPLETE:
+                rematchable = match.p();
                 finished = true;
-                active = true;
+                autoMatching = true;
                 break;
 
             default:
                 finished = true;
-                active = false;
+                autoMatching = false;
                 break;
         }
 
         int result = 1;
 
-        if (pending) {
+        if (rematchable) {
             result = 2;
-        } else if (finished || (!active && !board.isEndOfGame())) {
+        } else if (finished || (!autoMatching && !board.hasFewerThanTwoPlies())) {
             result = 3;
         }
         return result;
@@ -1311,16 +1311,16 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
         if (!isGameLive()) {
             return;
         }
-        setGameMode(board.isEndOfGame() ? 1 : 3);
+        setControlState(board.hasFewerThanTwoPlies() ? 1 : 3);
     }
 
     private void takeBackMove() {
-        if (!canMoveNow()) {
+        if (!canTakeBackNow()) {
             return;
         }
         switch (board.getUiMode()) {
             case VS_COMPUTER:
-                if (!board.isOpponentTurn()) {
+                if (!board.isPlayer1Turn()) {
                     requestEngineMove();
                     break;
                 }
@@ -1340,17 +1340,17 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
         switch (board.getUiMode()) {
             case VS_COMPUTER:
             case OTB:
-                return canMoveNow();
+                return canTakeBackNow();
             default:
                 return false;
         }
     }
 
     /**
-     * Take-back is allowed only in a live game when the board reports no previous move pending.
+     * Take-back is allowed only in a live game with at least one move played.
      */
-    private boolean canMoveNow() {
-        return !board.hasPreviousMove() && isGameLive();
+    private boolean canTakeBackNow() {
+        return !board.hasNoMoves() && isGameLive();
     }
 
     /**
@@ -1407,7 +1407,7 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
 
     void redoMove() {
         if (!isRemoving()) {
-            board.onSwapSides();
+            board.onMoveConfirmed();
         }
     }
 
@@ -1417,10 +1417,10 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
      * reply stops the search, and state 8 makes onReadyOk send a fresh position.
      */
     @Override
-    public synchronized void onBestMove(String bestMove) {
+    public synchronized void onMovePlayed(String move) {
         switch (board.getUiMode()) {
             case VS_COMPUTER:
-                if ((bestMove != null) && bestMove.equalsIgnoreCase(ponderMove) && (strengthLevel >= 5)) {
+                if ((move != null) && move.equalsIgnoreCase(ponderMove) && (strengthLevel >= 5)) {
                     ponderMove = null;
 
                     engine.sendCommand("ponderhit");
@@ -1505,9 +1505,9 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
      * is ever kept, so sendGo then issues a plain "go".
      */
     private void sendPosition(String bestMove, String ponder) {
-        String cmd = board.getFen();
+        String moves = board.getMoveText();
         if (bestMove != null) {
-            cmd += " " + bestMove;
+            moves += " " + bestMove;
         }
         if (strengthLevel < 5) {
             ponderMove = null;
@@ -1515,10 +1515,10 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
             ponderMove = ponder;
 
             if (ponder != null) {
-                cmd += " " + ponder;
+                moves += " " + ponder;
             }
         }
-        engine.sendCommand("position fen " + board.getStartFen() + " moves " + cmd);
+        engine.sendCommand("position fen " + board.getStartFen() + " moves " + moves);
     }
 
     /**
@@ -1533,7 +1533,7 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
         return ponderMove != null;
     }
 
-    boolean isRotated() {
+    boolean isWhiteToMove() {
         return board.isWhiteToMove();
     }
 
@@ -1565,13 +1565,13 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
                 break;
 
             case REMOTE:
-                if (!board.isOpponentTurn()) {
+                if (!board.isPlayer1Turn()) {
                     return false;
                 }
                 if (!hasNoSyncError()) {
                     return false;
                 }
-                if (board.isEndOfGame()) {
+                if (board.hasFewerThanTwoPlies()) {
                     return false;
                 }
                 if (p2DrawOffered) {
@@ -1580,7 +1580,7 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
                     if (board.isThreefoldRepetition()) {
                         outcome = GameOutcome.REPETITION;
                     } else {
-                        if (!board.isOpponentTurn()) {
+                        if (!board.isPlayer1Turn()) {
                             ((ToastProvider) getActivity()).showToast("Draw requests on your turn only",
                                     false);
                             return false;
@@ -1594,7 +1594,7 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
                 return true;
 
             case OTB:
-                requestDraw = board.isOpponentTurn() ? p2DrawOffered : p1DrawOffered;
+                requestDraw = board.isPlayer1Turn() ? p2DrawOffered : p1DrawOffered;
                 break;
 
             case UNDEFINED:
@@ -1638,7 +1638,7 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
                 switch (board.getUiMode()) {
                     case OTB:
                         board.onClockUpdate(parms.wStart, parms.wInc, parms.bStart, parms.bInc);
-                        board.refreshBoard();
+                        board.startClock();
                         break;
 
                     case VS_COMPUTER:
@@ -1689,8 +1689,8 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
                 return true;
 
             case REMOTE:
-                if (board.isOpponentTurn()) {
-                    if (hasNoSyncError() && !board.isEndOfGame()) {
+                if (board.isPlayer1Turn()) {
+                    if (hasNoSyncError() && !board.hasFewerThanTwoPlies()) {
                         applyOutcome(GameOutcome.RESIGN, true);
                         showGameResult();
                         return true;
@@ -1992,8 +1992,8 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
      * The first HUD attach is only bound. Clocks and highlights resume once a later attach
      * completes the pair.
      */
-    synchronized void attachHud(PlayerHudFragment playerHud, boolean opponent) {
-        board.bindPlayerHud(playerHud, opponent, host.getPlayerManager());
+    synchronized void attachHud(PlayerHudFragment playerHud, boolean isSouth) {
+        board.bindPlayerHud(playerHud, isSouth, host.getPlayerManager());
 
         if (!hudAttached) {
             hudAttached = true;
@@ -2004,8 +2004,8 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
         board.showCapturedPieces();
     }
 
-    private void setGameMode(int modeId) {
-        ((ValueListener) getActivity()).onIndexChanged(modeId);
+    private void setControlState(int controlState) {
+        ((ValueListener) getActivity()).onIndexChanged(controlState);
     }
 
     ChessGameController.MultiplayerSession getSyncState() {
@@ -2751,7 +2751,7 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
                     return R.string.MoveHistoryActiveText;
 
                 default:
-                    if (board.isOpponentTurn()) {
+                    if (board.isPlayer1Turn()) {
                         return R.string.MoveHistoryActiveText;
                     } else {
                         return R.string.MoveHistoryPassiveText;
@@ -2853,7 +2853,7 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
                 gameState = session.getState();
 
                 if (session.needsTurn()) {
-                    matchHost.takeTurn(matchId, gameState, !board.isOpponentTurn());
+                    matchHost.takeTurn(matchId, gameState, !board.isPlayer1Turn());
                 }
             }
         } else {
@@ -2869,7 +2869,7 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
                 gameState = session.getState();
 
                 if (session.needsTurn()) {
-                    matchHost.takeTurn(matchId, gameState, !board.isOpponentTurn());
+                    matchHost.takeTurn(matchId, gameState, !board.isPlayer1Turn());
                 }
             }
         }

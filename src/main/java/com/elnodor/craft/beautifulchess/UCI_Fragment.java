@@ -118,16 +118,16 @@ public class UCI_Fragment extends Fragment implements EngineBridge, MessageListe
                     pvLines[i] = "";
                 }
             }
-            String nextLines = "";
+            String scoresString = "";
             String pvLinesString = "";
             int pvIndex;
 
-            boolean isHumanBlack = gameFragment.isRotated();
+            boolean whiteToMove = gameFragment.isWhiteToMove();
             // The engine scores from the side to move; direction flips the sign so scores are
-            // shown from Black's side.
-            int direction = isHumanBlack ? 1 : -1;
-            // For example, cp 150 with the human playing White gives 150 * -0.01 = -1.50.
-            float blackUnits = 0.01f * direction;
+            // shown from White's side.
+            int direction = whiteToMove ? 1 : -1;
+            // For example, cp 150 with Black to move gives 150 * -0.01 = -1.50.
+            float whiteUnits = 0.01f * direction;
             // Iterate the lines
             for(int i = 0; i < lines.length; i++) {
                 String line = lines[i];
@@ -138,17 +138,17 @@ public class UCI_Fragment extends Fragment implements EngineBridge, MessageListe
                 // If any line only extends what is already shown, the whole update is skipped and
                 // pvLines is kept.
                 if (temp.startsWith(pvLine)) return;
-                String blackRelative;
+                String whiteRelative;
                 int cpIndex = line.indexOf(" cp ");
                 if(cpIndex != -1) {
                     // Read as a number only when " cp " is present; otherwise a mate score gives
-                    // "#n", for example mate 3 becomes "#-3" with the human playing White.
-                    blackRelative = String.format(mLocale,"%01.2f",Integer.valueOf(readToken(line, cpIndex + 4)) * blackUnits);
+                    // "#n", for example mate 3 becomes "#-3" with Black to move.
+                    whiteRelative = String.format(mLocale,"%01.2f",Integer.valueOf(readToken(line, cpIndex + 4)) * whiteUnits);
                 }else{
                     pvIndex = line.indexOf("mate");
                     if(pvIndex != -1) {
                         pvIndex += 4;
-                        blackRelative = "#"+(Integer.valueOf(readToken(line, pvIndex)) * direction);
+                        whiteRelative = "#"+(Integer.valueOf(readToken(line, pvIndex)) * direction);
                     }else{
                         // Neither a centipawn score nor a mate score
                         return;
@@ -161,16 +161,16 @@ public class UCI_Fragment extends Fragment implements EngineBridge, MessageListe
                 // at the same position.
                 if(pvLinesString.length() == 0) {
                     pvLinesString = pvLine;
-                    nextLines = blackRelative;
+                    scoresString = whiteRelative;
                 }else{
                     pvLinesString = pvLinesString + ";" +pvLine;
-                    nextLines = nextLines +";"+blackRelative;
+                    scoresString = scoresString +";"+whiteRelative;
                 }
             }
             // Stored only after every line parsed, so an early return leaves the previous display
             // as it was.
             pvLines = newPvLines;
-            sendToUi(UIHANDLE_BEST_MOVE,pvLinesString,nextLines);
+            sendToUi(UIHANDLE_BEST_MOVE,pvLinesString,scoresString);
         } else if (!gameFragment.isPondering()) {
             if (stockfishData.startsWith("info")) {
                 /*  We are only interested in info if we are searching  */

@@ -97,7 +97,7 @@ public class ChessSetTest {
         start(null);
         tap("e2");
         tap("e4");
-        assertEquals("e2e4", game.getFen());
+        assertEquals("e2e4", game.getMoveText());
         assertFalse(game.isWhiteToMove());
         assertEquals(0, viewPiece("e4"));
         assertEquals(-1, viewPiece("e2"));
@@ -108,7 +108,7 @@ public class ChessSetTest {
     public void dragMoveReachesRulesAndView() {
         start(null);
         drag("g1", "f3");
-        assertEquals("g1f3", game.getFen());
+        assertEquals("g1f3", game.getMoveText());
         assertEquals(1, viewPiece("f3"));
         assertEquals(-1, viewPiece("g1"));
     }
@@ -119,7 +119,7 @@ public class ChessSetTest {
         View rook = pieceAt("h1");
         tap("e1");
         tap("g1");
-        assertEquals("e1g1", game.getFen());
+        assertEquals("e1g1", game.getMoveText());
         assertEquals(5, viewPiece("g1"));
         assertEquals(3, viewPiece("f1"));
         assertEquals(-1, viewPiece("h1"));
@@ -141,7 +141,7 @@ public class ChessSetTest {
         start("k7/4P3/8/8/8/8/8/4K3 w - - 0 1");
         drag("e7", "e8");
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("pawnPromote_dialog"));
-        assertEquals("", game.getFen());
+        assertEquals("", game.getMoveText());
         set.completePromotion(Promote.KNIGHT);
         settle();
         assertTrue(game.getMoveTree().getFen().startsWith("k3N3/8/"));
@@ -160,7 +160,7 @@ public class ChessSetTest {
         assertTrue(king.getTop() < set.getWidth() / 8);
         // the pawn selected before the flip is the one that moves
         tap("e4");
-        assertEquals("e2e4", game.getFen());
+        assertEquals("e2e4", game.getMoveText());
     }
 
     @Test

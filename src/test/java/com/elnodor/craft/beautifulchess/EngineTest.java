@@ -117,7 +117,7 @@ public class EngineTest {
 
     /** Waits until the engine has answered (the user to move after the given number of plies) or the game is over. */
     private void awaitAnswer(int plies) {
-        await(() -> plies() == plies && game.isOpponentTurn() && !game.engineBusy || !fragment().isGameLive());
+        await(() -> plies() == plies && game.isPlayer1Turn() && !game.engineBusy || !fragment().isGameLive());
     }
 
     /** The user's legal moves, as the board's move dots come from the controller. */
@@ -268,7 +268,7 @@ public class EngineTest {
         awaitAnswer(2);
         overflow(3);
         assertEquals(0, plies());
-        assertTrue(game.isOpponentTurn());
+        assertTrue(game.isPlayer1Turn());
         ready();
         move("d2d4");
         awaitAnswer(2);
