@@ -9,7 +9,7 @@ import android.os.Bundle;
 public interface BundleListener {
 
     /**
-     * subject identifies what the bundle holds.
+     * menuItemId is the menu item that the choice belongs to.
      */
-    void onBundle(int subject, Bundle value);
+    void onBundle(int menuItemId, Bundle extras);
 }

@@ -7,20 +7,20 @@ package unnamed;
 public interface CoordinateListener {
 
     /**
-     * Defines the action to be taken when a named value is available.
+     * Defines the action to be taken when the move list changes.
      *
-     * @param subject Name of the value.
-     * @param value Value which is defined for subject string content.
+     * @param moveList Notation text of the moves.
+     * @param labelResId String resource shown instead of the moves, or 0 to show them.
      */
 
-    void onNamedValue(String subject, int value);
+    void onNamedValue(String moveList, int labelResId);
 
     /**
-     * Defines what the object owner will do with a pair of coordinate values.
+     * Defines what the object owner will do with the text span of the last move.
      *
-     * @param i First value.
-     * @param iTile Second value.
+     * @param start Offset where the move starts in the move list text, or -1 for none.
+     * @param end Offset where it ends.
      */
 
-    void onCoordinates(int i, int iTile);
+    void onCoordinates(int start, int end);
 }

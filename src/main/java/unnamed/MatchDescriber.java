@@ -19,10 +19,8 @@ public class MatchDescriber {
 
         StringBuilder sb = new StringBuilder("Data=");
 
-        boolean data = match.getData() != null;
-
         // Only records whether match data exists, not its content.
-        sb.append(data);
+        sb.append(match.getData() != null);
 
         sb.append(" Status=");
 

@@ -10,13 +10,13 @@ import java.util.List;
  */
 public interface MatchHost {
 
-    void setTurnOutcome(int turnOutcome);
+    void setPlayerColor(int playerColor);
 
-    int getTurnOutcome();
+    int getPlayerColor();
 
     void startNewMatch(int variant);
 
-    void takeTurn(String matchId, byte[] turnData, boolean flippedTurn);
+    void takeTurn(String matchId, byte[] turnData, boolean toOpponent);
 
     void finishMatch(String matchId, byte[] matchData, List<ParticipantResult> resultList);
 

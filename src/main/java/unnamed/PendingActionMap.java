@@ -26,54 +26,54 @@ class PendingActionMap {
     }
 
     /**
-     * Stores the given snapshot as the pre snapshot of {@code x} and sets {@link Entry#PRE}.
+     * Stores the given snapshot as the pre snapshot of {@code holder} and sets {@link Entry#PRE}.
      */
-    void putPre(RecyclerView.ViewHolder x, RecyclerView.ItemAnimator.ItemHolderInfo action) {
+    void putPre(RecyclerView.ViewHolder holder, RecyclerView.ItemAnimator.ItemHolderInfo action) {
         // Creates and registers an entry on first use. Obtained entries start with no flags and
         // null snapshots, so only PRE ends up set.
-        Entry entry = entries.get(x);
+        Entry entry = entries.get(holder);
         if (entry == null) {
             entry = Entry.obtain();
-            entries.put(x, entry);
+            entries.put(holder, entry);
         }
         entry.pre = action;
         entry.flags |= Entry.PRE;
     }
 
     /**
-     * Returns {@code true} if {@code x} has the {@link Entry#ENABLED} flag,
+     * Returns {@code true} if {@code holder} has the {@link Entry#ENABLED} flag,
      * {@code false} otherwise.
      */
-    boolean isEnabled(RecyclerView.ViewHolder x) {
-        Entry entry = entries.get(x);
+    boolean isEnabled(RecyclerView.ViewHolder holder) {
+        Entry entry = entries.get(holder);
         return entry != null && (entry.flags & Entry.ENABLED) != 0;
     }
 
     /**
-     * Returns and clears the pre snapshot of {@code x}
+     * Returns and clears the pre snapshot of {@code holder}
      * if {@link Entry#PRE} is set, returns {@code null} otherwise.
      */
-    RecyclerView.ItemAnimator.ItemHolderInfo takePre(RecyclerView.ViewHolder x) {
-        return take(x, Entry.PRE);
+    RecyclerView.ItemAnimator.ItemHolderInfo takePre(RecyclerView.ViewHolder holder) {
+        return take(holder, Entry.PRE);
     }
 
     /**
-     * Returns and clears the post snapshot of {@code x}
+     * Returns and clears the post snapshot of {@code holder}
      * if {@link Entry#POST} is set, returns {@code null} otherwise.
      */
-    RecyclerView.ItemAnimator.ItemHolderInfo takePost(RecyclerView.ViewHolder x) {
-        return take(x, Entry.POST);
+    RecyclerView.ItemAnimator.ItemHolderInfo takePost(RecyclerView.ViewHolder holder) {
+        return take(holder, Entry.POST);
     }
 
     /**
-     * Returns the snapshot for {@code flag} and clears that flag, if {@code x} is registered
+     * Returns the snapshot for {@code flag} and clears that flag, if {@code holder} is registered
      * and has the flag; returns {@code null} otherwise.
      *
      * If neither PRE nor POST is left afterwards, removes and recycles the entry.
      */
-    private RecyclerView.ItemAnimator.ItemHolderInfo take(RecyclerView.ViewHolder x, int flag) {
+    private RecyclerView.ItemAnimator.ItemHolderInfo take(RecyclerView.ViewHolder holder, int flag) {
         // A missing key and a key without the requested flag both give null.
-        int index = entries.indexOfKey(x);
+        int index = entries.indexOfKey(holder);
         if (index < 0) {
             return null;
         }
@@ -107,26 +107,26 @@ class PendingActionMap {
     }
 
     /**
-     * Stores the given snapshot as the pre snapshot of {@code x} and sets {@link Entry#PRE_ALT}.
+     * Stores the given snapshot as the pre snapshot of {@code holder} and sets {@link Entry#PRE_ALT}.
      */
-    void putPreAlt(RecyclerView.ViewHolder x, RecyclerView.ItemAnimator.ItemHolderInfo altPreAction) {
+    void putPreAlt(RecyclerView.ViewHolder holder, RecyclerView.ItemAnimator.ItemHolderInfo altPreAction) {
         // This shares the pre field with putPre and overwrites any pre snapshot. It does not set
         // PRE, so hasPre and takePre ignore this value.
-        Entry entry = entries.get(x);
+        Entry entry = entries.get(holder);
         if (entry == null) {
             entry = Entry.obtain();
-            entries.put(x, entry);
+            entries.put(holder, entry);
         }
         entry.flags |= Entry.PRE_ALT;
         entry.pre = altPreAction;
     }
 
     /**
-     * Returns {@code true} if {@code x} has the {@link Entry#PRE} flag,
+     * Returns {@code true} if {@code holder} has the {@link Entry#PRE} flag,
      * {@code false} otherwise.
      */
-    boolean hasPre(RecyclerView.ViewHolder x) {
-        Entry entry = entries.get(x);
+    boolean hasPre(RecyclerView.ViewHolder holder) {
+        Entry entry = entries.get(holder);
         return entry != null && (entry.flags & Entry.PRE) != 0;
     }
 
@@ -138,36 +138,36 @@ class PendingActionMap {
     }
 
     /**
-     * Stores the given snapshot as the post snapshot of {@code x} and sets {@link Entry#POST}.
+     * Stores the given snapshot as the post snapshot of {@code holder} and sets {@link Entry#POST}.
      */
-    void putPost(RecyclerView.ViewHolder x, RecyclerView.ItemAnimator.ItemHolderInfo action) {
-        Entry entry = entries.get(x);
+    void putPost(RecyclerView.ViewHolder holder, RecyclerView.ItemAnimator.ItemHolderInfo action) {
+        Entry entry = entries.get(holder);
         if (entry == null) {
             entry = Entry.obtain();
-            entries.put(x, entry);
+            entries.put(holder, entry);
         }
         entry.post = action;
         entry.flags |= Entry.POST;
     }
 
     /**
-     * Sets {@link Entry#ENABLED} on {@code x}, creating its entry if needed.
+     * Sets {@link Entry#ENABLED} on {@code holder}, creating its entry if needed.
      */
-    void enable(RecyclerView.ViewHolder x) {
-        Entry entry = entries.get(x);
+    void enable(RecyclerView.ViewHolder holder) {
+        Entry entry = entries.get(holder);
         if (entry == null) {
             entry = Entry.obtain();
-            entries.put(x, entry);
+            entries.put(holder, entry);
         }
         entry.flags |= Entry.ENABLED;
     }
 
     /**
-     * Clears {@link Entry#ENABLED} on {@code x} if it is registered, does nothing otherwise.
+     * Clears {@link Entry#ENABLED} on {@code holder} if it is registered, does nothing otherwise.
      */
-    void disable(RecyclerView.ViewHolder x) {
+    void disable(RecyclerView.ViewHolder holder) {
         // Disabling an item without an entry does not create one.
-        Entry entry = entries.get(x);
+        Entry entry = entries.get(holder);
         if (entry == null) {
             return;
         }
@@ -196,16 +196,14 @@ class PendingActionMap {
                     visitor.onPending(key, entry.pre, entry.post);
                 }
             } else if ((entry.flags & (Entry.PRE_ALT | Entry.PRE | Entry.POST)) == (Entry.PRE_ALT | Entry.PRE | Entry.POST)) {
-                visitor.onPreAndPost(key, entry.pre, entry.post);
+                visitor.onAppeared(key, entry.pre, entry.post);
             } else if ((entry.flags & (Entry.PRE | Entry.POST)) == (Entry.PRE | Entry.POST)) {
-                visitor.onPostOnly(key, entry.pre, entry.post);
+                visitor.onPersistent(key, entry.pre, entry.post);
             } else if ((entry.flags & Entry.PRE) != 0) {
                 visitor.onPending(key, entry.pre, null);
             } else if ((entry.flags & Entry.POST) != 0) {
                 // Without PRE, pre holds whatever putPreAlt stored, or null.
-                visitor.onPreAndPost(key, entry.pre, entry.post);
-            } else {
-                int flags = entry.flags;
+                visitor.onAppeared(key, entry.pre, entry.post);
             }
             // Recycling nulls both snapshots, so they are handed to the visitor before this line.
             Entry.recycle(entry);
@@ -213,19 +211,19 @@ class PendingActionMap {
     }
 
     /**
-     * Removes {@code x} from the timeline and recycles its entry.
+     * Removes {@code holder} from the timeline and recycles its entry.
      */
-    void remove(RecyclerView.ViewHolder x) {
+    void remove(RecyclerView.ViewHolder holder) {
         // Stops at the first match from the end. An item stored under several keys keeps its other
         // timeline slots.
         for (int i = timeline.size(); --i >= 0; ) {
-            if (x == timeline.valueAt(i)) {
+            if (holder == timeline.valueAt(i)) {
                 timeline.removeAt(i);
                 break;
             }
         }
         // Unlike take, this drops the entry whatever its flags are.
-        Entry entry = entries.remove(x);
+        Entry entry = entries.remove(holder);
         if (entry != null) {
             Entry.recycle(entry);
         }
@@ -238,8 +236,8 @@ class PendingActionMap {
     /**
      * Same as disable: the snapshots and the PRE and POST flags stay.
      */
-    public void cancel(RecyclerView.ViewHolder x) {
-        disable(x);
+    public void cancel(RecyclerView.ViewHolder holder) {
+        disable(holder);
     }
 
     /**
@@ -303,8 +301,8 @@ class PendingActionMap {
 
         void onPending(RecyclerView.ViewHolder key, RecyclerView.ItemAnimator.ItemHolderInfo pre, RecyclerView.ItemAnimator.ItemHolderInfo post);
 
-        void onPreAndPost(RecyclerView.ViewHolder key, RecyclerView.ItemAnimator.ItemHolderInfo pre, RecyclerView.ItemAnimator.ItemHolderInfo post);
+        void onAppeared(RecyclerView.ViewHolder key, RecyclerView.ItemAnimator.ItemHolderInfo pre, RecyclerView.ItemAnimator.ItemHolderInfo post);
 
-        void onPostOnly(RecyclerView.ViewHolder key, RecyclerView.ItemAnimator.ItemHolderInfo pre, RecyclerView.ItemAnimator.ItemHolderInfo post);
+        void onPersistent(RecyclerView.ViewHolder key, RecyclerView.ItemAnimator.ItemHolderInfo pre, RecyclerView.ItemAnimator.ItemHolderInfo post);
     }
 }

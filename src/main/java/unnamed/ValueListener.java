@@ -9,14 +9,14 @@ public interface ValueListener {
     /**
      * Called when a flag value changes.
      *
-     * @param isLeaf New flag value.
+     * @param drawOffered Whether a draw offer is pending.
      */
-    void onFlagChanged(boolean isLeaf);
+    void onFlagChanged(boolean drawOffered);
 
     /**
-     * Called with a changed index value.
+     * Called with a changed control state.
      *
-     * @param value New index value.
+     * @param controlState New control state: 1 abort, 2 rematch, 3 resign.
      */
-    void onIndexChanged(int value);
+    void onIndexChanged(int controlState);
 }

@@ -84,7 +84,7 @@ public class ChessBoardActivity extends SignedInActivity implements AnalyticsPro
     private PlayerHudFragment playerBottomHud;
 
     private boolean player1AtBottom = true;
-    private int turnOutcome;
+    private int playerColor;
 
     private Player localPlayer;
     private InvitationsClient invitationsClient;
@@ -324,17 +324,17 @@ public class ChessBoardActivity extends SignedInActivity implements AnalyticsPro
     }
 
     @Override
-    public void onIndexChanged(int newIndex) {
+    public void onIndexChanged(int controlState) {
         // The control fragment may not be set yet. In that case the update is dropped.
         try {
-            gameControlFragment.onIndexChanged(newIndex);
+            gameControlFragment.onIndexChanged(controlState);
         } catch (NullPointerException ignored) { }
     }
 
     @Override
-    public void onFlagChanged(boolean newState) {
+    public void onFlagChanged(boolean drawOffered) {
         try {
-            gameControlFragment.onFlagChanged(newState);
+            gameControlFragment.onFlagChanged(drawOffered);
         } catch (NullPointerException ignored) {
         }
     }
@@ -488,13 +488,13 @@ public class ChessBoardActivity extends SignedInActivity implements AnalyticsPro
     }
 
     @Override
-    public void onNamedValue(String label, int yValue) {
-        moveHistoryFragment.onNamedValue(label, yValue);
+    public void onNamedValue(String moveList, int labelResId) {
+        moveHistoryFragment.onNamedValue(moveList, labelResId);
     }
 
     @Override
-    public void onCoordinates(int x, int y) {
-        moveHistoryFragment.onCoordinates(x, y);
+    public void onCoordinates(int start, int end) {
+        moveHistoryFragment.onCoordinates(start, end);
     }
 
     @Override
@@ -502,13 +502,13 @@ public class ChessBoardActivity extends SignedInActivity implements AnalyticsPro
     }
 
     /**
-     * The next participant is player 2 for a flipped turn and player 1 otherwise. A null
-     * participant id passes the turn with no opponent named yet, and success then starts the
+     * The next participant is player 2 for a turn passed to the opponent and player 1 otherwise. A
+     * null participant id passes the turn with no opponent named yet, and success then starts the
      * auto-match search.
      */
-    private void takeTurnWithRetry(final String matchId, final byte[] turnData, final boolean flippedTurn, final int retryCount) {
+    private void takeTurnWithRetry(final String matchId, final byte[] turnData, final boolean toOpponent, final int retryCount) {
         String tmpParticipantId;
-        if (flippedTurn) {
+        if (toOpponent) {
             tmpParticipantId = playerManager.getPlayer2().getParticipantId();
         } else {
             tmpParticipantId = playerManager.getPlayer1().getParticipantId();
@@ -539,7 +539,7 @@ public class ChessBoardActivity extends SignedInActivity implements AnalyticsPro
                             // left. After the last retry fails, the error is logged once.
                             if (((ApiException) e).getStatusCode() == CommonStatusCodes.NETWORK_ERROR) {
                                 if (retryCount > 0) {
-                                    takeTurnWithRetry(matchId, turnData, flippedTurn, retryCount - 1);
+                                    takeTurnWithRetry(matchId, turnData, toOpponent, retryCount - 1);
                                 } else {
                                     Bundle bundle = new Bundle();
                                     bundle.putString("var", String.format("Take turn: %s", e.getMessage()));
@@ -552,9 +552,9 @@ public class ChessBoardActivity extends SignedInActivity implements AnalyticsPro
     }
 
     @Override
-    public void takeTurn(String matchId, byte[] turnData, boolean flippedTurn) {
+    public void takeTurn(String matchId, byte[] turnData, boolean toOpponent) {
         // A turn is sent at most four times: the first try plus up to 3 retries on network errors.
-        takeTurnWithRetry(matchId, turnData, flippedTurn, 3);
+        takeTurnWithRetry(matchId, turnData, toOpponent, 3);
     }
 
     private void finishMatchWithRetry(final String matchId, final byte[] matchData, final List<ParticipantResult> resultList, final int retryCount) {
@@ -604,13 +604,13 @@ public class ChessBoardActivity extends SignedInActivity implements AnalyticsPro
     }
 
     @Override
-    public void setTurnOutcome(int turnOutcome) {
-        this.turnOutcome = turnOutcome;
+    public void setPlayerColor(int playerColor) {
+        this.playerColor = playerColor;
     }
 
     @Override
-    public int getTurnOutcome() {
-        return turnOutcome;
+    public int getPlayerColor() {
+        return playerColor;
     }
 
     @Override
@@ -684,10 +684,10 @@ public class ChessBoardActivity extends SignedInActivity implements AnalyticsPro
                             // The stored match id is cleared before onMatchUpdated. The fragment
                             // then takes its id from the fetched match rather than a stale one.
                             syncState.setMatchId(null);
-                            // An outcome of 2 means the loaded data matched the local side, and 1
-                            // means it did not. startNewMatch later passes this value into the
-                            // auto-match criteria.
-                            setTurnOutcome(verifyMatchData(turnBasedMatch.r(), syncState) ? 2 : 1);
+                            // A colour of 2 (black) means the loaded data matched the local side,
+                            // and 1 (white) means it did not. startNewMatch later passes this
+                            // value into the auto-match criteria.
+                            setPlayerColor(verifyMatchData(turnBasedMatch.r(), syncState) ? 2 : 1);
                             gameFragment.onMatchUpdated(turnBasedMatch);
                         }
                     } catch (Exception e) {
@@ -701,14 +701,15 @@ public class ChessBoardActivity extends SignedInActivity implements AnalyticsPro
     }
 
     @Override
-    public void startNewMatch(int randomSeed) {
+    public void startNewMatch(int variant) {
         // These are set before the request is sent. That way a cancel pressed during creation is
         // seen by the completion handler.
         awaitingMatchUpdate = true;
         clickedCancel = false;
 
         // Auto-match for exactly one opponent (minimum 1, maximum 1). The criteria come from the
-        // last turn outcome, and the random seed is the variant.
+        // player's colour, so that opposite colours are paired, and the variant is set on the
+        // match.
         TurnBasedMatchConfig autoMatchConfig =
                 TurnBasedMatchConfig
                         .e()
@@ -716,8 +717,8 @@ public class ChessBoardActivity extends SignedInActivity implements AnalyticsPro
                                 TurnBasedMatchConfig.a(
                                         1,
                                         1,
-                                        getTurnOutcome()))
-                        .a(randomSeed)
+                                        getPlayerColor()))
+                        .a(variant)
                         .a();
         showProgress(R.color.progress_bar_default);
 
@@ -1268,7 +1269,7 @@ public class ChessBoardActivity extends SignedInActivity implements AnalyticsPro
 
                                 ChessGameController.MultiplayerSession syncState = gameFragment.getSyncState();
                                 syncState.setMatchId(null);
-                                setTurnOutcome(verifyMatchData(turnBasedMatch.r(), syncState) ? 2 : 1);
+                                setPlayerColor(verifyMatchData(turnBasedMatch.r(), syncState) ? 2 : 1);
                                 gameFragment.onMatchUpdated(turnBasedMatch);
                             } else {
                                 showToast(task.getException().getMessage(), false);
@@ -1297,7 +1298,7 @@ public class ChessBoardActivity extends SignedInActivity implements AnalyticsPro
         if (turnBasedMatch.s() > 1) {
             byte[] data = turnBasedMatch.r();
             if (data != null) {
-                setTurnOutcome(verifyMatchData(data, syncState) ? 2 : 1);
+                setPlayerColor(verifyMatchData(data, syncState) ? 2 : 1);
             }
         }
         gameFragment.onMatchUpdated(turnBasedMatch);

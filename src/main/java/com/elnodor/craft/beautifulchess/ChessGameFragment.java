@@ -957,7 +957,7 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
                     case R.id.playMatch:
                         if (activity instanceof MatchHost) {
                             MatchHost matchHost = (MatchHost) activity;
-                            matchHost.setTurnOutcome(playAsWhite ? 1 : 2);
+                            matchHost.setPlayerColor(playAsWhite ? 1 : 2);
                             setControlState(1);
                             matchHost.startNewMatch(presetTimeIndex());
                         }
@@ -2827,7 +2827,7 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
                 // before createGame uses them.
                 applyPresetTime(match.j());
                 resetGame(6);
-                gameState = session.createGame((String) null, prefer960, matchHost.getTurnOutcome() == 1,
+                gameState = session.createGame((String) null, prefer960, matchHost.getPlayerColor() == 1,
                         manager, match);
                 callbacks.showPlayers(null, manager.getPlayerRatingLabel(true), null, null);
                 board.showCapturedPieces();

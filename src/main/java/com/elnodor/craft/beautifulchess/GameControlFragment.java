@@ -125,9 +125,9 @@ public class GameControlFragment extends Fragment
     }
 
     @Override
-    public void onIndexChanged(int index) {
-        gameControlState = index;
-        switch (index) {
+    public void onIndexChanged(int controlState) {
+        gameControlState = controlState;
+        switch (controlState) {
             case 1: // abort
                 abortButton.setVisibility(View.VISIBLE);
                 rematchButton.setVisibility(View.GONE);
@@ -146,7 +146,7 @@ public class GameControlFragment extends Fragment
                 resignButton.setVisibility(View.VISIBLE);
                 break;
 
-            // Any other index hides all three buttons; the draw button is never hidden here.
+            // Any other state hides all three buttons; the draw button is never hidden here.
             default:
                 abortButton.setVisibility(View.GONE);
                 rematchButton.setVisibility(View.GONE);

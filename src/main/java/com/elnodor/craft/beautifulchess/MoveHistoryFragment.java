@@ -143,18 +143,18 @@ public class MoveHistoryFragment extends Fragment implements CoordinateListener 
     }
 
     @Override
-    public void onNamedValue(String name, int resId) {
+    public void onNamedValue(String moveList, int resId) {
         if (textView == null) {
             return;
         }
         // The history is replaced as a whole rather than appended to, so any old highlight bounds
         // no longer match the text and are cleared.
         moveText.clear();
-        // A resource id of 0 means no resource is given, and the name is shown as literal text.
+        // A resource id of 0 means no resource is given, and moveList is shown as literal text.
         if (resId != 0) {
             moveText.append(getResources().getText(resId));
         } else {
-            moveText.append(name);
+            moveText.append(moveList);
         }
         clearHighlight();
     }
@@ -172,22 +172,22 @@ public class MoveHistoryFragment extends Fragment implements CoordinateListener 
     }
 
     @Override
-    public void onCoordinates(int movedFrom, int movedTo) {
+    public void onCoordinates(int start, int end) {
         // The selection is stored before the null check, so it survives a call made before the
         // view exists and can be restored later.
-        selectionStart = movedFrom;
-        selectionEnd = movedTo;
-        if (textView == null || movedFrom == -1) {
+        selectionStart = start;
+        selectionEnd = end;
+        if (textView == null || start == -1) {
             return;
         }
         // The span is attached to the same builder each time; setting an already attached span
         // moves it rather than adding a second highlight.
-        moveText.setSpan(highlightSpan, movedFrom, movedTo, 0);
+        moveText.setSpan(highlightSpan, start, end, 0);
         textView.setText(moveText);
         Layout textLayout = textView.getLayout();
         if (textLayout != null && container instanceof ScrollView) {
             // Scroll so that the highlighted line is visible.
-            textLayout.getLineBounds(textLayout.getLineForOffset(movedFrom), lineBounds);
+            textLayout.getLineBounds(textLayout.getLineForOffset(start), lineBounds);
             container.getDrawingRect(drawingRect);
             // This scrolls by the smallest distance that brings the selected line fully into view:
             // up when its top is above the visible area, down when its bottom is below it.

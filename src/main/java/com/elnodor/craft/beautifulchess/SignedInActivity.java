@@ -73,7 +73,7 @@ public abstract class SignedInActivity extends AppCompatActivity
 
 	abstract void onMatchSelected(TurnBasedMatch match);
 
-	abstract void onMenuResult(int token, Bundle extras);
+	abstract void onMenuResult(int menuItemId, Bundle extras);
 
 	/*
 	 * Google Play Game's API TurnBasedClient 
@@ -319,8 +319,8 @@ public abstract class SignedInActivity extends AppCompatActivity
 	private final BundleListener resultListener = new BundleListener() {
 
 		@Override
-		public void onBundle(int token, Bundle extras) {
-			onMenuResult(token, extras);
+		public void onBundle(int menuItemId, Bundle extras) {
+			onMenuResult(menuItemId, extras);
 		}
 	};
 

@@ -47,11 +47,11 @@ public enum GameOutcome {
         }
     }
 
-    public int getResult(boolean IsFirstPlay) {
+    public int getResult(boolean isFirstPlay) {
 
-        // Returns the participant result when IsFirstPlay differs from isMoveRequired, and the
+        // Returns the participant result when isFirstPlay differs from isMoveRequired, and the
         // opponent result when they match.
-        return (!(IsFirstPlay == mIsMoveRequired)) ? getParticipantResult() : getOpponentResult();
+        return (!(isFirstPlay == mIsMoveRequired)) ? getParticipantResult() : getOpponentResult();
     }
 
     public boolean isMoveRequired() {

@@ -13,33 +13,33 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /** Lazily created singleton {@link AnalyticsConnector} backed by {@link AppMeasurement}. */
 public class AnalyticsConnectorImpl implements AnalyticsConnector {
-  private static volatile AnalyticsConnector c;
-  private final AppMeasurement b;
+  private static volatile AnalyticsConnector instance;
+  private final AppMeasurement appMeasurement;
 
-  @VisibleForTesting final Map<String, zza> a;
+  @VisibleForTesting final Map<String, zza> listeners;
 
   private AnalyticsConnectorImpl(AppMeasurement appMeasurement) {
     Preconditions.checkNotNull(appMeasurement);
-    this.b = appMeasurement;
+    this.appMeasurement = appMeasurement;
     // Concurrent map, since it is read and written outside any lock.
-    this.a = new ConcurrentHashMap<>();
+    this.listeners = new ConcurrentHashMap<>();
   }
 
   @KeepForSdk
-  public static AnalyticsConnector a(Context context) {
+  public static AnalyticsConnector getInstance(Context context) {
     Preconditions.checkNotNull(context);
     Preconditions.checkNotNull(context.getApplicationContext());
     // Double-checked locking: the volatile field lets the unlocked read skip the lock once set,
     // and the second check stops two racing threads from each creating one.
-    if (c == null) {
+    if (instance == null) {
       synchronized (AnalyticsConnector.class) {
-        if (c == null) {
+        if (instance == null) {
           // Only the first call's context builds the instance; later calls return it whatever
           // context they pass.
-          c = new AnalyticsConnectorImpl(AppMeasurement.getInstance(context));
+          instance = new AnalyticsConnectorImpl(AppMeasurement.getInstance(context));
         }
       }
     }
-    return c;
+    return instance;
   }
 }
