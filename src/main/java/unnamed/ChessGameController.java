@@ -173,9 +173,9 @@ public class ChessGameController implements BoardHost {
                 // rankOf and fileOf are 1-based, and the highlight cells are 0-based. The first
                 // two characters are the origin square, and substring(2) starts at the target
                 // square.
-                fromSquare.toggleHighlight(Square.rankOf(moveText) - 1, Square.fileOf(moveText) - 1);
+                fromSquare.set(Square.rankOf(moveText) - 1, Square.fileOf(moveText) - 1);
                 String targetMove = moveText.substring(2);
-                toSquare.toggleHighlight(Square.rankOf(targetMove) - 1, Square.fileOf(targetMove) - 1);
+                toSquare.set(Square.rankOf(targetMove) - 1, Square.fileOf(targetMove) - 1);
                 board.setPosition(primaryPosition.getBoard(), primaryPosition.isWhiteToMove(), orientation, fromSquare, toSquare);
                 return true;
             }
@@ -564,9 +564,9 @@ public class ChessGameController implements BoardHost {
         }
         MoveOption moveOption = primaryPosition.playMoveText(uciMove, false);
         Square moveFrom = primaryPosition.getFromSquare();
-        from.toggleHighlight(moveFrom.rankIndex(), moveFrom.fileIndex());
+        from.set(moveFrom.rankIndex(), moveFrom.fileIndex());
         Square moveTo = primaryPosition.getToSquare();
-        to.toggleHighlight(moveTo.rankIndex(), moveTo.fileIndex());
+        to.set(moveTo.rankIndex(), moveTo.fileIndex());
         // An illegal move or one still waiting for a promotion piece leaves the clock and history
         // alone. Only a finished move ticks the clock and is committed.
         switch (moveOption) {

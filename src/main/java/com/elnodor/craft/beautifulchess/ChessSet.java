@@ -104,7 +104,7 @@ public class ChessSet extends FrameLayout implements BoardControl
 
     public ChessSet(Context context)
     {
-        this(context, (AttributeSet) null);
+        this(context, null);
     }
 
     public ChessSet(Context context, AttributeSet attrs, int defStyleAttr)
@@ -397,7 +397,7 @@ public class ChessSet extends FrameLayout implements BoardControl
             int fc = (move.charAt(0) & 0xF) - 1,
                     fr = (move.charAt(1) & 0xF) - 1, tc = (move.charAt(2) & 0xF) - 1, tr = (move.charAt(3) & 0xF) - 1,
                     piece = board[fr][fc];
-            boolean isChecked, hasCastled = false, hasCaptured = false;
+            boolean destinationWritten = false, boardUpdated = false;
 
             switch (piece)
             {
@@ -460,8 +460,8 @@ public class ChessSet extends FrameLayout implements BoardControl
                         // the destination a second time nor copies the from square over the
                         // promoted piece.
                         board[fr][fc] = -1;
-                        hasCaptured = true;
-                        hasCastled = true;
+                        boardUpdated = true;
+                        destinationWritten = true;
                     }
 
                     break;
@@ -509,7 +509,7 @@ public class ChessSet extends FrameLayout implements BoardControl
                         {
                             if (board[screenedRow][screenedCol] == piece && (screenedRow != fr || screenedCol != fc))
                             {
-                                boolean diagonalPossible = false;
+                                boolean lineFits = false;
 
                                 // Confirm by moving piece pos to match destination pos
                                 switch (piece)
@@ -540,7 +540,7 @@ public class ChessSet extends FrameLayout implements BoardControl
                                     case 8: // Bishop
                                         if ((tc - screenedCol) * (tc - screenedCol) == (tr - screenedRow) * (tr - screenedRow))
                                         {
-                                            diagonalPossible = true;
+                                            lineFits = true;
                                         }
                                         else
                                         {
@@ -553,7 +553,7 @@ public class ChessSet extends FrameLayout implements BoardControl
                                     case 9: // Rook
                                         if (tc == screenedCol || tr == screenedRow)
                                         {
-                                            diagonalPossible = true;
+                                            lineFits = true;
                                         }
                                         else
                                         {
@@ -569,7 +569,7 @@ public class ChessSet extends FrameLayout implements BoardControl
                                         break;
                                 }
 
-                                if (diagonalPossible
+                                if (lineFits
                                         || tc == screenedCol
                                         || tr == screenedRow
                                         || ((tc - screenedCol) * (tc - screenedCol)) == ((tr - screenedRow) * (tr - screenedRow)))
@@ -612,7 +612,7 @@ public class ChessSet extends FrameLayout implements BoardControl
                         }
                     }
 
-                    boolean sameFile = false, sameRank = false;
+                    boolean onSameRank = false, onSameFile = false;
 
                     // Use the above collected collisions while looking at allowed combinations to decide accuracy
                     for (int i = 0; i < possibleCollisions.size(); i++)
@@ -620,18 +620,18 @@ public class ChessSet extends FrameLayout implements BoardControl
                         // The first flag is set when a candidate shares the moving piece's row and
                         // the second when it shares its column. Together they decide which of the
                         // from characters are written.
-                        sameFile |= (fr == possibleCollisions.get(i));
-                        sameRank |= (fc == possibleCollisions.get(++i));
+                        onSameRank |= (fr == possibleCollisions.get(i));
+                        onSameFile |= (fc == possibleCollisions.get(++i));
                     }
 
                     // The from file letter is written when the first flag is set, or when there
                     // are candidates but none shares the column.
-                    if (sameFile || (!sameRank && possibleCollisions.size() > 0))
+                    if (onSameRank || (!onSameFile && possibleCollisions.size() > 0))
                     {
                         sb.append(move.charAt(0));
                     }
 
-                    if (sameRank)
+                    if (onSameFile)
                     {
                         sb.append(move.charAt(1));
                     }
@@ -651,8 +651,8 @@ public class ChessSet extends FrameLayout implements BoardControl
                         board[tr][tc] = -1;
                         board[tr][(fc < tc) ? 6 : 2] = isWhite ? 5 : 11;
                         board[tr][(fc < tc) ? 5 : 3] = isWhite ? 3 : 9;
-                        hasCastled = true;
-                        hasCaptured = true;
+                        destinationWritten = true;
+                        boardUpdated = true;
                     }
                     else if (fc == 4 && fr == (isWhite ? 0 : 7))
                     {
@@ -662,14 +662,14 @@ public class ChessSet extends FrameLayout implements BoardControl
                             sb.append("O-O");
                             board[tr][7] = -1;
                             board[tr][5] = isWhite ? 3 : 9;
-                            hasCastled = true;
+                            destinationWritten = true;
                         }
                         else if (tc == 2)
                         {
                             sb.append("O-O-O");
                             board[tr][0] = -1;
                             board[tr][3] = isWhite ? 3 : 9;
-                            hasCastled = true;
+                            destinationWritten = true;
                         }
                         else
                         {
@@ -684,7 +684,7 @@ public class ChessSet extends FrameLayout implements BoardControl
                     break;
             }
 
-            if (!hasCastled)
+            if (!destinationWritten)
             {
                 if (board[tr][tc] != -1)
                 {
@@ -694,7 +694,7 @@ public class ChessSet extends FrameLayout implements BoardControl
                 sb.append(move.substring(2, 4));
             }
 
-            if (!hasCaptured)
+            if (!boardUpdated)
             {
                 board[tr][tc] = board[fr][fc];
                 board[fr][fc] = -1;
@@ -703,9 +703,8 @@ public class ChessSet extends FrameLayout implements BoardControl
             // The side is switched first, so the check test looks at the king of the side that has
             // to answer this move.
             isWhite = !isWhite;
-            isChecked = isKingInCheck(isWhite, board);
 
-            if (isChecked)
+            if (isKingInCheck(isWhite, board))
             {
                 sb.append('+');
             }
@@ -727,7 +726,7 @@ public class ChessSet extends FrameLayout implements BoardControl
                 fr = (move.charAt(1) & 0xF) - 1, tc = (move.charAt(2) & 0xF) - 1, tr = (move.charAt(3) & 0xF) - 1,
                 piece = board[fr][fc];
         Vector<Integer> possibleCollisions = new Vector<>(1);
-        boolean diagonalPossible = false, hasCaptured = false;
+        boolean lineFits = false, destinationWritten = false;
 
         switch (piece)
         {
@@ -752,7 +751,7 @@ public class ChessSet extends FrameLayout implements BoardControl
 
                     sb.append(move.substring(2, 4));
                     sb.append('=').append((char) (move.charAt(move.length() - 1) & ~(1 << 5)));
-                    hasCaptured = true;
+                    destinationWritten = true;
                 }
                 break;
 
@@ -798,7 +797,7 @@ public class ChessSet extends FrameLayout implements BoardControl
                     {
                         if (board[row][col] == piece && (row != fr || col != fc))
                         {
-                            diagonalPossible = false;
+                            lineFits = false;
 
                             // Confirm by moving piece position to match destination position
                             switch (piece)
@@ -825,7 +824,7 @@ public class ChessSet extends FrameLayout implements BoardControl
                                 case 8: // Bishop
                                     if ((tc - col) * (tc - col) == (tr - row) * (tr - row))
                                     {
-                                        diagonalPossible = true;
+                                        lineFits = true;
                                     }
                                     else
                                     {
@@ -837,7 +836,7 @@ public class ChessSet extends FrameLayout implements BoardControl
                                 case 9: // Rook
                                     if (tc == col || tr == row)
                                     {
-                                        diagonalPossible = true;
+                                        lineFits = true;
                                     }
                                     else
                                     {
@@ -850,7 +849,7 @@ public class ChessSet extends FrameLayout implements BoardControl
                                     break;
                             }
 
-                            if (diagonalPossible || tc == col || tr == row
+                            if (lineFits || tc == col || tr == row
                                     || ((tc - col) * (tc - col)) == ((tr - row) * (tr - row)))
                             {
                                 int pathX = (col < tc) ? 1 : ((col == tc) ? 0 : -1);
@@ -889,21 +888,21 @@ public class ChessSet extends FrameLayout implements BoardControl
                     }
                 }
 
-                boolean sameFile = false, sameRank = false;
+                boolean onSameRank = false, onSameFile = false;
 
                 // Use the above collected collisions while looking at allowed combinations to decide accuracy
                 for (int i = 0; i < possibleCollisions.size(); i++)
                 {
-                    sameFile |= (fr == possibleCollisions.get(i));
-                    sameRank |= (fc == possibleCollisions.get(++i));
+                    onSameRank |= (fr == possibleCollisions.get(i));
+                    onSameFile |= (fc == possibleCollisions.get(++i));
                 }
 
-                if (sameFile || (!sameRank && possibleCollisions.size() > 0))
+                if (onSameRank || (!onSameFile && possibleCollisions.size() > 0))
                 {
                     sb.append(move.charAt(0));
                 }
 
-                if (sameRank)
+                if (onSameFile)
                 {
                     sb.append(move.charAt(1));
                 }
@@ -917,7 +916,7 @@ public class ChessSet extends FrameLayout implements BoardControl
                 {
                     // King moves onto its own rook: castle move
                     sb.append((fc < tc) ? "O-O" : "O-O-O");
-                    hasCaptured = true;
+                    destinationWritten = true;
                 }
                 else if (fc == 4 && fr == (sideToMove ? 0 : 7))
                 {
@@ -925,12 +924,12 @@ public class ChessSet extends FrameLayout implements BoardControl
                     {
                         // Two square king move from the home square: castle move
                         sb.append("O-O");
-                        hasCaptured = true;
+                        destinationWritten = true;
                     }
                     else if (tc == 2)
                     {
                         sb.append("O-O-O");
-                        hasCaptured = true;
+                        destinationWritten = true;
                     }
                     else
                     {
@@ -944,9 +943,9 @@ public class ChessSet extends FrameLayout implements BoardControl
                 break;
         }
 
-        // hasCaptured marks that castling or promotion text is already complete, so no destination
+        // destinationWritten marks that castling or promotion text is already complete, so no destination
         // square is added.
-        if (!hasCaptured)
+        if (!destinationWritten)
         {
             if (board[tr][tc] != -1)
             {
@@ -1016,7 +1015,7 @@ public class ChessSet extends FrameLayout implements BoardControl
                             continue;
                     }
 
-                    boolean diagonalPossible = false;
+                    boolean lineFits = false;
 
                     switch (board[r][c])
                     {
@@ -1049,7 +1048,7 @@ public class ChessSet extends FrameLayout implements BoardControl
                         case 8:
                             if ((c - kingFile) * (c - kingFile) == (r - kingRank) * (r - kingRank))
                             {
-                                diagonalPossible = true;
+                                lineFits = true;
                             }
                             else
                             {
@@ -1061,7 +1060,7 @@ public class ChessSet extends FrameLayout implements BoardControl
                         case 3:
                             if (c == kingFile || r == kingRank)
                             {
-                                diagonalPossible = true;
+                                lineFits = true;
                             }
                             else
                             {
@@ -1074,9 +1073,9 @@ public class ChessSet extends FrameLayout implements BoardControl
                             break;
                     }
 
-                    // diagonalPossible only says the bishop or rook geometry fits. The queen
+                    // lineFits only says the bishop or rook geometry fits. The queen
                     // relies on the straight and diagonal terms that follow.
-                    if (diagonalPossible || c == kingFile
+                    if (lineFits || c == kingFile
                             || r == kingRank
                             || ((c - kingFile) * (c - kingFile)) == ((r - kingRank) * (r - kingRank)))
                     {
@@ -1970,8 +1969,8 @@ public class ChessSet extends FrameLayout implements BoardControl
             Resources resources = getResources();
             // This is the square size in dp. For example, 720 px at density 3.0 gives 720/24 = 30
             // dp, which counts as small, so the 30dp placeholder images are used.
-            int scale = (int) (boardView.getMeasuredWidth() / (8 * resources.getDisplayMetrics().density));
-            smallPieces = scale <= 30;
+            int squareSizeDp = (int) (boardView.getMeasuredWidth() / (8 * resources.getDisplayMetrics().density));
+            smallPieces = squareSizeDp <= 30;
             ImageLoader loader = ImageLoader.getInstance();
             final MemoryCache imageCache = loader.getMemoryCache();
 
@@ -2308,13 +2307,13 @@ public class ChessSet extends FrameLayout implements BoardControl
 
                 // The rook animation is started explicitly only on API 16 and up. Below that it
                 // runs when the next frame draws.
-                if (Build.VERSION.SDK_INT >= 16)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                 {
                     animCastle.start();
                 }
 
-                from.toggleHighlight(fromRow, fromCol);
-                to.toggleHighlight(toRow, kingTo);
+                from.set(fromRow, fromCol);
+                to.set(toRow, kingTo);
 
                 break;
         }
@@ -2328,7 +2327,7 @@ public class ChessSet extends FrameLayout implements BoardControl
         ViewPropertyAnimator anim = view.animate().setDuration(animDuration).translationXBy(dragPoint.x).translationYBy(
                 dragPoint.y);
 
-        if (Build.VERSION.SDK_INT >= 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
         {
             anim.withEndAction(new Runnable()
             {
@@ -2399,7 +2398,7 @@ public class ChessSet extends FrameLayout implements BoardControl
                         break;
                 }
 
-                int rookTo, rookPiece, kingPiece;
+                int rookFrom, rookPiece, kingPiece;
                 View viewRook, viewKing;
 
                 switch (moveOption)
@@ -2407,17 +2406,17 @@ public class ChessSet extends FrameLayout implements BoardControl
                     case CASTLE_Q:
                         // The rook's column comes from the host, so castling also works when the
                         // rook does not start in a corner.
-                        rookTo = moveHandler.getHost().getCastleRookColumn((toRow == 0), false); // Rook from
-                        rookPiece = board[fromRow][rookTo];
+                        rookFrom = moveHandler.getHost().getCastleRookColumn((toRow == 0), false); // Rook from
+                        rookPiece = board[fromRow][rookFrom];
                         kingPiece = board[fromRow][fromCol]; // King from
-                        board[fromRow][rookTo] = -1;
+                        board[fromRow][rookFrom] = -1;
                         board[fromRow][fromCol] = -1;
                         board[toRow][3] = rookPiece;
                         board[toRow][2] = kingPiece;
 
-                        viewRook = squareViews[fromRow][rookTo];
+                        viewRook = squareViews[fromRow][rookFrom];
                         viewKing = squareViews[fromRow][fromCol]; // King from
-                        squareViews[fromRow][rookTo] = null;
+                        squareViews[fromRow][rookFrom] = null;
                         squareViews[fromRow][fromCol] = null;
                         squareViews[toRow][3] = viewRook;
                         squareViews[toRow][2] = viewKing;
@@ -2431,17 +2430,17 @@ public class ChessSet extends FrameLayout implements BoardControl
                         break;
 
                     case CASTLE_K:
-                        rookTo = moveHandler.getHost().getCastleRookColumn((toRow == 0), true); // Rook from
-                        rookPiece = board[fromRow][rookTo];
+                        rookFrom = moveHandler.getHost().getCastleRookColumn((toRow == 0), true); // Rook from
+                        rookPiece = board[fromRow][rookFrom];
                         kingPiece = board[fromRow][fromCol]; // King from
-                        board[fromRow][rookTo] = -1;
+                        board[fromRow][rookFrom] = -1;
                         board[fromRow][fromCol] = -1;
                         board[toRow][5] = rookPiece;
                         board[toRow][6] = kingPiece;
 
-                        viewRook = squareViews[fromRow][rookTo];
+                        viewRook = squareViews[fromRow][rookFrom];
                         viewKing = squareViews[fromRow][fromCol]; // King from
-                        squareViews[fromRow][rookTo] = null;
+                        squareViews[fromRow][rookFrom] = null;
                         squareViews[fromRow][fromCol] = null;
                         squareViews[toRow][5] = viewRook;
                         squareViews[toRow][6] = viewKing;
@@ -2453,7 +2452,7 @@ public class ChessSet extends FrameLayout implements BoardControl
                         break;
 
                     case REGULAR_MOVE:
-                        ChessBoard.touchedSquare.toggleHighlight(toRow, toCol);
+                        ChessBoard.touchedSquare.set(toRow, toCol);
                         break;
 
                     case EP:
@@ -2513,7 +2512,7 @@ public class ChessSet extends FrameLayout implements BoardControl
             // the move.
             final ViewPropertyAnimator rotate = view.animate().setDuration(250);
 
-            if (Build.VERSION.SDK_INT >= 16)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             {
                 rotate.withEndAction(new Runnable()
                 {
@@ -2576,13 +2575,13 @@ public class ChessSet extends FrameLayout implements BoardControl
     }
 
 
-    void showHighlight(int flags)
+    void clearHighlights(int flags)
     {
-        showHighlightAndRedraw(flags, false);
+        clearHighlights(flags, false);
     }
 
 
-    void showHighlightAndRedraw(int flags, boolean redraw)
+    void clearHighlights(int flags, boolean redraw)
     {
         highlightView.clearFlags(flags);
 
@@ -2673,7 +2672,7 @@ public class ChessSet extends FrameLayout implements BoardControl
         // square is turned with the board.
         if (gestureDetector.getTouchState().isPieceSelected())
         {
-            ChessBoard.fromSquare.toggleHighlight(7 - ChessBoard.fromSquare.row, 7 - ChessBoard.fromSquare.col);
+            ChessBoard.fromSquare.set(7 - ChessBoard.fromSquare.row, 7 - ChessBoard.fromSquare.col);
         }
 
         setWhiteVantagePoint(!isWhiteVantagePoint());
@@ -2880,7 +2879,7 @@ public class ChessSet extends FrameLayout implements BoardControl
             }
 
             // Clear all marks except premove markers
-            showHighlight(63);
+            clearHighlights(63);
             updateBoardForMove(from, to, moveOption);
             animateMove(from, to, moveOption, offset, false);
 
@@ -2923,7 +2922,7 @@ public class ChessSet extends FrameLayout implements BoardControl
         {
             // The action is masked to its low byte so that pointer-index bits do not hide a
             // first-finger down.
-            if ((event.getActionMasked() & 0xff) != MotionEvent.ACTION_DOWN)
+            if ((event.getActionMasked() & MotionEvent.ACTION_MASK) != MotionEvent.ACTION_DOWN)
             {
                 return false;
             }
@@ -2943,7 +2942,7 @@ public class ChessSet extends FrameLayout implements BoardControl
 
                 downPoint.set(event.getX(), event.getY());
                 ChessBoard.setFromSquare(downPoint.x, downPoint.y, boardView.getBoardSize());
-                ChessBoard.touchedSquare.toggleHighlight(ChessBoard.fromSquare.row, ChessBoard.fromSquare.col);
+                ChessBoard.touchedSquare.set(ChessBoard.fromSquare.row, ChessBoard.fromSquare.col);
                 // The touched square is turned from screen into board coordinates before looking
                 // up the piece view.
                 ChessBoard.touchedSquare.flip(whiteVantagePoint);
@@ -3094,7 +3093,7 @@ public class ChessSet extends FrameLayout implements BoardControl
                 int action = event.getAction();
                 // These bits are the pointer index of an ACTION_POINTER_UP or ACTION_POINTER_DOWN
                 // event.
-                int pointerIndex = (0xff00 & action) >> 8;
+                int pointerIndex = (MotionEvent.ACTION_POINTER_INDEX_MASK & action) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 
                 // Only follow the pointer that started the gesture
                 if (event.getPointerId(pointerIndex) != touchState.getPointerId())
@@ -3103,7 +3102,7 @@ public class ChessSet extends FrameLayout implements BoardControl
                 }
 
                 View pieceView = touchState.pieceView;
-                int actionCode = action & 0xff;
+                int actionCode = action & MotionEvent.ACTION_MASK;
 
                 if (actionCode != MotionEvent.ACTION_POINTER_UP)
                 {
@@ -3147,7 +3146,7 @@ public class ChessSet extends FrameLayout implements BoardControl
                             if (touchState.isPieceSelected())
                             {
                                 // Clear legal moves, selections and premove markers
-                                showHighlightAndRedraw(71, true);
+                                clearHighlights(71, true);
                             }
                             else
                             {
@@ -3239,7 +3238,7 @@ public class ChessSet extends FrameLayout implements BoardControl
             if (MoveOption.NOT_A_MOVE != moveOption)
             {
                 // Clear all marks except premove markers
-                showHighlight(63);
+                clearHighlights(63);
 
                 if (touchState.premoveMode)
                 {
@@ -3281,7 +3280,7 @@ public class ChessSet extends FrameLayout implements BoardControl
             else
             {
                 // Clear legal moves, selections and premove markers
-                showHighlightAndRedraw(71, true);
+                clearHighlights(71, true);
 
                 if (touchState.premoveMode)
                 {
@@ -3446,7 +3445,7 @@ public class ChessSet extends FrameLayout implements BoardControl
             checkEdgeDrawable.setStroke(strokeWidth, checkEdgeColor);
 
             // King in check indicator
-            if (Build.VERSION.SDK_INT >= 16)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             {
                 checkGradientDrawable = new GradientDrawable();
                 checkGradientDrawable.setGradientType(GradientDrawable.RADIAL_GRADIENT);
@@ -3504,7 +3503,7 @@ public class ChessSet extends FrameLayout implements BoardControl
                         else if ((squareFlags[row][col] & 0x08) != 0)
                         {
                             // Square is check highlight
-                            if (Build.VERSION.SDK_INT >= 16)
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                             {
                                 drawable = checkGradientDrawable;
                             }
@@ -3616,9 +3615,9 @@ public class ChessSet extends FrameLayout implements BoardControl
         }
 
 
-        void setMoveMarker(int row, int col, boolean isPremoveMode)
+        void setMoveMarker(int row, int col, boolean marked)
         {
-            if (isPremoveMode)
+            if (marked)
             {
                 squareFlags[row][col] |= 0x40;
             }
@@ -3689,7 +3688,7 @@ public class ChessSet extends FrameLayout implements BoardControl
          * Clamps both values to 0..7 so that touches on the board edge never index outside the 8x8
          * arrays.
          */
-        public void toggleHighlight(int row, int col)
+        public void set(int row, int col)
         {
             if (row < 0)
             {
@@ -3795,7 +3794,7 @@ public class ChessSet extends FrameLayout implements BoardControl
             coordTextSize = resources.getDimension(R.dimen.board_coordinate_text_size);
             coordPadding = resources.getDimension(R.dimen.board_coordinate_padding);
             Configuration config = resources.getConfiguration();
-            rtl = TextUtilsCompat.getLayoutDirectionFromLocale((Build.VERSION.SDK_INT >= 24)
+            rtl = TextUtilsCompat.getLayoutDirectionFromLocale((Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                 ? config.getLocales().get(0) : config.locale) == View.LAYOUT_DIRECTION_RTL;
             initPaint();
 
@@ -3848,7 +3847,7 @@ public class ChessSet extends FrameLayout implements BoardControl
             {
                 // The full-size tiles are loaded first, and this frame draws the small images
                 // meanwhile.
-                renderer.finishDrawing();
+                renderer.startTileLoad();
                 drawSquares(canvas);
             }
 
@@ -3858,7 +3857,7 @@ public class ChessSet extends FrameLayout implements BoardControl
 
         private void drawCoordinates(Canvas canvas)
         {
-            boolean isVantagePoint = chessSet.isWhiteVantagePoint();
+            boolean whiteVantagePoint = chessSet.isWhiteVantagePoint();
             textPaint.setTextAlign(rtl ? Paint.Align.LEFT : Paint.Align.RIGHT);
             float squareTextWidth = getBoardSize() / 8f;
             float txtY = getBoardSize() - coordPadding;
@@ -3868,7 +3867,7 @@ public class ChessSet extends FrameLayout implements BoardControl
                 textPaint.setColor(((c & 0x1) == 0x1) ? renderer.darkColor : renderer.lightColor);
                 // c + 97 is 'a' + c. Files run a to h from White's side and h to a from Black's.
                 canvas.drawText(
-                        String.valueOf((char) (isVantagePoint ? (c + 97) : ('h' - c))),
+                        String.valueOf((char) (whiteVantagePoint ? (c + 97) : ('h' - c))),
                         (rtl ? (c * squareTextWidth + coordPadding) : ((c + 1) * squareTextWidth - coordPadding)),
                         txtY,
                         textPaint);
@@ -3884,7 +3883,7 @@ public class ChessSet extends FrameLayout implements BoardControl
                 // edge, so the parity is shifted by one.
                 textPaint.setColor(((r & 0x1) == rowOffset) ? renderer.darkColor : renderer.lightColor);
                 canvas.drawText(
-                        String.valueOf(isVantagePoint ? (8 - r) : (r + 1)),
+                        String.valueOf(whiteVantagePoint ? (8 - r) : (r + 1)),
                         txtX,
                         r * squareTextWidth + coordPadding + squareTextHeight,
                         textPaint);
@@ -3924,8 +3923,8 @@ public class ChessSet extends FrameLayout implements BoardControl
 
         public static void setSquareRect(int row, int col, int boardWidth)
         {
-            float boardHeight = boardWidth / 8f;
-            squareRect.set(col * boardHeight, row * boardHeight, (col + 1) * boardHeight, (row + 1) * boardHeight);
+            float squareSize = boardWidth / 8f;
+            squareRect.set(col * squareSize, row * squareSize, (col + 1) * squareSize, (row + 1) * squareSize);
         }
 
 
@@ -3937,13 +3936,13 @@ public class ChessSet extends FrameLayout implements BoardControl
 
         static void setToSquare(float x, float y, int boardWidth)
         {
-            toSquare.toggleHighlight((int) (y / (boardWidth / 8f)), (int) (x / (boardWidth / 8f)));
+            toSquare.set((int) (y / (boardWidth / 8f)), (int) (x / (boardWidth / 8f)));
         }
 
 
         static void setFromSquare(float x, float y, int boardWidth)
         {
-            fromSquare.toggleHighlight((int) (y / (boardWidth / 8f)), (int) (x / (boardWidth / 8f)));
+            fromSquare.set((int) (y / (boardWidth / 8f)), (int) (x / (boardWidth / 8f)));
         }
 
 
@@ -4045,9 +4044,9 @@ public class ChessSet extends FrameLayout implements BoardControl
             int darkColor = Color.BLACK;
 
 
-            void setBounds(RectF boardBounds)
+            void setBounds(RectF cellRect)
             {
-                boardBounds.roundOut(tileBounds);
+                cellRect.roundOut(tileBounds);
             }
 
 
@@ -4069,7 +4068,7 @@ public class ChessSet extends FrameLayout implements BoardControl
             }
 
 
-            void finishDrawing()
+            void startTileLoad()
             {
             }
         }
@@ -4174,7 +4173,7 @@ public class ChessSet extends FrameLayout implements BoardControl
 
 
             @Override
-            boolean drawTileF(int row, int col, RectF boardBounds, Canvas canvas)
+            boolean drawTileF(int row, int col, RectF cellRect, Canvas canvas)
             {
                 if (canvas == null)
                 {
@@ -4187,7 +4186,7 @@ public class ChessSet extends FrameLayout implements BoardControl
 
                 if (bitmap != null)
                 {
-                    canvas.drawBitmap(bitmap, null, boardBounds, getPaint());
+                    canvas.drawBitmap(bitmap, null, cellRect, getPaint());
 
                     return true;
                 }
@@ -4220,7 +4219,7 @@ public class ChessSet extends FrameLayout implements BoardControl
 
 
             @Override
-            void finishDrawing()
+            void startTileLoad()
             {
                 needsLoad = false;
                 loadTiles();
@@ -4275,9 +4274,7 @@ public class ChessSet extends FrameLayout implements BoardControl
             {
                 // Light codes 1..4 map to indexes 0..3, and dark codes -1..-4 map to 4..7 (for
                 // example -2 gives 3+2 = 5).
-                int index = tilePattern[row][col] > 0 ? (tilePattern[row][col] - 1) : (3 - tilePattern[row][col]);
-
-                return index;
+                return tilePattern[row][col] > 0 ? (tilePattern[row][col] - 1) : (3 - tilePattern[row][col]);
             }
 
 
