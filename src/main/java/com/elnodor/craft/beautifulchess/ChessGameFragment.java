@@ -1,11 +1,13 @@
 package com.elnodor.craft.beautifulchess;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
@@ -29,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.RadioButton;
@@ -640,7 +643,7 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
 
             case OFFERED_DRAW:
                 boolean showMessage;
-                boolean white;
+                boolean byPlayer1;
 
                 switch (board.getUiMode()) {
                     // Outgoing remote offers only record the local offer and raise the flag. The
@@ -656,17 +659,17 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
                         if (p1DrawOffered) {
                             showMessage = false;
 
-                            white = true;
+                            byPlayer1 = true;
                         } else if (!board.isPlayer1Turn()) {
                             showMessage = !p1DrawOffered;
                             p1DrawOffered = true;
 
-                            white = true;
+                            byPlayer1 = true;
                         } else {
                             showMessage = !p2DrawOffered;
                             p2DrawOffered = true;
 
-                            white = false;
+                            byPlayer1 = false;
                         }
                         break;
 
@@ -676,24 +679,24 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
                             showMessage = !p2DrawOffered;
                             p2DrawOffered = true;
 
-                            white = false;
+                            byPlayer1 = false;
                         } else {
                             showMessage = !p1DrawOffered;
                             p1DrawOffered = true;
 
-                            white = true;
+                            byPlayer1 = true;
                         }
                         break;
 
                     default:
                         showMessage = false;
-                        white = false;
+                        byPlayer1 = false;
                         break;
                 }
 
                 ((ValueListener) getActivity()).onFlagChanged(true);
 
-                drawOfferText = (white ? player1 : player2) + " offered a draw";
+                drawOfferText = (byPlayer1 ? player1 : player2) + " offered a draw";
 
                 if (showMessage) {
                     ((ToastProvider) getActivity()).showShortToast(drawOfferText);
@@ -839,8 +842,8 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
         return (outcome == GameOutcome.PLAY) || (outcome == GameOutcome.OFFERED_DRAW);
     }
 
-    private void setGoCommand(String gov) {
-        goCommand = gov;
+    private void setGoCommand(String command) {
+        goCommand = command;
     }
 
     private void initOptions() {
@@ -900,14 +903,14 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
     }
 
     private void sendOptions() {
+        // Writes one "setoption" per entry in uciOptions, so every option is sent again on each
+        // restart. Their order follows the HashMap and is not fixed.
         for (String key : uciOptions.keySet()) {
             engine.sendCommand("setoption name " + key + " value " + uciOptions.get(key));
         }
     }
 
     boolean isAnalysisMode() {
-        // Writes one "setoption" per entry in uciOptions, so every option is sent again on each
-        // restart. Their order follows the HashMap and is not fixed.
         return board.getUiMode() == ChessSet.UIMode.ANALYSIS;
     }
 
@@ -917,7 +920,6 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
 
     void handleMenuItem(int id, Bundle extra) {
         FragmentActivity activity = getActivity();
-        boolean selector = false;
 
         switch (id) {
             case R.id.playMatch:
@@ -951,7 +953,7 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
                     playAsWhite = true;
                 }
                 ChessClock.TimeParameters parms = timeParameters;
-                long moveMode = 0;
+                long gameMode = 0;
 
                 switch (id) {
                     case R.id.playMatch:
@@ -961,7 +963,7 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
                             setControlState(1);
                             matchHost.startNewMatch(presetTimeIndex());
                         }
-                        moveMode = 1;
+                        gameMode = 1;
                         break;
 
                     case R.id.overTheBoard:
@@ -974,7 +976,7 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
 
                         uciOptions.put("UCI_Chess960", String.valueOf(prefer960));
                         resetGame(0);
-                        moveMode = 3;
+                        gameMode = 3;
                         break;
 
                     case R.id.computer:
@@ -985,13 +987,13 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
 
                         uciOptions.put("UCI_Chess960", String.valueOf(prefer960));
                         resetGame(0);
-                        moveMode = 2;
+                        gameMode = 2;
                         break;
                 }
                 if (activity instanceof AnalyticsProvider) {
                     Bundle params = new Bundle();
                     params.putString("var", colorName);
-                    params.putLong("game_mode", moveMode);
+                    params.putLong("game_mode", gameMode);
                     params.putString("item_category", "choose color");
                     ((AnalyticsProvider) activity).getAnalytics().logEvent("button_click", params);
                 }
@@ -1035,7 +1037,7 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
 
             case R.id.chess_variant:
                 if (extra != null) {
-                    prefer960 = (extra.getInt("chess variant", 0) == 1) ? true : selector;
+                    prefer960 = extra.getInt("chess variant", 0) == 1;
                 }
                 break;
 
@@ -1095,27 +1097,27 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
     }
 
     private void updateHistoryFragments() {
-        boolean interactiveHistory = false;
-        boolean analysisMode;
+        boolean hideAnalysis = false;
+        boolean hideMoveHistory;
 
         switch (board.getUiMode()) {
             case ANALYSIS:
-                // Orientation 2 is landscape, so in analysis the move history is hidden except in
-                // landscape.
-                analysisMode = getResources().getConfiguration().orientation != 2;
+                // In analysis the move history is hidden except in landscape.
+                hideMoveHistory = getResources().getConfiguration().orientation
+                        != Configuration.ORIENTATION_LANDSCAPE;
                 break;
 
             default:
-                interactiveHistory = true;
-                analysisMode = false;
+                hideAnalysis = true;
+                hideMoveHistory = false;
                 break;
         }
 
         FragmentManager manager = getFragmentManager();
         FragmentTransaction txn = swapFragment(manager,
                 swapFragment(manager,
-                        null, "MOVES_HISTORY", analysisMode ? 1 : 0),
-                "ANALYSIS__", interactiveHistory ? 1 : 0);
+                        null, "MOVES_HISTORY", hideMoveHistory ? 1 : 0),
+                "ANALYSIS__", hideAnalysis ? 1 : 0);
 
         if (txn != null) {
             txn.commit();
@@ -1126,10 +1128,10 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Result code -1 is RESULT_OK from the settings screen. Only the keys it reports as
+        // RESULT_OK comes from the settings screen. Only the keys it reports as
         // changed are reapplied, and the engine restarts through state 5 if any changed while a
         // game mode is set.
-        if ((requestCode == 1) && (resultCode == -1)) {
+        if ((requestCode == 1) && (resultCode == Activity.RESULT_OK)) {
             String[] prefNames = null;
 
             if (data != null) {
@@ -1177,14 +1179,14 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
             case 7:
                 ponderMove = null;
                 clearDrawOffers();
-                PlayerManager host = this.host.getPlayerManager();
+                PlayerManager playerManager = host.getPlayerManager();
 
                 board.setUiMode(ChessSet.UIMode.REMOTE);
                 updatePlayers();
-                callbacks.showPlayers(host.getPlayer1().getName(),
-                        host.getPlayerRatingLabel(true),
-                        host.getPlayer2().getName(),
-                        host.getPlayerRatingLabel(false));
+                callbacks.showPlayers(playerManager.getPlayer1().getName(),
+                        playerManager.getPlayerRatingLabel(true),
+                        playerManager.getPlayer2().getName(),
+                        playerManager.getPlayerRatingLabel(false));
 
                 ((ValueListener) getActivity()).onFlagChanged(false);
                 break;
@@ -1556,12 +1558,12 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
         if (!board.canRequestDraw()) {
             return false;
         }
-        boolean requestDraw = false;
+        boolean acceptsOffer = false;
         GameOutcome outcome;
 
         switch (board.getUiMode()) {
             case VS_COMPUTER:
-                requestDraw = p2DrawOffered;
+                acceptsOffer = p2DrawOffered;
                 break;
 
             case REMOTE:
@@ -1594,7 +1596,7 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
                 return true;
 
             case OTB:
-                requestDraw = board.isPlayer1Turn() ? p2DrawOffered : p1DrawOffered;
+                acceptsOffer = board.isPlayer1Turn() ? p2DrawOffered : p1DrawOffered;
                 break;
 
             case UNDEFINED:
@@ -1606,7 +1608,7 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
             default:
                 break;
         }
-        if (requestDraw) {
+        if (acceptsOffer) {
             outcome = GameOutcome.AGREED_DRAW;
         } else {
             if (!board.isThreefoldRepetition()) {
@@ -1655,7 +1657,7 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
             case REMOTE:
                 String matchId = board.session.matchId;
 
-                if ((matchId != null) && (board.session.matchStatus.intValue() == 2)) {
+                if ((matchId != null) && (board.session.matchStatus.intValue() == TurnBasedMatch.MATCH_STATUS_COMPLETE)) {
                     ((MatchHost) getActivity()).loadMatch(matchId);
                 }
                 return false;
@@ -1812,9 +1814,8 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
             }
         };
         String menuItems[] = context.getResources().getStringArray(R.array.overflow_controls);
-        List<String> asList = Arrays.asList(menuItems);
         ArrayAdapter<String> stringArrayAdapter = new OptionsAdapter(
-                this, R.layout.my_dialog_item_condensed, asList);
+                this, R.layout.my_dialog_item_condensed, Arrays.asList(menuItems));
 
         new AlertDialog.
                 Builder(
@@ -2030,7 +2031,7 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            setStyle(0, R.style.MyDialogStyle);
+            setStyle(STYLE_NORMAL, R.style.MyDialogStyle);
         }
 
         @Override
@@ -2057,23 +2058,23 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
 
             for (int id : new int[]{R.id.Queen, R.id.Bishop, R.id.Knight, R.id.Rook}) {
                 ImageView imageView = (ImageView) promotionPanel.findViewById(id);
-                Promote tileName;
+                Promote promotion;
 
                 switch (imageView.getId()) {
                     case R.id.Queen:
-                        tileName = Promote.QUEEN;
+                        promotion = Promote.QUEEN;
                         break;
                     case R.id.Bishop:
-                        tileName = Promote.BISHOP;
+                        promotion = Promote.BISHOP;
                         break;
                     case R.id.Knight:
-                        tileName = Promote.KNIGHT;
+                        promotion = Promote.KNIGHT;
                         break;
                     case R.id.Rook:
-                        tileName = Promote.ROOK;
+                        promotion = Promote.ROOK;
                         break;
                     default:
-                        tileName = Promote.NONE;
+                        promotion = Promote.NONE;
                         break;
                 }
 
@@ -2089,13 +2090,12 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
                 // Piece images are scaled about their bottom centre, so smaller pieces keep their
                 // base on the same line. Symbol styles are widened by 1.25 and raised by a tenth
                 // of the height.
-                final float pfc = getPromoteScale(style, tileName);
-                final ImageView imageView1 = imageView;
-                final RectF defaultRect = new RectF(0, 0, 0, 0);
-                final RectF drawRect = new RectF(defaultRect);
+                final float scale = getPromoteScale(style, promotion);
+                final RectF bitmapRect = new RectF(0, 0, 0, 0);
+                final RectF drawRect = new RectF(bitmapRect);
 
                 ImageLoader.getInstance().loadImage(
-                        "drawable://" + fragment.board.getPieceImage(null, tileName, false),
+                        "drawable://" + fragment.board.getPieceImage(null, promotion, false),
                         new ImageSize(imageWidth, imageHeight),
                         options,
                         new SimpleImageLoadingListener() {
@@ -2103,14 +2103,14 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
                             @Override
                             public void onLoadingComplete(String uri, View view, Bitmap bitmap) {
                                 Matrix matrix = new Matrix();
-                                defaultRect.right = bitmap.getWidth();
-                                defaultRect.bottom = bitmap.getHeight();
+                                bitmapRect.right = bitmap.getWidth();
+                                bitmapRect.bottom = bitmap.getHeight();
 
-                                ViewGroup.LayoutParams layoutParams1 = imageView1.getLayoutParams();
-                                drawRect.right = layoutParams1.width;
-                                drawRect.bottom = layoutParams1.height;
-                                matrix.setRectToRect(defaultRect, drawRect, Matrix.ScaleToFit.END);
-                                matrix.postScale(pfc, pfc, drawRect.centerX(), drawRect.bottom);
+                                ViewGroup.LayoutParams layoutParams = imageView.getLayoutParams();
+                                drawRect.right = layoutParams.width;
+                                drawRect.bottom = layoutParams.height;
+                                matrix.setRectToRect(bitmapRect, drawRect, Matrix.ScaleToFit.END);
+                                matrix.postScale(scale, scale, drawRect.centerX(), drawRect.bottom);
 
                                 switch (style) {
                                     case SYMBOL:
@@ -2121,8 +2121,8 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
                                         break;
                                 }
 
-                                imageView1.setImageBitmap(bitmap);
-                                imageView1.setImageMatrix(matrix);
+                                imageView.setImageBitmap(bitmap);
+                                imageView.setImageMatrix(matrix);
                             }
                         });
 
@@ -2222,15 +2222,15 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
             Bundle params = new Bundle();
             params.putString("message", reason);
             params.putString("gameResult", result);
-            GameStateDialogFragment receiver = new GameStateDialogFragment();
-            receiver.setArguments(params);
-            return receiver;
+            GameStateDialogFragment dialog = new GameStateDialogFragment();
+            dialog.setArguments(params);
+            return dialog;
         }
 
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            setStyle(2, android.R.style.Theme_Holo_Dialog);
+            setStyle(STYLE_NO_FRAME, android.R.style.Theme_Holo_Dialog);
         }
 
         @Override
@@ -2396,7 +2396,7 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
         FragmentActivity activity = getActivity();
         LayoutInflater inflater = LayoutInflater.from(activity);
         Dialog dialog = new Dialog(activity, R.style.MyAlertDialogCustomTitleStyle);
-        dialog.requestWindowFeature(1);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.radiobutton_dialog);
         RadioGroup group = (RadioGroup) dialog.findViewById(R.id.myRadioGroup);
         String[] labels = getResources().getStringArray(options);
@@ -2445,12 +2445,12 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
                     break;
             }
         } else if (options == R.array.pieceStyle) {
-            switch (board.getBoardControl().getPieceStyle().ordinal()) {
-                case 0:
+            switch (board.getBoardControl().getPieceStyle()) {
+                case PLAIN:
                     return 1;
-                case 1:
+                case TEXTURE:
                     return 2;
-                case 2:
+                case SYMBOL:
                     return 3;
                 default:
                     break;
@@ -2529,9 +2529,7 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
      * inverse.
      */
     private int presetTimeIndex() {
-        long wStart = timeParameters.wStart;
-
-        if (wStart == 0L && timeParameters.wInc == 0L) {
+        if (timeParameters.wStart == 0L && timeParameters.wInc == 0L) {
             return prefer960 ? 5 : 1;
         }
         if (timeParameters.wStart == 180000L && timeParameters.wInc == 2000L) {
@@ -2591,7 +2589,7 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
         PlayerManager playerManager = host.getPlayerManager();
 
         String separator = "\n";
-        String versionName = "??";
+        String unknown = "??";
         String p1Name = playerManager.getPlayer1().getName();
         String p2Name = playerManager.getPlayer2().getName();
 
@@ -2602,13 +2600,13 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
 
         String resultSubstring = finished ? result : "";
 
-        long timeControl, incrementMs;
+        long timeControl, incrementSec;
         if ((board.getUiMode() != ChessSet.UIMode.VS_COMPUTER)
                 && (board.getUiMode() != ChessSet.UIMode.OTB)) {
-            timeControl = incrementMs = 0;
+            timeControl = incrementSec = 0;
         } else {
             timeControl = timeParameters.wStart / 1000;
-            incrementMs = timeParameters.wInc / 1000;
+            incrementSec = timeParameters.wInc / 1000;
         }
         String mode;
 
@@ -2625,14 +2623,14 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
                 mode = "NA";
                 break;
         }
-        return "[Event \""+ versionName +"\"]" + separator +
-                "[Site \""+ versionName +"\"]" + separator +
+        return "[Event \""+ unknown +"\"]" + separator +
+                "[Site \""+ unknown +"\"]" + separator +
                 "[Date \""+dateFormat.format(currentTime)+"\"]"  + separator +
-                "[Round \""+ versionName +"\"]" + separator +
+                "[Round \""+ unknown +"\"]" + separator +
                 "[White \""+whitePlayer+"\"]"  + separator +
                 "[Black \""+blackPlayer+"\"]"  + separator +
                 "[Result \""+result+"\"]"  + separator +
-                "[TimeControl \""+timeControl+"+"+incrementMs+"\"]" + separator +
+                "[TimeControl \""+timeControl+"+"+incrementSec+"\"]" + separator +
                 "[Time \""+ timeFormat.format(currentTime) + "\"]"    + separator +
                 "[Mode \"" + mode + "\"]" + separator +
                 "[SetUp \"1\"]" + separator +
@@ -2700,8 +2698,8 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
                         return true;
                     }
                     switch (board.session.matchStatus) {
-                        case 0:
-                        case 1:
+                        case TurnBasedMatch.MATCH_STATUS_AUTO_MATCHING:
+                        case TurnBasedMatch.MATCH_STATUS_ACTIVE:
                             return false;
 
                         default:
@@ -2770,11 +2768,11 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         undoMove();
                         break;
 
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         redoMove();
                         break;
 
@@ -2827,7 +2825,7 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
                 // before createGame uses them.
                 applyPresetTime(match.j());
                 resetGame(6);
-                gameState = session.createGame((String) null, prefer960, matchHost.getPlayerColor() == 1,
+                gameState = session.createGame(null, prefer960, matchHost.getPlayerColor() == 1,
                         manager, match);
                 callbacks.showPlayers(null, manager.getPlayerRatingLabel(true), null, null);
                 board.showCapturedPieces();
