@@ -567,7 +567,7 @@ public class ChessBoardActivity extends SignedInActivity implements AnalyticsPro
                         // state.
                         if (turnBasedMatch.p()) {
                             gameControlFragment.onIndexChanged(2);
-                            gameFragment.getSyncState().setMatchStatus(2);
+                            gameFragment.getSyncState().setMatchStatus(TurnBasedMatch.MATCH_STATUS_COMPLETE);
                         }
                     }
                 })
@@ -646,7 +646,7 @@ public class ChessBoardActivity extends SignedInActivity implements AnalyticsPro
                             showToast("Match canceled", false);
                             // Status 4 marks the match as cancelled in the sync state. The
                             // CANCELED branch of the update callback sets the same value.
-                            gameFragment.getSyncState().setMatchStatus(4);
+                            gameFragment.getSyncState().setMatchStatus(TurnBasedMatch.MATCH_STATUS_CANCELED);
                         } catch (Exception e) {
                             Bundle bundle = new Bundle();
                             bundle.putString("var", String.format("Cancel match: %s", e.getMessage()));
@@ -731,7 +731,7 @@ public class ChessBoardActivity extends SignedInActivity implements AnalyticsPro
                         if (clickedCancel) {
                             cancelMatchById(turnBasedMatch.c());
                         } else {
-                            applyMatchUpdate(turnBasedMatch);
+                            resolveOpponent(turnBasedMatch);
                             gameFragment.onMatchUpdated(turnBasedMatch);
                         }
                     } catch (Exception e) {
@@ -770,7 +770,7 @@ public class ChessBoardActivity extends SignedInActivity implements AnalyticsPro
      * This is synchronized because it is reached from several match callbacks and rewrites player
      * 2's cached data each time.
      */
-    private synchronized boolean applyMatchUpdate(TurnBasedMatch turnBasedMatch) {
+    private synchronized boolean resolveOpponent(TurnBasedMatch turnBasedMatch) {
         PlayerManager.LayeredPlayer player2 = playerManager.getPlayer2();
         // The cache is reset first, so an opponent that cannot be resolved leaves no name from an
         // earlier match.
@@ -780,7 +780,7 @@ public class ChessBoardActivity extends SignedInActivity implements AnalyticsPro
             String participantId = player2.getParticipantId();
             Participant participant2 = turnBasedMatch.c_(participantId);
             player2.getCachedPlayer().setName(participant2.f());
-            // Only the white name is passed. Null arguments leave the other HUD fields as they
+            // Only player 2's name is passed. Null arguments leave the other HUD fields as they
             // are.
             showPlayers(null,null, player2.getName(), null);
             return true;
@@ -887,41 +887,40 @@ public class ChessBoardActivity extends SignedInActivity implements AnalyticsPro
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            // Style 2 is passed with the Holo dialog theme so the dialog shows no title.
-            setStyle(2, android.R.style.Theme_Holo_Dialog); // remove dialog title from view
+            // No frame, and with it no title, over the Holo dialog theme.
+            setStyle(STYLE_NO_FRAME, android.R.style.Theme_Holo_Dialog);
         }
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             final Context context = getContext();
-            int layoutId = R.layout.invitation_dialog_layout;
 
-            View view = inflater.inflate(layoutId, container, false);
+            View view = inflater.inflate(R.layout.invitation_dialog_layout, container, false);
 
             String playerName = context.getString(R.string.rematch_unknown_inviter);
             String promptString = context.getString(R.string.rematch_prompt);
-            Invitation i = getArguments().getParcelable("invite");
+            Invitation invitation = getArguments().getParcelable("invite");
             // Without the invitation, the dialog keeps the placeholder inviter name and the
             // default avatar.
-            if (i != null) {
-                Participant p = i.d();
-                playerName = p.f();
+            if (invitation != null) {
+                Participant inviter = invitation.d();
+                playerName = inviter.f();
                 ImageManager imageManager = ImageManager.a(context);
                 imageManager.a(
                         (ImageView) view.findViewById(R.id.myAvatar),
-                        p.g(),
+                        inviter.g(),
                         R.drawable.no_avatar);
             }
 
             Typeface deja_vu_sans = Typeface.createFromAsset(context.getAssets(), "fonts/DejaVuSans.ttf");
 
-            TextView view1 = (TextView) view.findViewById(R.id.myDisplayName);
-            view1.setTypeface(deja_vu_sans, Typeface.BOLD);
-            view1.setText(playerName);
+            TextView textView = (TextView) view.findViewById(R.id.myDisplayName);
+            textView.setTypeface(deja_vu_sans, Typeface.BOLD);
+            textView.setText(playerName);
 
-            view1 = (TextView) view.findViewById(R.id.myInvitationPrompt);
-            view1.setTypeface(deja_vu_sans, Typeface.BOLD);
-            view1.setText(promptString);
+            textView = (TextView) view.findViewById(R.id.myInvitationPrompt);
+            textView.setTypeface(deja_vu_sans, Typeface.BOLD);
+            textView.setText(promptString);
 
             View btn = view.findViewById(R.id.inv_yes);
             btn.setOnClickListener(this);
@@ -969,7 +968,7 @@ public class ChessBoardActivity extends SignedInActivity implements AnalyticsPro
                                                 // The opponent is resolved and the id cleared before
                                                 // onMatchUpdated, in the same order as in loadMatch
                                                 // and resumeMatch.
-                                                activity.applyMatchUpdate(turnBasedMatch);
+                                                activity.resolveOpponent(turnBasedMatch);
                                                 syncState.setMatchId(null);
                                                 activity.gameFragment.onMatchUpdated(turnBasedMatch);
                                             }
@@ -1056,7 +1055,7 @@ public class ChessBoardActivity extends SignedInActivity implements AnalyticsPro
             // update tries again. This matters for auto-matched games, where the opponent joins
             // later.
             if (!playerManager.getPlayer2().hasCachedName()) {
-                if (applyMatchUpdate(turnBasedMatch)) {
+                if (resolveOpponent(turnBasedMatch)) {
                     // The user cancelled during auto-matching, and an opponent has now joined. The
                     // match is cancelled now that it can be resolved.
                     if (autoMatching && clickedCancel) {
@@ -1076,7 +1075,7 @@ public class ChessBoardActivity extends SignedInActivity implements AnalyticsPro
                     Bundle bundle = new Bundle();
                     bundle.putString("var", "Match canceled affirmed");
                     analytics.logEvent("TBM_client_outcome", bundle);
-                    gameFragment.getSyncState().setMatchStatus(4);
+                    gameFragment.getSyncState().setMatchStatus(TurnBasedMatch.MATCH_STATUS_CANCELED);
                     showCancellationMessage(turnBasedMatch);
                     return;
                 // A completed match takes the same path as an active one, but only while the
@@ -1104,7 +1103,7 @@ public class ChessBoardActivity extends SignedInActivity implements AnalyticsPro
                                     syncState.isStateForMatch(turnBasedMatch, playerManager)) {
                                 hideSearchingMessage();
                                 resetMatchFlags();
-                                syncState.setPairing(1, true);
+                                syncState.setPairing(TurnBasedMatch.MATCH_STATUS_ACTIVE, true);
                             }
                             break;
                     }
@@ -1247,7 +1246,7 @@ public class ChessBoardActivity extends SignedInActivity implements AnalyticsPro
         if (localPlayer == null) {
             return;
         }
-        applyMatchUpdate(turnBasedMatch);
+        resolveOpponent(turnBasedMatch);
         gameFragment.getSyncState().setMatchId(null);
         gameFragment.onMatchUpdated(turnBasedMatch);
 
@@ -1291,7 +1290,7 @@ public class ChessBoardActivity extends SignedInActivity implements AnalyticsPro
         bundle.putString("item_category", "resume game");
         analytics.logEvent("button_click", bundle);
         ChessGameController.MultiplayerSession syncState = gameFragment.getSyncState();
-        applyMatchUpdate(turnBasedMatch);
+        resolveOpponent(turnBasedMatch);
         syncState.setMatchId(null);
         // The outcome is checked only from the second version of the match data onward, and only
         // when data exists.

@@ -5,11 +5,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.preference.PreferenceManager;
@@ -98,10 +96,10 @@ public abstract class SignedInActivity extends AppCompatActivity
 						break;
 				}
 			} else if (resultCode == RESULT_CANCELED && requestCode == RC_MATCH_INTENT) {
-                Bundle b = new Bundle();
-                b.putString("var", "No turnbased match selected");
-                b.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, "resume game");
-                analytics.logEvent("button_click", b);
+                Bundle bundle = new Bundle();
+                bundle.putString("var", "No turnbased match selected");
+                bundle.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, "resume game");
+                analytics.logEvent("button_click", bundle);
             }
 		}
 	}
@@ -235,20 +233,20 @@ public abstract class SignedInActivity extends AppCompatActivity
 	private final DrawerLayout.DrawerListener drawerListener = new DrawerLayout.DrawerListener() {
 
 		@Override
-		public void onDrawerSlide(View arg0, float arg1) {}
+		public void onDrawerSlide(View drawerView, float slideOffset) {}
 
 		@Override
-		public void onDrawerStateChanged(int arg0) {}
+		public void onDrawerStateChanged(int newState) {}
 
 		@Override
-		public void onDrawerClosed(View arg0) {
+		public void onDrawerClosed(View drawerView) {
 			RecyclerView recyclerView = (RecyclerView) navigationView.getChildAt(0);
 			recyclerView.getLayoutManager().scrollToPosition(0);
 			drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, GravityCompat.START);
 		}
 
 		@Override
-		public void onDrawerOpened(View arg0) {}
+		public void onDrawerOpened(View drawerView) {}
 	};
 
 	/**
@@ -343,9 +341,9 @@ public abstract class SignedInActivity extends AppCompatActivity
 						drawerLayout.setDrawerLockMode(
 								DrawerLayout.LOCK_MODE_UNLOCKED, GravityCompat.START);
 						drawerLayout.openDrawer(GravityCompat.START);
-						Bundle b = new Bundle();
-						b.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, "main menu");
-						analytics.logEvent("button_click", b);
+						Bundle bundle = new Bundle();
+						bundle.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, "main menu");
+						analytics.logEvent("button_click", bundle);
 					}
 				});
 	}
@@ -387,8 +385,7 @@ public abstract class SignedInActivity extends AppCompatActivity
     private int toastOffset;
 
     private void setupToastOffset() {
-        Resources resources = getResources();
-        toastOffset = resources
+        toastOffset = getResources()
 				.getDimensionPixelOffset(R.dimen.connection_toast_offset);
     }
 
@@ -401,9 +398,8 @@ public abstract class SignedInActivity extends AppCompatActivity
 	}
 
 	boolean isSignInEnabled() {
-		SharedPreferences defaultSettings = PreferenceManager
-				.getDefaultSharedPreferences(getApplicationContext());
-		return defaultSettings.getBoolean("signIn",
+		return PreferenceManager
+				.getDefaultSharedPreferences(getApplicationContext()).getBoolean("signIn",
                 true);
 	}
 
@@ -424,9 +420,9 @@ public abstract class SignedInActivity extends AppCompatActivity
 	boolean handleMenuItem(MenuItem item) {
 		switch (item.getItemId()) {
 			case R.id.chess_variant:
-				Bundle b = new Bundle();
-				b.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, "variant");
-				analytics.logEvent("button_click", b);
+				Bundle bundle = new Bundle();
+				bundle.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, "variant");
+				analytics.logEvent("button_click", bundle);
 
 				menuHelper.showVariantDialog(this, item);
 			    return true;
@@ -439,9 +435,9 @@ public abstract class SignedInActivity extends AppCompatActivity
 						R.array.time_controls, "Time Control");
 				return true;
 			case R.id.analyzePosition:
-				b = new Bundle();
-				b.putLong("game_mode", 4L);
-				analytics.logEvent("button_click", b);
+				bundle = new Bundle();
+				bundle.putLong("game_mode", 4L);
+				analytics.logEvent("button_click", bundle);
 
                 resultListener.onBundle(R.id.analyzePosition, new Bundle());
 			    return true;
@@ -468,10 +464,10 @@ public abstract class SignedInActivity extends AppCompatActivity
 				startActivityForResult(signInClient.getSignInIntent(),
 						RC_SIGN_IN);
 
-				b = new Bundle();
-				b.putString("var", "in");
-				b.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, "google sign-in");
-				analytics.logEvent("button_click", b);
+				bundle = new Bundle();
+				bundle.putString("var", "in");
+				bundle.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, "google sign-in");
+				analytics.logEvent("button_click", bundle);
 				return true;
 			case R.id.signOut:
                 Task<Void> signOutTask = signOutGames();
@@ -496,10 +492,10 @@ public abstract class SignedInActivity extends AppCompatActivity
 					}
 				});
 
-				b = new Bundle();
-				b.putString("var", "out");
-				b.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, "google sign-in");
-				analytics.logEvent("button_click", b);
+				bundle = new Bundle();
+				bundle.putString("var", "out");
+				bundle.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, "google sign-in");
+				analytics.logEvent("button_click", bundle);
 				return true;
 			case R.id.playMatch:
 				if (!checkMultiplayerAvailable())
@@ -519,9 +515,9 @@ public abstract class SignedInActivity extends AppCompatActivity
 				rateApp();
 				return true;
 			case R.id.preferences:
-				b = new Bundle();
-				b.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, "preferences");
-				analytics.logEvent("button_click", b);
+				bundle = new Bundle();
+				bundle.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, "preferences");
+				analytics.logEvent("button_click", bundle);
 
 				resultListener.onBundle(R.id.preferences, null);
 				return true;
@@ -533,8 +529,7 @@ public abstract class SignedInActivity extends AppCompatActivity
     private boolean signInRetried = false;
 
     void onSignedOut() {
-		Context applicationContext = getApplicationContext();
-		PreferenceManager.getDefaultSharedPreferences(applicationContext)
+		PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
 				.edit().putBoolean("signIn", false)
 				.apply();
 
@@ -577,10 +572,10 @@ public abstract class SignedInActivity extends AppCompatActivity
 
 				updateSignInMenu(true);
 
-				Bundle b = new Bundle();
-				b.putString("var", String.format(
+				Bundle bundle = new Bundle();
+				bundle.putString("var", String.format(
 						"google sign in: %s", e.getMessage()));
-				analytics.logEvent("gOOOgle_sign_in_error", b);
+				analytics.logEvent("gOOOgle_sign_in_error", bundle);
 
 				showToast("Unable to sign in at this time (" + statusCode
 						+ ")", true);
@@ -678,9 +673,9 @@ public abstract class SignedInActivity extends AppCompatActivity
 	}
 
 	void showRemoveAdsDialog() {
-		Bundle b = new Bundle();
-		b.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, "remove ads");
-		analytics.logEvent("button_click", b);
+		Bundle bundle = new Bundle();
+		bundle.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, "remove ads");
+		analytics.logEvent("button_click", bundle);
 
 		if (getAppState().adsRemoved) {
 			new AlertDialog.Builder(this, 0)
@@ -735,7 +730,6 @@ public abstract class SignedInActivity extends AppCompatActivity
 				+ getPackageName());
 		Intent rateAppIntent = new Intent(Intent.ACTION_VIEW, playListUri);
 
-		int androidVersion = Build.VERSION.SDK_INT;
 		rateAppIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT
 				| Intent.FLAG_ACTIVITY_MULTIPLE_TASK
 				| Intent.FLAG_ACTIVITY_NO_HISTORY);
