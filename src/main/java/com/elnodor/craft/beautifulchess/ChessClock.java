@@ -218,12 +218,12 @@ public class ChessClock {
     }
 
     private String formatTime(int duration) {
-        int deciseconds, centiseconds, seconds, minutes, hours;
+        int deciseconds, totalDeciseconds, seconds, minutes, hours;
 
-        centiseconds = duration / 100;
-        deciseconds = centiseconds % 10;
+        totalDeciseconds = duration / 100;
+        deciseconds = totalDeciseconds % 10;
 
-        seconds = centiseconds / 10;
+        seconds = totalDeciseconds / 10;
         minutes = seconds / 60;
 
         seconds = seconds % 60;
@@ -232,16 +232,12 @@ public class ChessClock {
         hours = (minutes / 60) % 24;
         minutes = minutes % 60;
 
-        String format;
         if (hours > 0) {
-            format = "%02d:%02d:%02d";
-            return String.format(format, hours, minutes, seconds);
+            return String.format("%02d:%02d:%02d", hours, minutes, seconds);
         } else if (seconds <= 10 && minutes <= 0) {
-            format = "%d.%d";
-            return String.format(format, seconds, deciseconds);
+            return String.format("%d.%d", seconds, deciseconds);
         } else {
-            format = "%02d:%02d";
-            return String.format(format, minutes, seconds);
+            return String.format("%02d:%02d", minutes, seconds);
         }
     }
 

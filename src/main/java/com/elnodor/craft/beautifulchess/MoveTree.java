@@ -531,8 +531,8 @@ public class MoveTree implements Serializable {
         boolean mainLineDone = false;
         int index = wordList.length;
         while(--index > 0) {
-            String piece = wordList[index];
-            switch(piece) {
+            String word = wordList[index];
+            switch(word) {
                 case ")":
                     ++depth;
                     break;
@@ -552,7 +552,7 @@ public class MoveTree implements Serializable {
                             mainLineDone = false;
                         }
                         else
-                            moveList.add(0, piece);
+                            moveList.add(0, word);
                     }
             }
         }
@@ -605,10 +605,10 @@ public class MoveTree implements Serializable {
         return movePosition;
     }
 
-    private int digitWidth(int digit) {
-        if(digit < 10)
+    private int digitWidth(int number) {
+        if(number < 10)
             return 1;
-        if(digit < 100)
+        if(number < 100)
             return 2;
         return 3;
     }
@@ -625,7 +625,6 @@ public class MoveTree implements Serializable {
         int child_move_number = move_number + 1;
         int length = 0;
         int turnLength = digitWidth((move_number>>1)+1) + separator.length();
-        String moveText = null;
         try {
             if (whiteToMove || ((currentNode.parent.children.size() > 1)
                     && (currentNode == currentNode.parent.children.get(0)))) {
@@ -637,8 +636,7 @@ public class MoveTree implements Serializable {
         catch (NullPointerException ex) {
             length += turnLength;
         }
-        moveText = children.get(0).move_short;
-        length += moveText.length();
+        length += children.get(0).move_short.length();
         List<String> remainingMoves = null;
         if(rightMoves != null) {
             if(children.get(0).move.equals(rightMoves.get(move_number))) {

@@ -78,15 +78,15 @@ public class PlayerManager {
             mUiMode = uimode;
         }
 
-        void setStatsCached(boolean b) {
-            isCached_stats = b;
+        void setStatsCached(boolean cached) {
+            isCached_stats = cached;
         }
 
         void resetCache() {
-            cachedPlayer.setName((String) null);
+            cachedPlayer.setName(null);
             isCached_stats = false;
-            setParticipantId((String) null);
-            setPlayerId((String) null);
+            setParticipantId(null);
+            setPlayerId(null);
         }
 
         boolean hasCachedName() {
@@ -277,9 +277,9 @@ public class PlayerManager {
         }
 
         String getRatingText(TimeControlType type) {
-            PlayerStats p = getStats(type);
-            int rating = p.getElo();
-            return "(" + (rating < 0 ? "NR" : p.getGamesPlayed() >= 20 ? rating : (rating + "?")) + ")";
+            PlayerStats stats = getStats(type);
+            int rating = stats.getElo();
+            return "(" + (rating < 0 ? "NR" : stats.getGamesPlayed() >= 20 ? rating : (rating + "?")) + ")";
         }
 
         ResultVector getResultVector(boolean asWhitePlayer, TimeControlType type) {
@@ -291,8 +291,8 @@ public class PlayerManager {
             this.name = name;
         }
 
-        void updateElo(int v, TimeControlType type) {
-            lastEloChange = getStats(type).adjustElo(v);
+        void updateElo(int delta, TimeControlType type) {
+            lastEloChange = getStats(type).adjustElo(delta);
         }
 
         int getTotalGames(TimeControlType type) {
@@ -437,13 +437,13 @@ public class PlayerManager {
             return aggregateResults;
         }
 
-        int adjustElo(int v) {
-            elo += v;
+        int adjustElo(int delta) {
+            elo += delta;
             if (elo < 0)
                 elo = 0;
             if (maxElo < elo)
                 maxElo = elo;
-            return v;
+            return delta;
         }
     }
 
@@ -477,12 +477,10 @@ public class PlayerManager {
             if (file.exists()) {
                 FileInputStream fin = null;
                 ObjectInputStream ois = null;
-                Object obj;
                 try {
                     fin = new FileInputStream(file);
                     ois = new ObjectInputStream(fin);
-                    obj = ois.readObject();
-                    newPlayer = (Player) obj;
+                    newPlayer = (Player) ois.readObject();
                 } catch (ClassNotFoundException | ClassCastException
                         | IOException e) {
                     // an unreadable file, as an earlier failed write leaves it, gives the default player
@@ -506,20 +504,19 @@ public class PlayerManager {
                 try {
                     if (file.createNewFile()) {
                         FileOutputStream fout = null;
-                        ObjectOutputStream ois = null;
+                        ObjectOutputStream oos = null;
                         try {
-                            Player newPlayer2 = new Player(context, null, 1200);
                             // the new player is returned even if it could not be written
-                            newPlayer = newPlayer2;
+                            newPlayer = new Player(context, null, 1200);
                             fout = new FileOutputStream(file);
-                            ois = new ObjectOutputStream(fout);
-                            ois.writeObject(newPlayer2);
-                            ois.flush();
+                            oos = new ObjectOutputStream(fout);
+                            oos.writeObject(newPlayer);
+                            oos.flush();
                         } catch (IOException e) {
                         } finally {
-                            if (ois != null) {
+                            if (oos != null) {
                                 try {
-                                    ois.close();
+                                    oos.close();
                                 } catch (IOException e) {
                                 }
                             }
@@ -586,12 +583,12 @@ public class PlayerManager {
         p2.updateElo(clampDelta(Math.round(R2 * kFactor(p2, R2 > 0))), timeControlType);
     }
 
-    private int clampDelta(int k) {
-        if (k < -200)
-            k = -200;
-        else if (k > 200)
-            k = 200;
-        return k;
+    private int clampDelta(int delta) {
+        if (delta < -200)
+            delta = -200;
+        else if (delta > 200)
+            delta = 200;
+        return delta;
     }
 
     private int kFactor(Player p, boolean isWin) {
@@ -628,8 +625,8 @@ public class PlayerManager {
         return ratedGame;
     }
 
-    private boolean hasRating(boolean p1) {
-        return p1 ? player1.getElo(timeControlType) != -1 : player2.getElo(timeControlType) != -1;
+    private boolean hasRating(boolean forPlayer1) {
+        return forPlayer1 ? player1.getElo(timeControlType) != -1 : player2.getElo(timeControlType) != -1;
     }
 
     void saveState(Bundle savedInstanceState) {
@@ -707,12 +704,12 @@ public class PlayerManager {
         return forPlayer1 ? player1.getRatingText(timeControlType) : player2.getRatingText(timeControlType);
     }
 
-    public String formatRating(Player r) {
-        return r.getRatingText(this.timeControlType);
+    public String formatRating(Player player) {
+        return player.getRatingText(this.timeControlType);
     }
-    public void writeStats(DataOutputStream out, boolean includePreviousAssignment) throws Exception {
-        out.writeBoolean(includePreviousAssignment);
-        if (includePreviousAssignment) {
+    public void writeStats(DataOutputStream out, boolean includeStats) throws Exception {
+        out.writeBoolean(includeStats);
+        if (includeStats) {
             ByteArrayOutputStream byteStream =
                 new ByteArrayOutputStream(1024);
             ObjectOutputStream objectStream =
@@ -750,7 +747,7 @@ public class PlayerManager {
         };
     }
 
-    public boolean readStats(DataInputStream in, boolean retainAssignment, boolean player0OrPlayer1Be2)
+    public boolean readStats(DataInputStream in, boolean storeStats, boolean forPlayer1)
         throws IOException, ClassNotFoundException {
         if (in.readBoolean()) {
             int size = in.readInt();
@@ -764,12 +761,12 @@ public class PlayerManager {
                     "player stats: insufficient bytes");
             }
 
-            if (retainAssignment) {
+            if (storeStats) {
                 ByteArrayInputStream bis = new ByteArrayInputStream(bytes);
                 ObjectInputStream ois = null;
                 try {
                     ois = statsInputStream(bis);
-                    (player0OrPlayer1Be2 ? player1 : player2)
+                    (forPlayer1 ? player1 : player2)
                         .cacheStats(timeControlType, (PlayerStats) ois.readObject());
                 } finally {
                     if (ois != null)
@@ -779,7 +776,7 @@ public class PlayerManager {
                 }
             }
             return true;
-        } else if (!player0OrPlayer1Be2) {
+        } else if (!forPlayer1) {
             player2.getCachedPlayer().getStats(timeControlType).setElo(-1);
             player2.setStatsCached(true); // force "NR" as the rating text
         }

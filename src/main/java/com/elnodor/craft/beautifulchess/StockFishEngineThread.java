@@ -35,12 +35,12 @@ class StockFishEngineThread extends HandlerThread {
 	protected void onLooperPrepared() {
 		Looper looper = getLooper();
 		Handler startHandler = new Handler(looper, new StartHandler(this));
-		commandHandler = new Handler(looper, new QuitHandler(this));
+		quitHandler = new Handler(looper, new QuitHandler(this));
 		stopped = false;
 		startHandler.sendEmptyMessage(0);
 	}
 
-    private Handler commandHandler;
+    private Handler quitHandler;
 
     private boolean stopped;
 
@@ -49,15 +49,15 @@ class StockFishEngineThread extends HandlerThread {
             outputListener.showMessage(response);
 	}
 
-	synchronized void sendCommand(String s) {
-		if (s == null)
+	synchronized void sendCommand(String command) {
+		if (command == null)
 		    return;
 
 		if (engineHandler == null)
-			pendingCommands.offer(s);
+			pendingCommands.offer(command);
 		else {
 			Message msg = Message.obtain(engineHandler);
-			msg.getData().putString("input", s);
+			msg.getData().putString("input", command);
 			engineHandler.sendMessage(msg);
 		}
 	}
@@ -93,8 +93,8 @@ class StockFishEngineThread extends HandlerThread {
 
 	void stopEngine() {
 		stopped = true;
-		if (commandHandler != null)
-            commandHandler.sendEmptyMessage(0);
+		if (quitHandler != null)
+            quitHandler.sendEmptyMessage(0);
 		else
             quit();
 	}

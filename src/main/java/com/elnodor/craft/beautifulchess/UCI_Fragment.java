@@ -120,7 +120,7 @@ public class UCI_Fragment extends Fragment implements EngineBridge, MessageListe
             }
             String scoresString = "";
             String pvLinesString = "";
-            int pvIndex;
+            int mateIndex;
 
             boolean whiteToMove = gameFragment.isWhiteToMove();
             // The engine scores from the side to move; direction flips the sign so scores are
@@ -134,10 +134,9 @@ public class UCI_Fragment extends Fragment implements EngineBridge, MessageListe
                 String pvLine = line.substring(line.indexOf(" pv ") + 4);
                 // See if this line matches the prior display
                 // If it does, go back to search
-                String temp = pvLines[i];
                 // If any line only extends what is already shown, the whole update is skipped and
                 // pvLines is kept.
-                if (temp.startsWith(pvLine)) return;
+                if (pvLines[i].startsWith(pvLine)) return;
                 String whiteRelative;
                 int cpIndex = line.indexOf(" cp ");
                 if(cpIndex != -1) {
@@ -145,10 +144,10 @@ public class UCI_Fragment extends Fragment implements EngineBridge, MessageListe
                     // "#n", for example mate 3 becomes "#-3" with Black to move.
                     whiteRelative = String.format(mLocale,"%01.2f",Integer.valueOf(readToken(line, cpIndex + 4)) * whiteUnits);
                 }else{
-                    pvIndex = line.indexOf("mate");
-                    if(pvIndex != -1) {
-                        pvIndex += 4;
-                        whiteRelative = "#"+(Integer.valueOf(readToken(line, pvIndex)) * direction);
+                    mateIndex = line.indexOf("mate");
+                    if(mateIndex != -1) {
+                        mateIndex += 4;
+                        whiteRelative = "#"+(Integer.valueOf(readToken(line, mateIndex)) * direction);
                     }else{
                         // Neither a centipawn score nor a mate score
                         return;
@@ -175,11 +174,11 @@ public class UCI_Fragment extends Fragment implements EngineBridge, MessageListe
             if (stockfishData.startsWith("info")) {
                 /*  We are only interested in info if we are searching  */
                 if (searching) {
-                    int pvIndex = stockfishData.indexOf("depth");
-                    if (pvIndex != -1) {
+                    int keywordIndex = stockfishData.indexOf("depth");
+                    if (keywordIndex != -1) {
                         // readToken starts right after the word "depth" and reads the number that
                         // follows.
-                        int depth = Integer.valueOf(readToken(stockfishData, pvIndex + 5));
+                        int depth = Integer.valueOf(readToken(stockfishData, keywordIndex + 5));
                         // A depth of 0 means the engine found no legal move, so the game is over.
                         if (depth == 0) {
                             /* Engine has discovered that the current state is a checkmate or stalemate */
@@ -219,10 +218,10 @@ public class UCI_Fragment extends Fragment implements EngineBridge, MessageListe
                     }
 
                     /*  We are now in a position to compare the number of nodes processed with the desired node allocation */
-                    pvIndex = stockfishData.indexOf("nodes");
-                    if (pvIndex != -1) {
-                        pvIndex += 5;
-                        long nodes = Long.valueOf(readToken(stockfishData, pvIndex));
+                    keywordIndex = stockfishData.indexOf("nodes");
+                    if (keywordIndex != -1) {
+                        keywordIndex += 5;
+                        long nodes = Long.valueOf(readToken(stockfishData, keywordIndex));
                         // The node limit applies at every depth, so a search can stop before depth
                         // 22.
                         if (nodes > gameFragment.getEngineOptions().numberOfNodes)
@@ -235,17 +234,16 @@ public class UCI_Fragment extends Fragment implements EngineBridge, MessageListe
                     if(analysisMode) {
                         // Picks a line from the multi-line output saved in infoLines according to
                         // skillLevel.
-                        String bestLine = chooseBestMove();
-                        sendToUi(UIHANDLE_BEST_MOVE,bestLine, null);
+                        sendToUi(UIHANDLE_BEST_MOVE,chooseBestMove(), null);
                     }else {
                         // Allow searching again and pass the best move and ponder move on
                         startSearching();
                         String ponderMove = null;
-                        int pvIndex = stockfishData.indexOf("ponder");
+                        int ponderIndex = stockfishData.indexOf("ponder");
                         // Index 9 skips the "bestmove " prefix.
                         String move = readToken(stockfishData, 9);
-                        if(pvIndex>=0) {
-                            ponderMove = readToken(stockfishData, pvIndex + 6);
+                        if(ponderIndex>=0) {
+                            ponderMove = readToken(stockfishData, ponderIndex + 6);
                         }
                         sendToUi(UIHANDLE_BEST_MOVE, move, ponderMove);
                     }
@@ -269,12 +267,12 @@ public class UCI_Fragment extends Fragment implements EngineBridge, MessageListe
      * Reads a token from a line of engine data
      *
      * @param data  line of engine data
-     * @param pvIndex index to start
+     * @param startIndex index to start
      * @return token read from line
      */
-    private synchronized String readToken(String data, int pvIndex) {
+    private synchronized String readToken(String data, int startIndex) {
         // Trims first, so the leading space after a keyword does not yield an empty token.
-        String portion = data.substring(pvIndex).trim();
+        String portion = data.substring(startIndex).trim();
         int position = portion.indexOf(' ');
         if (position == -1)
             return portion.trim();
@@ -310,26 +308,26 @@ public class UCI_Fragment extends Fragment implements EngineBridge, MessageListe
     String chooseBestMove() {
         int selectedRank = 0;
         int centipawn;
-        int pvIndex;
+        int keywordIndex;
         String[] lines = infoLines.split("\n");
         String line = lines[selectedRank];
 
         // Look for a decisive advantage
-        pvIndex = line.indexOf("mate");
-        if(pvIndex !=-1) {
-            int longestMated = parseMateValue(line, pvIndex);
+        keywordIndex = line.indexOf("mate");
+        if(keywordIndex !=-1) {
+            int topLineMate = parseMateValue(line, keywordIndex);
             // A mate value of zero or less means the side to move is being mated, so the top line
             // is kept.
-            if (longestMated <= 0) {
+            if (topLineMate <= 0) {
                 // No advantage available
             }else{
                 // Skip past the other winning mate lines
                 while(++selectedRank < lines.length) {
                     line = lines[selectedRank];
-                    pvIndex = line.indexOf("mate");
-                    if (pvIndex !=-1) {
-                        int shorterMate = parseMateValue(line, pvIndex);
-                        if (shorterMate <= 0) {
+                    keywordIndex = line.indexOf("mate");
+                    if (keywordIndex !=-1) {
+                        int lineMate = parseMateValue(line, keywordIndex);
+                        if (lineMate <= 0) {
                             break;
                         }
                     }else{
@@ -337,11 +335,11 @@ public class UCI_Fragment extends Fragment implements EngineBridge, MessageListe
                     }
                 }
                 if (selectedRank < lines.length) {
-                    if (pvIndex == -1) {
+                    if (keywordIndex == -1) {
                         int mateMargin;
                         centipawn = parseCentipawns(line);
                         if (centipawn >= 0) {
-                            mateMargin = getRankMargin(longestMated);
+                            mateMargin = getRankMargin(topLineMate);
                             // A weaker player may take a non-mating line instead of the mate,
                             // unless its score beats the margin for that mate length.
                             if(centipawn > mateMargin) {
@@ -378,11 +376,10 @@ public class UCI_Fragment extends Fragment implements EngineBridge, MessageListe
                 line = lines[index];
 
                 boolean diminishedAllowed;
-                String line2 = line;
-                if(line2.contains("mate")) {
+                if(line.contains("mate")) {
                     diminishedAllowed = false;
                 }else{
-                    int cp = parseCentipawns(line2);
+                    int cp = parseCentipawns(line);
                     if(cp <= 0) {
                         diminishedAllowed = false;
                     }else if((float)(centipawn-cp)/centipawn < 0.0715f) {
@@ -400,8 +397,8 @@ public class UCI_Fragment extends Fragment implements EngineBridge, MessageListe
                     while(++rank < lines.length) {
                         line = lines[rank];
                         // We're not interested in interim checks
-                        pvIndex = line.indexOf("mate");
-                        if(pvIndex != -1) {
+                        keywordIndex = line.indexOf("mate");
+                        if(keywordIndex != -1) {
                             break;
                         }else{
                             if(margin <= parseCentipawns(line)) {
@@ -416,14 +413,13 @@ public class UCI_Fragment extends Fragment implements EngineBridge, MessageListe
         }
         // We only need the first move of the selected line
         line = lines[selectedRank];
-        pvIndex = line.indexOf(" pv ");
-        line = readToken(line, pvIndex + 4);
-        return line;
+        keywordIndex = line.indexOf(" pv ");
+        return readToken(line, keywordIndex + 4);
     }
 
-    private int parseMateValue(String line, int pvIndex) {
-        // pvIndex points at "mate"; the +4 skips that word to the number.
-        return Integer.valueOf(readToken(line, pvIndex + 4));
+    private int parseMateValue(String line, int mateIndex) {
+        // mateIndex points at "mate"; the +4 skips that word to the number.
+        return Integer.valueOf(readToken(line, mateIndex + 4));
     }
 
     private int parseCentipawns(String line) {
@@ -461,9 +457,9 @@ public class UCI_Fragment extends Fragment implements EngineBridge, MessageListe
                 }else if(cp<800) {
                     return 272;
                 }else if(cp<1500) {
-                    return (int)((float)cp*0.32f);
+                    return (int)(cp*0.32f);
                 }else{
-                    return (int)((float)cp*0.1f);
+                    return (int)(cp*0.1f);
                 }
             case 3:
                 if (cp <= 0) {
@@ -485,9 +481,9 @@ public class UCI_Fragment extends Fragment implements EngineBridge, MessageListe
                 }else if(cp<800) {
                     return 256;
                 }else if(cp<1500) {
-                    return (int)((float)cp*0.30f);
+                    return (int)(cp*0.30f);
                 }else{
-                    return (int)((float)cp*0.15f);
+                    return (int)(cp*0.15f);
                 }
             case 2:
                 if (cp <= 0) {
@@ -515,9 +511,9 @@ public class UCI_Fragment extends Fragment implements EngineBridge, MessageListe
                 }else if(cp<1100) {
                     return 385;
                 }else if(cp<1500) {
-                    return (int)((float)cp*0.33f);
+                    return (int)(cp*0.33f);
                 }else{
-                    return (int)((float)cp*0.18f);
+                    return (int)(cp*0.18f);
                 }
             case 1:
             case 0:
@@ -610,24 +606,24 @@ public class UCI_Fragment extends Fragment implements EngineBridge, MessageListe
 
     static class EngineHandler extends Handler {
         private final WeakReference<UCI_Fragment> fragmentRef;
-        EngineHandler(WeakReference<UCI_Fragment> mWeakService) {
-            fragmentRef = mWeakService;
+        EngineHandler(WeakReference<UCI_Fragment> weakFragment) {
+            fragmentRef = weakFragment;
         }
         @Override
         public void handleMessage(Message msg) {
             // A ClassCastException is turned into an IllegalStateException that says a UI fragment
             // is needed.
-            ChessGameFragment activity;
+            ChessGameFragment gameFragment;
             try {
-                UCI_Fragment service = fragmentRef.get();
-                if (service == null) { return; }
-                activity = (ChessGameFragment) service.getTargetFragment();
+                UCI_Fragment uciFragment = fragmentRef.get();
+                if (uciFragment == null) { return; }
+                gameFragment = (ChessGameFragment) uciFragment.getTargetFragment();
             }catch (ClassCastException e) {
                 throw new IllegalStateException(e.toString()
                         + " Need a UI fragment to handle move from Engine");
             }
             // Messages that arrive after the fragment was collected or has no target are dropped.
-            if (activity == null) { return; }
+            if (gameFragment == null) { return; }
             Bundle bundle = msg.getData();
             String stockfishData = bundle.getString(STOCKFISH_DATA);
             // Both message types require the STOCKFISH_DATA key; STOCKFISH_DATA2 may be null.
@@ -635,11 +631,10 @@ public class UCI_Fragment extends Fragment implements EngineBridge, MessageListe
             }
             switch (msg.what) {
                 case UIHANDLE_BEST_MOVE:
-                    String secondItem = bundle.getString(STOCKFISH_DATA2);
-                    activity.handleEngineLine(stockfishData, secondItem);
+                    gameFragment.handleEngineLine(stockfishData, bundle.getString(STOCKFISH_DATA2));
                     break;
                 case UIHANDLE_STOCKFISH_DATA:
-                    activity.onReadyOk(stockfishData);
+                    gameFragment.onReadyOk(stockfishData);
                     break;
             }
         }
