@@ -47,11 +47,11 @@ public class AnalysisFragment extends Fragment implements AnalysisDisplay {
         }
 
         if (lines == null || evals == null) {
-            int i, c = getNumberOfLines(getContext());
+            int i, lineCount = getNumberOfLines(getContext());
             // Both fields point at the same array here, so evals holds the same empty strings as
             // lines until setLines is given separate arrays.
-            lines = evals = new String[c];
-            for (i = 0; i < c; i++) {
+            lines = evals = new String[lineCount];
+            for (i = 0; i < lineCount; i++) {
                 lines[i] = "";
             }
         }

@@ -296,36 +296,36 @@ public class MoveHistoryFragment extends Fragment implements CoordinateListener 
 
             @Override
             public boolean onSingleTapConfirmed(MotionEvent event) {
-                MoveHistoryFragment f = historyFragmentRef.get();
-                ChessGameFragment g = gameFragmentRef.get();
+                MoveHistoryFragment historyFragment = historyFragmentRef.get();
+                ChessGameFragment gameFragment = gameFragmentRef.get();
                 // Both fragments must still exist; otherwise the tap is ignored.
-                if (f != null && g != null) {
-                    TextView textView = f.textView;
+                if (historyFragment != null && gameFragment != null) {
+                    TextView textView = historyFragment.textView;
                     Bundle bundle = new Bundle();
                     bundle.putString("item_category", "move history");
                     try {
-                        ((AnalyticsProvider)g.getActivity()).getAnalytics().logEvent("button_click", bundle);
+                        ((AnalyticsProvider)gameFragment.getActivity()).getAnalytics().logEvent("button_click", bundle);
                     } catch (ClassCastException | NullPointerException e) {
                         // Analytics are not available.
                     }
                     // The tap position is turned into a character offset in the history text so
                     // the game can find which move was tapped.
-                    g.selectMove(textView.getText(), textView.getOffsetForPosition(event.getX(), event.getY()));
+                    gameFragment.selectMove(textView.getText(), textView.getOffsetForPosition(event.getX(), event.getY()));
                 }
                 return false;
             }
 
             @Override
             public boolean onDoubleTap(MotionEvent event) {
-                ChessGameFragment g = gameFragmentRef.get();
-                if (g != null) {
+                ChessGameFragment gameFragment = gameFragmentRef.get();
+                if (gameFragment != null) {
                     // An empty text with offset -1 is passed to the game for a double tap, and the
                     // highlight is then removed.
-                    g.selectMove("", -1);
+                    gameFragment.selectMove("", -1);
                 }
-                MoveHistoryFragment f = historyFragmentRef.get();
-                if (f != null) {
-                    f.clearHighlight();
+                MoveHistoryFragment historyFragment = historyFragmentRef.get();
+                if (historyFragment != null) {
+                    historyFragment.clearHighlight();
                 }
                 return true;
             }

@@ -65,7 +65,7 @@ public class PlayerHudFragment extends Fragment {
         Configuration config = getResources().getConfiguration();
         // Configuration.getLocales exists only from API 24. Earlier versions read the deprecated
         // locale field instead.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             locale = config.getLocales().get(0);
         } else {
             locale = config.locale;
@@ -79,7 +79,7 @@ public class PlayerHudFragment extends Fragment {
         playerName = (TextView) v.findViewById(R.id.playerName);
 
         // Use the bundled font for the player name on older platforms.
-        if (Build.VERSION.SDK_INT <= 15) {  // API 15 and lower
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {  // API 15 and lower
             Typeface typeface = Typeface.createFromAsset(
                     getResources().getAssets(), "fonts/DejaVuSans.ttf");
             playerName.setTypeface(typeface, Typeface.BOLD);
@@ -309,11 +309,11 @@ public class PlayerHudFragment extends Fragment {
     }
 
     /**
-     * When unwind is true, one piece of this kind is added. When it is false, the most recent one
-     * is removed.
+     * When captured is true, one piece of this kind is added. When it is false (a take-back), the
+     * most recent one is removed.
      */
-    void updateCapturedPiece(Piece piece, boolean unwind) {
-        if (unwind) {
+    void updateCapturedPiece(Piece piece, boolean captured) {
+        if (captured) {
             layoutCapturedPiece(piece, null, -1, true);
         } else {
             removeCapturedPiece(piece, true);
@@ -469,11 +469,11 @@ public class PlayerHudFragment extends Fragment {
                 stack.removeViews(stack.getChildCount() - 1, 1);
             }
 
-            // newCount is the index of the remaining last child, or -1 when the stack is now
+            // lastIndex is the index of the remaining last child, or -1 when the stack is now
             // empty. An empty stack is hidden so it takes no space.
-            int newCount = stack.getChildCount() - 1;
-            if (newCount > -1) {
-                layoutCapturedPiece(null, (ImageView) stack.getChildAt(newCount), newCount, true);
+            int lastIndex = stack.getChildCount() - 1;
+            if (lastIndex > -1) {
+                layoutCapturedPiece(null, (ImageView) stack.getChildAt(lastIndex), lastIndex, true);
             } else {
                 stack.setVisibility(View.GONE);
             }
