@@ -133,8 +133,7 @@ public class GameSetupMenu {
 
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.radiobutton_dialog);
-		RadioGroup myRadioGroup = (RadioGroup)
-				dialog.findViewById(R.id.myRadioGroup);
+		RadioGroup myRadioGroup = dialog.findViewById(R.id.myRadioGroup);
 		String[] buttons = context.getResources().getStringArray(arrayId);
 		int checkedItem = variant + 1;
 		//create radiobuttons. checked radio button for current variant

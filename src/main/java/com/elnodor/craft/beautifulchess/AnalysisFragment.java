@@ -72,8 +72,8 @@ public class AnalysisFragment extends Fragment implements AnalysisDisplay {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.analysis_layout, container, false);
 
-        linesLayout = (ViewGroup) view.findViewById(R.id.lines_layout);
-        linesScrollLayout = (ScrollView) view.findViewById(R.id.lines_scroll_layout);
+        linesLayout = view.findViewById(R.id.lines_layout);
+        linesScrollLayout = view.findViewById(R.id.lines_scroll_layout);
 
         return view;
     }
@@ -130,10 +130,10 @@ public class AnalysisFragment extends Fragment implements AnalysisDisplay {
 
                 line = inflater.inflate(R.layout.analysis_line_item, linesLayout, false);
 
-                eval = ((TextView) line.findViewById(R.id.eval));
+                eval = line.findViewById(R.id.eval);
                 eval.setTypeface(fontItalic);
 
-                moves = ((TextView) line.findViewById(R.id.moves));
+                moves = line.findViewById(R.id.moves);
                 moves.setTypeface(fontRegular);
 
                 linesLayout.addView(line, i);

@@ -19,7 +19,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -204,18 +203,18 @@ public class ChessBoardActivity extends SignedInActivity implements AnalyticsPro
 
     private void configureAdLayout() {
         boolean adsEnabled = getAppState().showAds;
-        adView = (AdView) findViewById(R.id.adBanner);
+        adView = findViewById(R.id.adBanner);
         assert(adView != null);
 
         // The guidelines move the board so it leaves room for the banner, using separate
         // percentages with and without ads.
         adView.setVisibility(adsEnabled? View.VISIBLE: View.GONE);
         if (adsEnabled) {
-            Guideline boardTopGuideline = (Guideline) findViewById(R.id.chessBoardTopGuideline);
+            Guideline boardTopGuideline = findViewById(R.id.chessBoardTopGuideline);
             if (boardTopGuideline != null) {
                 boardTopGuideline.setGuidelinePercent(Float.valueOf(getString(R.string.contentPortraitTopPercent_Ads)));
             }
-            Guideline boardBottomGuideline = (Guideline) findViewById(R.id.chessBoardBottomGuideline);
+            Guideline boardBottomGuideline = findViewById(R.id.chessBoardBottomGuideline);
             if (boardBottomGuideline != null) {
                 boardBottomGuideline.setGuidelinePercent(Float.valueOf(getString(R.string.contentPortraitBottomPercent_Ads)));
             }
@@ -233,11 +232,11 @@ public class ChessBoardActivity extends SignedInActivity implements AnalyticsPro
             }, 300);
 
         } else {
-            Guideline boardTopGuideline = (Guideline) findViewById(R.id.chessBoardTopGuideline);
+            Guideline boardTopGuideline = findViewById(R.id.chessBoardTopGuideline);
             if (boardTopGuideline != null) {
                 boardTopGuideline.setGuidelinePercent(Float.valueOf(getString(R.string.contentPortraitTopPercent)));
             }
-            Guideline boardBottomGuideline = (Guideline) findViewById(R.id.chessBoardBottomGuideline);
+            Guideline boardBottomGuideline = findViewById(R.id.chessBoardBottomGuideline);
             if (boardBottomGuideline != null) {
                 boardBottomGuideline.setGuidelinePercent(Float.valueOf(getString(R.string.contentPortraitBottomPercent)));
             }
@@ -907,18 +906,18 @@ public class ChessBoardActivity extends SignedInActivity implements AnalyticsPro
                 playerName = inviter.f();
                 ImageManager imageManager = ImageManager.a(context);
                 imageManager.a(
-                        (ImageView) view.findViewById(R.id.myAvatar),
+                        view.findViewById(R.id.myAvatar),
                         inviter.g(),
                         R.drawable.no_avatar);
             }
 
             Typeface deja_vu_sans = Typeface.createFromAsset(context.getAssets(), "fonts/DejaVuSans.ttf");
 
-            TextView textView = (TextView) view.findViewById(R.id.myDisplayName);
+            TextView textView = view.findViewById(R.id.myDisplayName);
             textView.setTypeface(deja_vu_sans, Typeface.BOLD);
             textView.setText(playerName);
 
-            textView = (TextView) view.findViewById(R.id.myInvitationPrompt);
+            textView = view.findViewById(R.id.myInvitationPrompt);
             textView.setTypeface(deja_vu_sans, Typeface.BOLD);
             textView.setText(promptString);
 
@@ -1360,11 +1359,11 @@ public class ChessBoardActivity extends SignedInActivity implements AnalyticsPro
     void disableAds() {
         super.disableAds();
         adView.setVisibility(View.GONE);
-        Guideline boardTopGuideline = (Guideline) findViewById(R.id.chessBoardTopGuideline);
+        Guideline boardTopGuideline = findViewById(R.id.chessBoardTopGuideline);
         if (boardTopGuideline != null) {
             boardTopGuideline.setGuidelinePercent(Float.valueOf(getString(R.string.contentPortraitTopPercent)));
         }
-        Guideline boardBottomGuideline = (Guideline) findViewById(R.id.chessBoardBottomGuideline);
+        Guideline boardBottomGuideline = findViewById(R.id.chessBoardBottomGuideline);
         if (boardBottomGuideline != null) {
             boardBottomGuideline.setGuidelinePercent(Float.valueOf(getString(R.string.contentPortraitBottomPercent)));
         }

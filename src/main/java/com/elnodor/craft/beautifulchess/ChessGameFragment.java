@@ -206,7 +206,7 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
                   Bundle savedInstanceState) {
         View layout = inflater.inflate(R.layout.chess_set_layout, container, false);
 
-        ChessSet chessSet = (ChessSet) layout.findViewById(R.id.chessSet);
+        ChessSet chessSet = layout.findViewById(R.id.chessSet);
         board = new ChessGameController(chessSet, this);
         skillLevelListener = new SkillLevelListener();
         return layout;
@@ -2057,7 +2057,7 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
             DisplayImageOptions options = ChessApplication.createDisplayOptions(ImageScaleType.IN_SAMPLE_POWER_OF_2);
 
             for (int id : new int[]{R.id.Queen, R.id.Bishop, R.id.Knight, R.id.Rook}) {
-                ImageView imageView = (ImageView) promotionPanel.findViewById(id);
+                ImageView imageView = promotionPanel.findViewById(id);
                 Promote promotion;
 
                 switch (imageView.getId()) {
@@ -2238,10 +2238,10 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
                       ViewGroup container,
                       Bundle savedInstanceState) {
             View layout = inflater.inflate(R.layout.game_state_dialog_layout, container, false);
-            TextView statusText = (TextView) layout.findViewById(R.id.myDialogGameStateMainMessage);
+            TextView statusText = layout.findViewById(R.id.myDialogGameStateMainMessage);
             String reason = getArguments() != null ? getArguments().getString("message") : "Game Over";
             statusText.setText(reason);
-            TextView resultText = (TextView) layout.findViewById(R.id.myDialogGameStateResult);
+            TextView resultText = layout.findViewById(R.id.myDialogGameStateResult);
             String result = getArguments() != null ? getArguments().getString("gameResult") : "result unknown";
             resultText.setText(result);
             return layout;
@@ -2398,7 +2398,7 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
         Dialog dialog = new Dialog(activity, R.style.MyAlertDialogCustomTitleStyle);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.radiobutton_dialog);
-        RadioGroup group = (RadioGroup) dialog.findViewById(R.id.myRadioGroup);
+        RadioGroup group = dialog.findViewById(R.id.myRadioGroup);
         String[] labels = getResources().getStringArray(options);
         int checkedId = checkedIndexFor(options);
         int buttonId = 1;
@@ -2656,7 +2656,7 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
         public View getView(int position, View convertView, ViewGroup parent) {
             View item = super.getView(position, convertView, parent);
 
-            TextView text = (TextView) item.findViewById(android.R.id.text1);
+            TextView text = item.findViewById(android.R.id.text1);
             ChessGameFragment hostFragment = fragmentRef.get();
 
             if (hostFragment != null) {
@@ -2960,7 +2960,7 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
         View createView() {
             View content = LayoutInflater.from(getContext()).
                     inflate(R.layout.skill_level, null);
-            SeekBar bar = (SeekBar) content.findViewById(R.id.skillLevel);
+            SeekBar bar = content.findViewById(R.id.skillLevel);
             bar.setProgress(currentProgress());
             bar.setMax(getMaxStrength() -
                     getMinStrength());

@@ -37,15 +37,15 @@ public class GameControlFragment extends Fragment
         Context activityContext = inflater.getContext();
         Typeface fontRegular = Typeface.createFromAsset(activityContext.getAssets(), "fonts/DejaVuSans.ttf");
 
-        styleButton((Button) v.findViewById(R.id.myFlipBoardButton), fontRegular);
-        styleButton((Button) v.findViewById(R.id.myBackwardNavigationButton), fontRegular);
-        styleButton((Button) v.findViewById(R.id.myForwardNavigationButton), fontRegular);
-        styleButton((Button) v.findViewById(R.id.myControlOverflowButton), fontRegular);
+        styleButton(v.findViewById(R.id.myFlipBoardButton), fontRegular);
+        styleButton(v.findViewById(R.id.myBackwardNavigationButton), fontRegular);
+        styleButton(v.findViewById(R.id.myForwardNavigationButton), fontRegular);
+        styleButton(v.findViewById(R.id.myControlOverflowButton), fontRegular);
 
-        drawButton = styleButton((Button) v.findViewById(R.id.myDrawButton), fontRegular);
-        abortButton = styleButton((Button) v.findViewById(R.id.myAbortButton), fontRegular);
-        rematchButton = styleButton((Button) v.findViewById(R.id.myRematchButton), fontRegular);
-        resignButton = styleButton((Button) v.findViewById(R.id.myResignButton), fontRegular);
+        drawButton = styleButton(v.findViewById(R.id.myDrawButton), fontRegular);
+        abortButton = styleButton(v.findViewById(R.id.myAbortButton), fontRegular);
+        rematchButton = styleButton(v.findViewById(R.id.myRematchButton), fontRegular);
+        resignButton = styleButton(v.findViewById(R.id.myResignButton), fontRegular);
 
         if (savedInstanceState != null) {
             gameControlState = savedInstanceState.getInt("gcf_gameControlState");

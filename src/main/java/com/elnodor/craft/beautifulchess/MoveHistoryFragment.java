@@ -85,7 +85,7 @@ public class MoveHistoryFragment extends Fragment implements CoordinateListener 
         } else {
             selectionStart = selectionEnd = -1;
         }
-        textView = (TextView)view.findViewById(R.id.moveHistoryTextView);
+        textView = view.findViewById(R.id.moveHistoryTextView);
         if (textView != null) {
             textView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
                 @Override

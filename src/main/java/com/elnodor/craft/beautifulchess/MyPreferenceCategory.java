@@ -29,7 +29,7 @@ class MyPreferenceCategory extends PreferenceCategory {
     @Override
     protected View onCreateView(final ViewGroup parent) {
         View orig = super.onCreateView(parent);
-        TextView titleView = ((TextView) orig.findViewById(android.R.id.title));
+        TextView titleView = orig.findViewById(android.R.id.title);
         titleView.setTextColor(
                 parent.getResources().getColor(R.color.menu_header_text_color));
         return orig;

@@ -76,7 +76,7 @@ public class PlayerHudFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.player_hud_layout, container, false);
 
-        playerName = (TextView) v.findViewById(R.id.playerName);
+        playerName = v.findViewById(R.id.playerName);
 
         // Use the bundled font for the player name on older platforms.
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {  // API 15 and lower
@@ -85,10 +85,10 @@ public class PlayerHudFragment extends Fragment {
             playerName.setTypeface(typeface, Typeface.BOLD);
         }
 
-        eloView = (TextView) v.findViewById(R.id.elo);
-        timeLeftView = (TextView) v.findViewById(R.id.timeLeft);
+        eloView = v.findViewById(R.id.elo);
+        timeLeftView = v.findViewById(R.id.timeLeft);
 
-        capturedPiecesLayout = (LinearLayout) v.findViewById(R.id.capturedPieces);
+        capturedPiecesLayout = v.findViewById(R.id.capturedPieces);
         capturedPiecesLayout.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(View view, int newLeft, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
