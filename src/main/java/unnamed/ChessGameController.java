@@ -1028,8 +1028,8 @@ public class ChessGameController implements BoardHost {
         public byte[] createGame(String fen, boolean chess960,
         boolean playerOnWhite, PlayerManager playerManager, TurnBasedMatch match)
         throws Exception {
-            matchId = match.c();
-            matchStatus = match.f();
+            matchId = match.getMatchId();
+            matchStatus = match.getStatus();
             this.pairing = playerOnWhite;
             startGame(ChessSet.UIMode.REMOTE, fen, chess960, playerOnWhite);
             updateOppStats = false;
@@ -1044,15 +1044,15 @@ public class ChessGameController implements BoardHost {
             // return so that it never leaks into a later notifyGameState.
             if(parseState(blob, resync, playerOnWhite, playerManager)) {
                 encodeState(blob, playerManager);
-                matchId = match.c();
-                matchStatus = match.f();
+                matchId = match.getMatchId();
+                matchStatus = match.getStatus();
                 boolean byMove = outcome.isMoveRequired();
                 // Recomputes the local side from the side flag stored in the state.
                 playerOnWhite = this.wasOnWhite == playerOnWhite;
                 boolean receiveTurn = playerOnWhite == ChessBoard.isWhiteToMoveFen(moveTree.getFen());
                 this.pairing = (matchStatus == TurnBasedMatch.MATCH_STATUS_AUTO_MATCHING
                         || matchStatus == TurnBasedMatch.MATCH_STATUS_ACTIVE) &&
-                        (receiveTurn != (match.g() == TurnBasedMatch.MATCH_TURN_STATUS_MY_TURN));
+                        (receiveTurn != (match.getTurnStatus() == TurnBasedMatch.MATCH_TURN_STATUS_MY_TURN));
                 // An incoming opponent move exists only when it is this side's turn, the tree has
                 // moves beyond the browse point, and the outcome came from a move.
                 boolean receiveMove = receiveTurn && !moveTree.isBrowsingCurrent() && byMove;
@@ -1189,7 +1189,7 @@ public class ChessGameController implements BoardHost {
         }
 
         public boolean isStateForMatch(TurnBasedMatch match, PlayerManager playerManager) {
-            DataInputStream in = new DataInputStream(new ByteArrayInputStream(match.n()));
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(match.getData()));
             boolean wasOurOutcome, onFirstTurn;
             try {
                 in.readByte();
@@ -1200,8 +1200,8 @@ public class ChessGameController implements BoardHost {
                 String startFen = variant == 961 ? in.readUTF() : getVariantStartFen(variant);
                 // The result compares who owns player 1, the stored side flag and the side to move
                 // in the start position; the variable is then reused for the match's own value.
-                onFirstTurn = (match.d().equals(playerManager.getPlayer1().getParticipantId())) == wasOurOutcome == ChessBoard.isWhiteToMoveFen(startFen);
-                wasOurOutcome = match.g() == TurnBasedMatch.MATCH_TURN_STATUS_MY_TURN;
+                onFirstTurn = (match.getCreatorId().equals(playerManager.getPlayer1().getParticipantId())) == wasOurOutcome == ChessBoard.isWhiteToMoveFen(startFen);
+                wasOurOutcome = match.getTurnStatus() == TurnBasedMatch.MATCH_TURN_STATUS_MY_TURN;
             }
             catch(EOFException e) {
                 try {

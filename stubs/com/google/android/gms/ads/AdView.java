@@ -16,7 +16,7 @@ public class AdView extends TextView {
     }
 
     /** Loads an ad: shows the placeholder banner, unless ads are off. */
-    public void a(AdRequest request) {
+    public void loadAd(AdRequest request) {
         if (!MobileAds.adsDisabled) {
             setBackgroundColor(Color.LTGRAY);
             setTextColor(Color.BLACK);

@@ -14,7 +14,7 @@ public final class MobileAds {
     }
 
     /** Initializes with the app's AdMob id. */
-    public static void a(Context context, String appId) {
+    public static void initialize(Context context, String appId) {
         Log.i("MobileAds", "Initialized for " + appId);
     }
 

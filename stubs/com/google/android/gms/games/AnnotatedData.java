@@ -9,8 +9,7 @@ public class AnnotatedData<T> {
         this.value = value;
     }
 
-    /** The value. */
-    public T a() {
+    public T get() {
         return value;
     }
 }

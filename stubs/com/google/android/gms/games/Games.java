@@ -15,18 +15,16 @@ public final class Games {
         return new TurnBasedMultiplayerClient(MatchStore.of(context), player(account));
     }
 
-    /** The invitations client. */
-    public static InvitationsClient a(Context context, GoogleSignInAccount account) {
+    public static InvitationsClient getInvitationsClient(Context context, GoogleSignInAccount account) {
         return new InvitationsClient(MatchStore.of(context), player(account));
     }
 
-    /** The players client. */
-    public static PlayersClient c(Context context, GoogleSignInAccount account) {
+    public static PlayersClient getPlayersClient(Context context, GoogleSignInAccount account) {
         return new PlayersClient(player(account));
     }
 
     /** The games client (activation hint). */
-    public static GamesClient d(Context context, GoogleSignInAccount account) {
+    public static GamesClient getGamesClient(Context context, GoogleSignInAccount account) {
         return new GamesClient(MatchStore.of(context), player(account));
     }
 

@@ -26,7 +26,7 @@ public class GamesClient {
     }
 
     /** The activation hint: a bundle whose "turn_based_match" is the match handed in, else null. */
-    public Task<Bundle> a() {
+    public Task<Bundle> getActivationHint() {
         return Tasks.forResult(store.takeActivationHint(player));
     }
 }

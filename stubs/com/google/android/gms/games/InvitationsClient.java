@@ -15,14 +15,13 @@ public class InvitationsClient {
         this.player = player;
     }
 
-    /** Registers the callback. */
-    public Task<Void> a(InvitationCallback callback) {
-        store.register(player.b(), callback);
+    public Task<Void> registerInvitationCallback(InvitationCallback callback) {
+        store.register(player.getPlayerId(), callback);
         return Tasks.forResult(null);
     }
 
     /** Unregisters the callback; true if it was registered. */
-    public Task<Boolean> b(InvitationCallback callback) {
-        return Tasks.forResult(store.unregister(player.b(), callback));
+    public Task<Boolean> unregisterInvitationCallback(InvitationCallback callback) {
+        return Tasks.forResult(store.unregister(player.getPlayerId(), callback));
     }
 }

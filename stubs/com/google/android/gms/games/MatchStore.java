@@ -94,8 +94,8 @@ final class MatchStore {
             for (Match match : matches) {
                 if (match.status == MATCH_STATUS_AUTO_MATCHING && match.pendingParticipantId == null
                         && match.openSlots > 0 && match.variant == config.getVariant()
-                        && (match.exclusiveBitMask & mask) == 0 && seat(match, player.b()) == null) {
-                    Seat seat = addSeat(match, player.b(), player.c(), Participant.STATUS_JOINED);
+                        && (match.exclusiveBitMask & mask) == 0 && seat(match, player.getPlayerId()) == null) {
+                    Seat seat = addSeat(match, player.getPlayerId(), player.getDisplayName(), Participant.STATUS_JOINED);
                     match.exclusiveBitMask |= mask;
                     if (--match.openSlots == 0) {
                         match.status = MATCH_STATUS_ACTIVE;
@@ -111,10 +111,10 @@ final class MatchStore {
         match.openSlots = slots;
         match.exclusiveBitMask = mask;
         match.status = slots > 0 ? MATCH_STATUS_AUTO_MATCHING : MATCH_STATUS_ACTIVE;
-        match.creator = addSeat(match, player.b(), player.c(), Participant.STATUS_JOINED);
+        match.creator = addSeat(match, player.getPlayerId(), player.getDisplayName(), Participant.STATUS_JOINED);
         match.pendingParticipantId = match.creator.participantId;
         matches.add(match);
-        return view(match, player.b());
+        return view(match, player.getPlayerId());
     }
 
     /**
@@ -124,7 +124,7 @@ final class MatchStore {
     synchronized TurnBasedMatch takeTurn(Player player, String matchId, byte[] data,
                                          String pendingParticipantId) throws ApiException {
         Match match = find(player, matchId);
-        Seat seat = seat(match, player.b());
+        Seat seat = seat(match, player.getPlayerId());
         checkCurrent(player, match, isLive(match) && seat.participantId.equals(match.pendingParticipantId),
                 "It is not your turn");
         Seat next = pendingParticipantId == null ? null : seatById(match, pendingParticipantId);
@@ -136,7 +136,7 @@ final class MatchStore {
         if (next != null && next.status == Participant.STATUS_INVITED && !next.invitationSent) {
             next.invitationSent = true;
             Invitation invitation = new Invitation(invitationId(match), participant(match.creator));
-            tell(invitationCallbacks, next.playerId, callback -> callback.a(invitation));
+            tell(invitationCallbacks, next.playerId, callback -> callback.onInvitationReceived(invitation));
         }
         return changed(match, player);
     }
@@ -148,7 +148,7 @@ final class MatchStore {
     synchronized TurnBasedMatch finish(Player player, String matchId, byte[] data,
                                        List<ParticipantResult> results) throws ApiException {
         Match match = find(player, matchId);
-        Seat seat = seat(match, player.b());
+        Seat seat = seat(match, player.getPlayerId());
         checkCurrent(player, match, match.status == MATCH_STATUS_ACTIVE
                 ? seat.participantId.equals(match.pendingParticipantId)
                 : match.status == MATCH_STATUS_COMPLETE && seat.status == Participant.STATUS_JOINED,
@@ -181,12 +181,12 @@ final class MatchStore {
         for (Seat other : match.seats) {
             if (other.status == Participant.STATUS_INVITED && other.invitationSent) {
                 String invitationId = invitationId(match);
-                tell(invitationCallbacks, other.playerId, callback -> callback.a(invitationId));
+                tell(invitationCallbacks, other.playerId, callback -> callback.onInvitationRemoved(invitationId));
             }
         }
         match.status = MATCH_STATUS_CANCELED;
         match.pendingParticipantId = null;
-        seat(match, player.b()).status = Participant.STATUS_LEFT;
+        seat(match, player.getPlayerId()).status = Participant.STATUS_LEFT;
         changed(match, player);
         return matchId;
     }
@@ -204,33 +204,33 @@ final class MatchStore {
         match.previousData = old.data;
         match.status = MATCH_STATUS_ACTIVE;
         for (Seat seat : old.seats) {
-            addSeat(match, seat.playerId, seat.name, seat.playerId.equals(player.b())
+            addSeat(match, seat.playerId, seat.name, seat.playerId.equals(player.getPlayerId())
                     ? Participant.STATUS_JOINED : Participant.STATUS_INVITED);
         }
-        match.creator = seat(match, player.b());
+        match.creator = seat(match, player.getPlayerId());
         match.pendingParticipantId = match.creator.participantId;
         old.rematchId = match.id;
         matches.add(match);
-        return view(match, player.b());
+        return view(match, player.getPlayerId());
     }
 
     synchronized TurnBasedMatch accept(Player player, String invitationId) throws ApiException {
         Match match = invitedMatch(player, invitationId);
-        seat(match, player.b()).status = Participant.STATUS_JOINED;
+        seat(match, player.getPlayerId()).status = Participant.STATUS_JOINED;
         return changed(match, player);
     }
 
     /** Declines: a match of two then has no one to play and is canceled. */
     synchronized void decline(Player player, String invitationId) throws ApiException {
         Match match = invitedMatch(player, invitationId);
-        seat(match, player.b()).status = Participant.STATUS_DECLINED;
+        seat(match, player.getPlayerId()).status = Participant.STATUS_DECLINED;
         match.status = MATCH_STATUS_CANCELED;
         match.pendingParticipantId = null;
         changed(match, player);
     }
 
     synchronized TurnBasedMatch load(Player player, String matchId) throws ApiException {
-        return view(find(player, matchId), player.b());
+        return view(find(player, matchId), player.getPlayerId());
     }
 
     /**
@@ -240,10 +240,10 @@ final class MatchStore {
     synchronized Intent inbox(Player player) {
         ArrayList<TurnBasedMatch> list = new ArrayList<>();
         for (Match match : matches) {
-            Seat seat = seat(match, player.b());
+            Seat seat = seat(match, player.getPlayerId());
             if (seat != null && seat.status != Participant.STATUS_DECLINED && seat.status != Participant.STATUS_LEFT
                     && (seat.status != Participant.STATUS_INVITED || seat.invitationSent)) {
-                list.add(view(match, player.b()));
+                list.add(view(match, player.getPlayerId()));
             }
         }
         return new Intent("com.google.android.gms.games.SHOW_MULTIPLAYER_INBOX")
@@ -260,9 +260,9 @@ final class MatchStore {
         String matchId = activationHint;
         activationHint = null;
         for (Match match : matches) {
-            if (match.id.equals(matchId) && seat(match, player.b()) != null) {
+            if (match.id.equals(matchId) && seat(match, player.getPlayerId()) != null) {
                 Bundle hint = new Bundle();
-                hint.putParcelable("turn_based_match", view(match, player.b()));
+                hint.putParcelable("turn_based_match", view(match, player.getPlayerId()));
                 return hint;
             }
         }
@@ -302,16 +302,16 @@ final class MatchStore {
     private TurnBasedMatch changed(Match match, Player player) {
         match.version++;
         for (Seat seat : match.seats) {
-            if (seat.playerId.equals(player.b()) || (seat.status != Participant.STATUS_JOINED
+            if (seat.playerId.equals(player.getPlayerId()) || (seat.status != Participant.STATUS_JOINED
                     && seat.status != Participant.STATUS_FINISHED)) {
                 continue;
             }
             if (!callbacks(matchCallbacks, seat.playerId).isEmpty()) {
                 TurnBasedMatch copy = view(match, seat.playerId);
-                tell(matchCallbacks, seat.playerId, callback -> callback.a(copy));
+                tell(matchCallbacks, seat.playerId, callback -> callback.onTurnBasedMatchReceived(copy));
             }
         }
-        return view(match, player.b());
+        return view(match, player.getPlayerId());
     }
 
     /** Calls the player's callbacks on the main thread, each if still registered then. */
@@ -355,7 +355,7 @@ final class MatchStore {
 
     /** Refuses a change from an older version than the latest, then one that isn't allowed. */
     private void checkCurrent(Player player, Match match, boolean allowed, String refusal) throws ApiException {
-        Integer seen = seenVersions.get(player.b() + " " + match.id);
+        Integer seen = seenVersions.get(player.getPlayerId() + " " + match.id);
         if (seen == null || seen < match.version) {
             throw new TurnBasedMultiplayerClient.MatchOutOfDateApiException(
                     new Status(CommonStatusCodes.ERROR, "Match " + match.id + " is out of date"));
@@ -375,22 +375,22 @@ final class MatchStore {
 
     private Match find(Player player, String matchId) throws ApiException {
         for (Match match : matches) {
-            if (match.id.equals(matchId) && seat(match, player.b()) != null) {
+            if (match.id.equals(matchId) && seat(match, player.getPlayerId()) != null) {
                 return match;
             }
         }
-        throw failure("No match " + matchId + " for " + player.c());
+        throw failure("No match " + matchId + " for " + player.getDisplayName());
     }
 
     private Match invitedMatch(Player player, String invitationId) throws ApiException {
         for (Match match : matches) {
-            Seat seat = seat(match, player.b());
+            Seat seat = seat(match, player.getPlayerId());
             if (invitationId(match).equals(invitationId) && isLive(match) && seat != null
                     && seat.status == Participant.STATUS_INVITED) {
                 return match;
             }
         }
-        throw failure("No invitation " + invitationId + " for " + player.c());
+        throw failure("No invitation " + invitationId + " for " + player.getDisplayName());
     }
 
     private static String invitationId(Match match) {

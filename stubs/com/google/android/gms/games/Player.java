@@ -11,13 +11,11 @@ public class Player {
         this.displayName = displayName;
     }
 
-    /** The player id. */
-    public String b() {
+    public String getPlayerId() {
         return playerId;
     }
 
-    /** The display name. */
-    public String c() {
+    public String getDisplayName() {
         return displayName;
     }
 }

@@ -12,8 +12,7 @@ public class PlayersClient {
         this.player = player;
     }
 
-    /** The current player. */
-    public Task<Player> a() {
+    public Task<Player> getCurrentPlayer() {
         return Tasks.forResult(player);
     }
 }

@@ -49,32 +49,28 @@ public class TurnBasedMultiplayerClient {
     }
 
     /** Creates a match, or joins a waiting one by auto-match. */
-    public Task<TurnBasedMatch> a(TurnBasedMatchConfig config) {
+    public Task<TurnBasedMatch> createMatch(TurnBasedMatchConfig config) {
         return Tasks.forResult(store.create(player, config));
     }
 
     /** Takes a turn, passing it to the participant given (null: to an auto-match slot). */
-    public Task<TurnBasedMatch> a(String matchId, byte[] data, String pendingParticipantId) {
+    public Task<TurnBasedMatch> takeTurn(String matchId, byte[] data, String pendingParticipantId) {
         return task(() -> store.takeTurn(player, matchId, data, pendingParticipantId));
     }
 
-    /** Finishes the match with the results. */
-    public Task<TurnBasedMatch> a(String matchId, byte[] data, List<ParticipantResult> results) {
+    public Task<TurnBasedMatch> finishMatch(String matchId, byte[] data, List<ParticipantResult> results) {
         return task(() -> store.finish(player, matchId, data, results));
     }
 
-    /** Rematch. */
-    public Task<TurnBasedMatch> a(String matchId) {
+    public Task<TurnBasedMatch> rematch(String matchId) {
         return task(() -> store.rematch(player, matchId));
     }
 
-    /** Accepts an invitation. */
-    public Task<TurnBasedMatch> b(String invitationId) {
+    public Task<TurnBasedMatch> acceptInvitation(String invitationId) {
         return task(() -> store.accept(player, invitationId));
     }
 
-    /** Declines an invitation. */
-    public Task<Void> c(String invitationId) {
+    public Task<Void> declineInvitation(String invitationId) {
         return task(() -> {
             store.decline(player, invitationId);
             return null;
@@ -82,23 +78,21 @@ public class TurnBasedMultiplayerClient {
     }
 
     /** Cancels a match; gives its id. */
-    public Task<String> d(String matchId) {
+    public Task<String> cancelMatch(String matchId) {
         return task(() -> store.cancel(player, matchId));
     }
 
-    /** Loads a match. */
-    public Task<AnnotatedData<TurnBasedMatch>> e(String matchId) {
+    public Task<AnnotatedData<TurnBasedMatch>> loadMatch(String matchId) {
         return task(() -> new AnnotatedData<>(store.load(player, matchId)));
     }
 
-    /** Registers the match update callback. */
-    public Task<Void> a(TurnBasedMatchUpdateCallback callback) {
-        store.register(player.b(), callback);
+    public Task<Void> registerTurnBasedMatchUpdateCallback(TurnBasedMatchUpdateCallback callback) {
+        store.register(player.getPlayerId(), callback);
         return Tasks.forResult(null);
     }
 
     /** Unregisters the match update callback; true if it was registered. */
-    public Task<Boolean> b(TurnBasedMatchUpdateCallback callback) {
-        return Tasks.forResult(store.unregister(player.b(), callback));
+    public Task<Boolean> unregisterTurnBasedMatchUpdateCallback(TurnBasedMatchUpdateCallback callback) {
+        return Tasks.forResult(store.unregister(player.getPlayerId(), callback));
     }
 }

@@ -32,7 +32,7 @@ public class ChessApplication extends Application {
 
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(context));
 
-        MobileAds.a(this, getString(R.string.ad_mob_id));
+        MobileAds.initialize(this, getString(R.string.ad_mob_id));
         // The ad volume is set and then muted, so ads start silent while the stored volume remains
         // for later unmuting.
         MobileAds.setAppVolume(0.35f);

@@ -194,10 +194,10 @@ public class ChessBoardActivity extends SignedInActivity implements AnalyticsPro
         if (multiplayerClient != null) {
             // Callbacks are unregistered on stop because onAccountSignedIn registers them again
             // after each sign-in.
-            multiplayerClient.b(turnUpdateCallback);
+            multiplayerClient.unregisterTurnBasedMatchUpdateCallback(turnUpdateCallback);
         }
         if (invitationsClient != null) {
-            invitationsClient.b(inviteCallback);
+            invitationsClient.unregisterInvitationCallback(inviteCallback);
         }
     }
 
@@ -225,8 +225,8 @@ public class ChessBoardActivity extends SignedInActivity implements AnalyticsPro
                 @Override
                 public void run() {
                     if (ChessBoardActivity.this.adView.getVisibility() == View.VISIBLE) {
-                        AdRequest adRequest = new AdRequest.Builder().a();
-                        ChessBoardActivity.this.adView.a(adRequest);
+                        AdRequest adRequest = new AdRequest.Builder().build();
+                        ChessBoardActivity.this.adView.loadAd(adRequest);
                     }
                 }
             }, 300);
@@ -514,7 +514,7 @@ public class ChessBoardActivity extends SignedInActivity implements AnalyticsPro
         }
         final String nextParticipantId = tmpParticipantId;
         multiplayerClient
-                .a(matchId, turnData, nextParticipantId)
+                .takeTurn(matchId, turnData, nextParticipantId)
                 .addOnSuccessListener(this, new OnSuccessListener<TurnBasedMatch>() {
                     @Override
                     public void onSuccess(TurnBasedMatch turnBasedMatch) {
@@ -557,14 +557,14 @@ public class ChessBoardActivity extends SignedInActivity implements AnalyticsPro
     }
 
     private void finishMatchWithRetry(final String matchId, final byte[] matchData, final List<ParticipantResult> resultList, final int retryCount) {
-        multiplayerClient.a(matchId, matchData, resultList)
+        multiplayerClient.finishMatch(matchId, matchData, resultList)
                 .addOnSuccessListener(this, new OnSuccessListener<TurnBasedMatch>() {
                     @Override
                     public void onSuccess(TurnBasedMatch turnBasedMatch) {
                         // The match state is updated only when the returned match reports true for
                         // p(). Status code 2 is then set on both the control fragment and the sync
                         // state.
-                        if (turnBasedMatch.p()) {
+                        if (turnBasedMatch.canRematch()) {
                             gameControlFragment.onIndexChanged(2);
                             gameFragment.getSyncState().setMatchStatus(TurnBasedMatch.MATCH_STATUS_COMPLETE);
                         }
@@ -634,7 +634,7 @@ public class ChessBoardActivity extends SignedInActivity implements AnalyticsPro
 
     private void cancelMatchById(final String matchId) {
         multiplayerClient
-                .d(matchId)
+                .cancelMatch(matchId)
                 .addOnCompleteListener(this, new OnCompleteListener<String>() {
                     @Override
                     public void onComplete(Task<String> task) {
@@ -668,7 +668,7 @@ public class ChessBoardActivity extends SignedInActivity implements AnalyticsPro
             awaitingMatchUpdate = true;
             clickedCancel = false;
 
-            multiplayerClient.a(matchId)
+            multiplayerClient.rematch(matchId)
                     .addOnCompleteListener(this, new OnCompleteListener<TurnBasedMatch>() {
                 @Override
                 public void onComplete(Task<TurnBasedMatch> task) {
@@ -677,7 +677,7 @@ public class ChessBoardActivity extends SignedInActivity implements AnalyticsPro
                         // The user may have cancelled while the fetch was in flight. In that case
                         // the match that just arrived is cancelled instead of shown.
                         if (clickedCancel) {
-                            cancelMatchById(turnBasedMatch.c());
+                            cancelMatchById(turnBasedMatch.getMatchId());
                         } else {
                             ChessGameController.MultiplayerSession syncState = gameFragment.getSyncState();
                             // The stored match id is cleared before onMatchUpdated. The fragment
@@ -686,7 +686,7 @@ public class ChessBoardActivity extends SignedInActivity implements AnalyticsPro
                             // A colour of 2 (black) means the loaded data matched the local side,
                             // and 1 (white) means it did not. startNewMatch later passes this
                             // value into the auto-match criteria.
-                            setPlayerColor(verifyMatchData(turnBasedMatch.r(), syncState) ? 2 : 1);
+                            setPlayerColor(verifyMatchData(turnBasedMatch.getPreviousMatchData(), syncState) ? 2 : 1);
                             gameFragment.onMatchUpdated(turnBasedMatch);
                         }
                     } catch (Exception e) {
@@ -711,24 +711,24 @@ public class ChessBoardActivity extends SignedInActivity implements AnalyticsPro
         // match.
         TurnBasedMatchConfig autoMatchConfig =
                 TurnBasedMatchConfig
-                        .e()
-                        .a(
-                                TurnBasedMatchConfig.a(
+                        .builder()
+                        .setAutoMatchCriteria(
+                                TurnBasedMatchConfig.createAutoMatchCriteria(
                                         1,
                                         1,
                                         getPlayerColor()))
-                        .a(variant)
-                        .a();
+                        .setVariant(variant)
+                        .build();
         showProgress(R.color.progress_bar_default);
 
-        multiplayerClient.a(autoMatchConfig)
+        multiplayerClient.createMatch(autoMatchConfig)
             .addOnCompleteListener(new OnCompleteListener<TurnBasedMatch>() {
                 @Override
                 public void onComplete(Task<TurnBasedMatch> task) {
                     try {
                         TurnBasedMatch turnBasedMatch = task.getResult();
                         if (clickedCancel) {
-                            cancelMatchById(turnBasedMatch.c());
+                            cancelMatchById(turnBasedMatch.getMatchId());
                         } else {
                             resolveOpponent(turnBasedMatch);
                             gameFragment.onMatchUpdated(turnBasedMatch);
@@ -751,12 +751,12 @@ public class ChessBoardActivity extends SignedInActivity implements AnalyticsPro
      */
     private boolean assignOpponent(TurnBasedMatch turnBasedMatch) {
         playerManager.getPlayer2().setParticipantId(null);
-        String playerId = localPlayer.b();
+        String playerId = localPlayer.getPlayerId();
         playerManager.getPlayer1().setPlayerId(playerId);
-        String participantId = turnBasedMatch.b_(playerId);
+        String participantId = turnBasedMatch.getParticipantId(playerId);
         playerManager.getPlayer1().setParticipantId(participantId);
 
-        for (String pId : turnBasedMatch.w()) {
+        for (String pId : turnBasedMatch.getParticipantIds()) {
             if (!participantId.equals(pId)) {
                 playerManager.getPlayer2().setParticipantId(pId);
                 return true;
@@ -777,8 +777,8 @@ public class ChessBoardActivity extends SignedInActivity implements AnalyticsPro
 
         if (assignOpponent(turnBasedMatch)) {
             String participantId = player2.getParticipantId();
-            Participant participant2 = turnBasedMatch.c_(participantId);
-            player2.getCachedPlayer().setName(participant2.f());
+            Participant participant2 = turnBasedMatch.getParticipant(participantId);
+            player2.getCachedPlayer().setName(participant2.getDisplayName());
             // Only player 2's name is passed. Null arguments leave the other HUD fields as they
             // are.
             showPlayers(null,null, player2.getName(), null);
@@ -848,14 +848,14 @@ public class ChessBoardActivity extends SignedInActivity implements AnalyticsPro
         }
 
         @Override
-        public void a(String s) {
+        public void onInvitationRemoved(String invitationId) {
 
         }
 
         @Override
-        public void a(Invitation invitation) {
+        public void onInvitationReceived(Invitation invitation) {
             // Only turn-based invitations open the dialog; other types are ignored.
-            if (invitation.f() == Invitation.INVITATION_TYPE_TURN_BASED) {
+            if (invitation.getInvitationType() == Invitation.INVITATION_TYPE_TURN_BASED) {
                 showInvitation(invitation);
             }
         }
@@ -902,12 +902,12 @@ public class ChessBoardActivity extends SignedInActivity implements AnalyticsPro
             // Without the invitation, the dialog keeps the placeholder inviter name and the
             // default avatar.
             if (invitation != null) {
-                Participant inviter = invitation.d();
-                playerName = inviter.f();
-                ImageManager imageManager = ImageManager.a(context);
-                imageManager.a(
+                Participant inviter = invitation.getInviter();
+                playerName = inviter.getDisplayName();
+                ImageManager imageManager = ImageManager.create(context);
+                imageManager.loadImage(
                         view.findViewById(R.id.myAvatar),
-                        inviter.g(),
+                        inviter.getIconImageUri(),
                         R.drawable.no_avatar);
             }
 
@@ -954,14 +954,14 @@ public class ChessBoardActivity extends SignedInActivity implements AnalyticsPro
                         activity.gameControlFragment.onIndexChanged(1);
 
                         mMultiplayerClient
-                                .b(invitation.c())
+                                .acceptInvitation(invitation.getInvitationId())
                                 .addOnCompleteListener(activity, new OnCompleteListener<TurnBasedMatch>() {
                                     @Override
                                     public void onComplete(Task<TurnBasedMatch> task) {
                                         try {
                                             TurnBasedMatch turnBasedMatch = task.getResult();
                                             if (activity.clickedCancel) {
-                                                activity.cancelMatchById(turnBasedMatch.c());
+                                                activity.cancelMatchById(turnBasedMatch.getMatchId());
                                             } else {
                                                 ChessGameController.MultiplayerSession syncState = activity.gameFragment.getSyncState();
                                                 // The opponent is resolved and the id cleared before
@@ -980,7 +980,7 @@ public class ChessBoardActivity extends SignedInActivity implements AnalyticsPro
                                 });
                         break;
                     case R.id.inv_no:
-                        mMultiplayerClient.c(invitation.c());
+                        mMultiplayerClient.declineInvitation(invitation.getInvitationId());
 
                         break;
                     case R.id.inv_maybe:
@@ -1003,14 +1003,14 @@ public class ChessBoardActivity extends SignedInActivity implements AnalyticsPro
          * cancelled. Failures are only logged.
          */
         @Override
-        public void a(String s) {
+        public void onTurnBasedMatchRemoved(String matchId) {
             multiplayerClient
-                    .e(s)
+                    .loadMatch(matchId)
                     .addOnCompleteListener(new OnCompleteListener<AnnotatedData<TurnBasedMatch>>() {
                         @Override
                         public void onComplete(Task<AnnotatedData<TurnBasedMatch>> task) {
                             try {
-                                showCancellationMessage(task.getResult().a());
+                                showCancellationMessage(task.getResult().get());
                                 Bundle bundle = new Bundle();
                                 bundle.putString("var", "Match canceled affirmed");
                                 analytics.logEvent("TBM_client_outcome", bundle);
@@ -1029,9 +1029,9 @@ public class ChessBoardActivity extends SignedInActivity implements AnalyticsPro
          */
         private void showCancellationMessage(TurnBasedMatch match) {
             if (match != null) {
-                for (String pId: match.w()) {
-                    if (match.a(pId) == Participant.STATUS_DECLINED) {
-                        showToast(match.c_(pId).f() + " declined the match", false);
+                for (String pId: match.getParticipantIds()) {
+                    if (match.getParticipantStatus(pId) == Participant.STATUS_DECLINED) {
+                        showToast(match.getParticipant(pId).getDisplayName() + " declined the match", false);
                         return;
                     }
                 }
@@ -1044,9 +1044,9 @@ public class ChessBoardActivity extends SignedInActivity implements AnalyticsPro
         }
 
         @Override
-        public void a(TurnBasedMatch turnBasedMatch) {
+        public void onTurnBasedMatchReceived(TurnBasedMatch turnBasedMatch) {
             // Updates for any match other than the one held in the sync state are ignored.
-            if (!turnBasedMatch.c().equals(gameFragment.getSyncState().matchId)) {
+            if (!turnBasedMatch.getMatchId().equals(gameFragment.getSyncState().matchId)) {
                 return;
             }
 
@@ -1059,13 +1059,13 @@ public class ChessBoardActivity extends SignedInActivity implements AnalyticsPro
                     // match is cancelled now that it can be resolved.
                     if (autoMatching && clickedCancel) {
                         hideSearchingMessage();
-                        cancelMatchById(turnBasedMatch.c());
+                        cancelMatchById(turnBasedMatch.getMatchId());
                         resetMatchFlags();
                     }
                 }
             }
 
-            switch (turnBasedMatch.f()) {
+            switch (turnBasedMatch.getStatus()) {
                 default:
                     return;
                 case TurnBasedMatch.MATCH_STATUS_CANCELED:
@@ -1085,7 +1085,7 @@ public class ChessBoardActivity extends SignedInActivity implements AnalyticsPro
                     }
                     // Intentional fallthrough
                 case TurnBasedMatch.MATCH_STATUS_ACTIVE:
-                    switch (turnBasedMatch.g()) {
+                    switch (turnBasedMatch.getTurnStatus()) {
                         case TurnBasedMatch.MATCH_TURN_STATUS_MY_TURN:
                             if (autoMatching || awaitingMatchUpdate) {
                                 hideSearchingMessage();
@@ -1158,9 +1158,9 @@ public class ChessBoardActivity extends SignedInActivity implements AnalyticsPro
         // The sequence is: fetch the local player, then register callbacks, then open any match
         // passed in the intent. The later steps need localPlayer, which assignOpponent
         // dereferences.
-        invitationsClient = Games.a(this, account);
-        Games.c(this, account)
-                .a()
+        invitationsClient = Games.getInvitationsClient(this, account);
+        Games.getPlayersClient(this, account)
+                .getCurrentPlayer()
                 .addOnFailureListener(this, new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
@@ -1177,9 +1177,9 @@ public class ChessBoardActivity extends SignedInActivity implements AnalyticsPro
                         // and callback registration is skipped.
                         localPlayer = task.getResult();
                         PlayerManager.LayeredPlayer player1 = playerManager.getPlayer1();
-                        player1.getCachedPlayer().setName(localPlayer.c());
+                        player1.getCachedPlayer().setName(localPlayer.getDisplayName());
                         showPlayers(player1.getName(), null, null, null);
-                        multiplayerClient.a(turnUpdateCallback)
+                        multiplayerClient.registerTurnBasedMatchUpdateCallback(turnUpdateCallback)
                             .addOnFailureListener(new OnFailureListener() {
                                 @Override
                                 public void onFailure(Exception e) {
@@ -1191,7 +1191,7 @@ public class ChessBoardActivity extends SignedInActivity implements AnalyticsPro
                             });
 
                         invitationsClient
-                                .a(inviteCallback)
+                                .registerInvitationCallback(inviteCallback)
                                 .addOnFailureListener(new OnFailureListener() {
                                     @Override
                                     public void onFailure(Exception e) {
@@ -1251,14 +1251,14 @@ public class ChessBoardActivity extends SignedInActivity implements AnalyticsPro
 
         // The match is finished and its turn status is complete, so it is fetched again to read
         // the final data and set the outcome.
-        if (turnBasedMatch.p() &&
-                turnBasedMatch.g() == TurnBasedMatch.MATCH_TURN_STATUS_COMPLETE) {
+        if (turnBasedMatch.canRematch() &&
+                turnBasedMatch.getTurnStatus() == TurnBasedMatch.MATCH_TURN_STATUS_COMPLETE) {
 
             showProgress(R.color.progress_bar_default);
             awaitingMatchUpdate = true;
 
             multiplayerClient
-                    .a(turnBasedMatch.c())
+                    .rematch(turnBasedMatch.getMatchId())
                     .addOnCompleteListener(this, new OnCompleteListener<TurnBasedMatch>() {
                         @Override
                         public void onComplete(Task<TurnBasedMatch> task) {
@@ -1267,7 +1267,7 @@ public class ChessBoardActivity extends SignedInActivity implements AnalyticsPro
 
                                 ChessGameController.MultiplayerSession syncState = gameFragment.getSyncState();
                                 syncState.setMatchId(null);
-                                setPlayerColor(verifyMatchData(turnBasedMatch.r(), syncState) ? 2 : 1);
+                                setPlayerColor(verifyMatchData(turnBasedMatch.getPreviousMatchData(), syncState) ? 2 : 1);
                                 gameFragment.onMatchUpdated(turnBasedMatch);
                             } else {
                                 showToast(task.getException().getMessage(), false);
@@ -1277,7 +1277,7 @@ public class ChessBoardActivity extends SignedInActivity implements AnalyticsPro
                         }
                     });
 
-        } else if (turnBasedMatch.f() == TurnBasedMatch.MATCH_STATUS_CANCELED) {
+        } else if (turnBasedMatch.getStatus() == TurnBasedMatch.MATCH_STATUS_CANCELED) {
             showToast("Match canceled", false);
         }
     }
@@ -1293,8 +1293,8 @@ public class ChessBoardActivity extends SignedInActivity implements AnalyticsPro
         syncState.setMatchId(null);
         // The outcome is checked only from the second version of the match data onward, and only
         // when data exists.
-        if (turnBasedMatch.s() > 1) {
-            byte[] data = turnBasedMatch.r();
+        if (turnBasedMatch.getMatchNumber() > 1) {
+            byte[] data = turnBasedMatch.getPreviousMatchData();
             if (data != null) {
                 setPlayerColor(verifyMatchData(data, syncState) ? 2 : 1);
             }
@@ -1304,7 +1304,7 @@ public class ChessBoardActivity extends SignedInActivity implements AnalyticsPro
 
         // A match still auto-matching resumes the search UI. Any other state clears the searching
         // state.
-        if (turnBasedMatch.f() == TurnBasedMatch.MATCH_STATUS_AUTO_MATCHING) {
+        if (turnBasedMatch.getStatus() == TurnBasedMatch.MATCH_STATUS_AUTO_MATCHING) {
             startAutoMatch();
         } else {
             hideSearchingMessage();
@@ -1317,11 +1317,11 @@ public class ChessBoardActivity extends SignedInActivity implements AnalyticsPro
         // The turn callback is unregistered first and the invite callback after that. The returned
         // task is the continuation, which completes with a null result.
         return multiplayerClient
-                .b(turnUpdateCallback)
+                .unregisterTurnBasedMatchUpdateCallback(turnUpdateCallback)
                 .continueWithTask(new Continuation<Boolean, Task<Void>>() {
                     @Override
                     public Task<Void> then(Task<Boolean> task) throws Exception {
-                        invitationsClient.b(inviteCallback);
+                        invitationsClient.unregisterInvitationCallback(inviteCallback);
                         return null;
                     }
                 });

@@ -1271,7 +1271,7 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
      * asked for, 3 (resign) when it is over or active with two plies or more, else 1 (abort).
      */
     int controlStateFor(TurnBasedMatch match) {
-        int status = match.f();
+        int status = match.getStatus();
         boolean rematchable = false;
         boolean finished;
         boolean autoMatching;
@@ -1288,7 +1288,7 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
                 break;
 
             case TurnBasedMatch.MATCH_STATUS_COMPLETE:
-                rematchable = match.p();
+                rematchable = match.canRematch();
                 finished = true;
                 autoMatching = true;
                 break;
@@ -2808,10 +2808,10 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
      * same match resyncs in place. Failures are reported and shown, but do not throw.
      */
     synchronized void onMatchUpdated(TurnBasedMatch match) {
-        gameState = match.n();
+        gameState = match.getData();
         PlayerManager manager = host.getPlayerManager();
-        String matchId = match.c();
-        boolean ownedByPlayer1 = match.d().equals(manager.getPlayer1().getParticipantId());
+        String matchId = match.getMatchId();
+        boolean ownedByPlayer1 = match.getCreatorId().equals(manager.getPlayer1().getParticipantId());
         ChessGameController.MultiplayerSession session = board.session;
         ToastProvider messageHost = (ToastProvider) getActivity();
         MatchHost matchHost = (MatchHost) getActivity();
@@ -2823,7 +2823,7 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
             try {
                 // The match variant selects both the clock preset and prefer960, which must be set
                 // before createGame uses them.
-                applyPresetTime(match.j());
+                applyPresetTime(match.getVariant());
                 resetGame(6);
                 gameState = session.createGame(null, prefer960, matchHost.getPlayerColor() == 1,
                         manager, match);

@@ -46,7 +46,7 @@ public class MainActivity extends SignedInActivity {
     void onAccountSignedIn(GoogleSignInAccount account) {
         // If the activation bundle holds a turn-based match, this opens the board with it and
         // closes this screen.
-        Games.d(this, account).a().addOnSuccessListener(
+        Games.getGamesClient(this, account).getActivationHint().addOnSuccessListener(
                 new OnSuccessListener<Bundle>() {
                     @Override
                     public void onSuccess(Bundle bundle) {

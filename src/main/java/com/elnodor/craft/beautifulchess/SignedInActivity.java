@@ -406,7 +406,7 @@ public abstract class SignedInActivity extends AppCompatActivity
 	void createSignInClient() {
 		signInClient = GoogleSignIn.getClient(this,
 				new GoogleSignInOptions.Builder(
-						GoogleSignInOptions.g).c());
+						GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN).build());
 	}
 
 	private void onGoogleAccountReady(GoogleSignInAccount signInAccount) {
@@ -474,7 +474,7 @@ public abstract class SignedInActivity extends AppCompatActivity
                 if (signOutTask != null)
                     signOutTask = signOutTask.continueWithTask(new Continuation() {
                         public Task<Void> signOutChain(Task<Void> task) throws Exception {
-                            return signInClient.c();
+                            return signInClient.signOut();
                         }
 
                         @Override
@@ -483,7 +483,7 @@ public abstract class SignedInActivity extends AppCompatActivity
                         }
                     });
                 else
-                    signOutTask = signInClient.c();
+                    signOutTask = signInClient.signOut();
 
                 signOutTask.addOnCompleteListener(this, new OnCompleteListener<Void>() {
 					@Override

@@ -102,13 +102,13 @@ public class OnlineMatchTest {
 
     /** The screen's match as its player loads it from the service. */
     private static TurnBasedMatch match(ChessBoardActivity screen) {
-        return screen.multiplayerClient.e(matchId(screen)).getResult().a();
+        return screen.multiplayerClient.loadMatch(matchId(screen)).getResult().get();
     }
 
     private static int result(TurnBasedMatch match, String player) {
         for (String id : match.getParticipantIds())
-            if (match.c_(id).f().equals(player))
-                return match.c_(id).getResult().getResult();
+            if (match.getParticipant(id).getDisplayName().equals(player))
+                return match.getParticipant(id).getResult().getResult();
         throw new AssertionError(player);
     }
 
@@ -207,7 +207,7 @@ public class OnlineMatchTest {
     public void rematchStartsTheNextMatchWithTheColoursSwapped() {
         String first = rematchAskedByAlice();
         TurnBasedMatch next = match(alice);
-        assertNotEquals(first, next.c());
+        assertNotEquals(first, next.getMatchId());
         assertEquals(2, next.getMatchNumber());
         assertFalse(set(alice).isWhiteVantagePoint());
         assertEquals(0, piece(alice, "e2"));
@@ -251,7 +251,7 @@ public class OnlineMatchTest {
         idle();
         ShadowActivity.IntentForResult inbox = shadowOf(main).getNextStartedActivityForResult();
         for (TurnBasedMatch match : inbox.intent.<TurnBasedMatch>getParcelableArrayListExtra("matches"))
-            if (match.c().equals(matchId(bob)))
+            if (match.getMatchId().equals(matchId(bob)))
                 shadowOf(main).receiveResult(inbox.intent, Activity.RESULT_OK, new Intent().putExtra("turn_based_match", match));
         idle();
 
@@ -318,7 +318,7 @@ public class OnlineMatchTest {
     public void turnOnAMatchChangedUnseenIsOutOfDate() {
         playing();
         screens.get(0).pause().stop();
-        bob.multiplayerClient.d(matchId(bob));
+        bob.multiplayerClient.cancelMatch(matchId(bob));
 
         signIn(ALICE);
         screens.get(0).start().resume();

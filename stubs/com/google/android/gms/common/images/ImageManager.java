@@ -10,13 +10,12 @@ public final class ImageManager {
     private ImageManager() {
     }
 
-    /** The image manager. */
-    public static ImageManager a(Context context) {
+    public static ImageManager create(Context context) {
         return new ImageManager();
     }
 
     /** Shows the placeholder resource in the view. */
-    public void a(ImageView imageView, Uri uri, int placeholderResId) {
+    public void loadImage(ImageView imageView, Uri uri, int placeholderResId) {
         imageView.setImageResource(placeholderResId);
     }
 }

@@ -16,18 +16,16 @@ public class Invitation implements Parcelable {
         this.inviter = inviter;
     }
 
-    /** The invitation id. */
-    public String c() {
+    public String getInvitationId() {
         return invitationId;
     }
 
-    /** The inviting participant. */
-    public Participant d() {
+    public Participant getInviter() {
         return inviter;
     }
 
     /** The invitation type: every invitation here is turn-based. */
-    public int f() {
+    public int getInvitationType() {
         return INVITATION_TYPE_TURN_BASED;
     }
 

@@ -4,8 +4,8 @@ package com.google.android.gms.games.multiplayer;
 public abstract class InvitationCallback {
 
     /** An invitation was received. */
-    public abstract void a(Invitation invitation);
+    public abstract void onInvitationReceived(Invitation invitation);
 
     /** The invitation with this id was removed. */
-    public abstract void a(String invitationId);
+    public abstract void onInvitationRemoved(String invitationId);
 }

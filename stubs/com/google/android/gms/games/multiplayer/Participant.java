@@ -45,13 +45,12 @@ public class Participant implements Parcelable {
         return result;
     }
 
-    /** The display name. */
-    public String f() {
+    public String getDisplayName() {
         return displayName;
     }
 
     /** The icon: players have none here. */
-    public Uri g() {
+    public Uri getIconImageUri() {
         return null;
     }
 

@@ -49,7 +49,7 @@ public class GoogleSignInClient {
     }
 
     /** Signs out: the account is forgotten. */
-    public Task<Void> c() {
+    public Task<Void> signOut() {
         synchronized (GoogleSignIn.signedIn) {
             GoogleSignIn.signedIn.remove(app);
         }

@@ -3,15 +3,14 @@ package com.google.android.gms.auth.api.signin;
 
 public class GoogleSignInOptions {
 
-    /** The games sign-in. */
-    public static final GoogleSignInOptions g = new GoogleSignInOptions();
+    public static final GoogleSignInOptions DEFAULT_GAMES_SIGN_IN = new GoogleSignInOptions();
 
     public static final class Builder {
 
         public Builder(GoogleSignInOptions options) {
         }
 
-        public GoogleSignInOptions c() {
+        public GoogleSignInOptions build() {
             return new GoogleSignInOptions();
         }
     }

@@ -47,13 +47,11 @@ public class TurnBasedMatch implements Parcelable {
         this.participants = participants;
     }
 
-    /** The match id. */
-    public String c() {
+    public String getMatchId() {
         return matchId;
     }
 
-    /** The creator's participant id. */
-    public String d() {
+    public String getCreatorId() {
         return creatorId;
     }
 
@@ -61,15 +59,7 @@ public class TurnBasedMatch implements Parcelable {
         return status;
     }
 
-    public int f() {
-        return status;
-    }
-
     public int getTurnStatus() {
-        return turnStatus;
-    }
-
-    public int g() {
         return turnStatus;
     }
 
@@ -77,33 +67,21 @@ public class TurnBasedMatch implements Parcelable {
         return variant;
     }
 
-    public int j() {
-        return variant;
-    }
-
     public byte[] getData() {
         return data;
     }
 
-    public byte[] n() {
-        return data;
-    }
-
     /** Whether a rematch can be asked for: the match is complete and was not rematched yet. */
-    public boolean p() {
+    public boolean canRematch() {
         return canRematch;
     }
 
     /** The data of the match this one is a rematch of. */
-    public byte[] r() {
+    public byte[] getPreviousMatchData() {
         return previousData;
     }
 
     public int getMatchNumber() {
-        return matchNumber;
-    }
-
-    public int s() {
         return matchNumber;
     }
 
@@ -115,17 +93,13 @@ public class TurnBasedMatch implements Parcelable {
         return ids;
     }
 
-    public ArrayList<String> w() {
-        return getParticipantIds();
-    }
-
     /** The status of the participant with this id. */
-    public int a(String participantId) {
-        return c_(participantId).getStatus();
+    public int getParticipantStatus(String participantId) {
+        return getParticipant(participantId).getStatus();
     }
 
     /** The participant id of the player with this player id, or null. */
-    public String b_(String playerId) {
+    public String getParticipantId(String playerId) {
         for (Participant participant : participants) {
             if (participant.getPlayerId().equals(playerId)) {
                 return participant.getParticipantId();
@@ -135,7 +109,7 @@ public class TurnBasedMatch implements Parcelable {
     }
 
     /** The participant with this id. */
-    public Participant c_(String participantId) {
+    public Participant getParticipant(String participantId) {
         for (Participant participant : participants) {
             if (participant.getParticipantId().equals(participantId)) {
                 return participant;

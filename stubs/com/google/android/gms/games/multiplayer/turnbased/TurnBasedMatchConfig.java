@@ -25,8 +25,7 @@ public class TurnBasedMatchConfig {
         return variant;
     }
 
-    /** A builder. */
-    public static Builder e() {
+    public static Builder builder() {
         return new Builder();
     }
 
@@ -34,7 +33,7 @@ public class TurnBasedMatchConfig {
      * Auto-match criteria: between min and max auto-matched opponents; two players are matched
      * only when their exclusive bit masks share no bit.
      */
-    public static Bundle a(int minPlayers, int maxPlayers, long exclusiveBitMask) {
+    public static Bundle createAutoMatchCriteria(int minPlayers, int maxPlayers, long exclusiveBitMask) {
         Bundle criteria = new Bundle();
         criteria.putInt(MIN_PLAYERS, minPlayers);
         criteria.putInt(MAX_PLAYERS, maxPlayers);
@@ -50,20 +49,17 @@ public class TurnBasedMatchConfig {
         private Builder() {
         }
 
-        /** Sets the auto-match criteria. */
-        public Builder a(Bundle autoMatchCriteria) {
+        public Builder setAutoMatchCriteria(Bundle autoMatchCriteria) {
             this.autoMatchCriteria = autoMatchCriteria;
             return this;
         }
 
-        /** Sets the variant. */
-        public Builder a(int variant) {
+        public Builder setVariant(int variant) {
             this.variant = variant;
             return this;
         }
 
-        /** Builds the config. */
-        public TurnBasedMatchConfig a() {
+        public TurnBasedMatchConfig build() {
             return new TurnBasedMatchConfig(autoMatchCriteria, variant);
         }
     }

@@ -4,8 +4,8 @@ package com.google.android.gms.games.multiplayer.turnbased;
 public abstract class TurnBasedMatchUpdateCallback {
 
     /** A match was updated. */
-    public abstract void a(TurnBasedMatch match);
+    public abstract void onTurnBasedMatchReceived(TurnBasedMatch match);
 
     /** The match with this id was removed. */
-    public abstract void a(String matchId);
+    public abstract void onTurnBasedMatchRemoved(String matchId);
 }
