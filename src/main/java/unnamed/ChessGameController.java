@@ -584,7 +584,7 @@ public class ChessGameController implements BoardHost {
     @Override
     public MoveOption onBoardMove(
     int fromRow, int fromCol, int toRow, int toCol, Promote promotion) {
-        // Same time check as for typed moves; a flagged side gets NOT_A_MOVE and the board is left
+        // Same time check as for UCI moves; a flagged side gets NOT_A_MOVE and the board is left
         // untouched.
         if(clock.enabled && clock.getRemainingTime(boardFlags) < 0) {
             if(!clock.outOfTime) {
