@@ -28,8 +28,8 @@ class Bishop extends BoardPiece {
 
 	@Override
 	protected void collectDefences() {
-		// Slots from initMoveSlots are reused. Only the first targetCount entries are valid, and later
-		// ones are stale.
+		// Slots from initMoveSlots are reused. Only the first targetCount entries are valid, and
+		// later ones are stale.
 		targetCount = 0;
 		int[] directions = new int[] {-4, -3, 3, 4};
 		BoardPiece lastOpponent = this;

@@ -499,7 +499,8 @@ public class ChessGameController implements BoardHost {
             case REMOTE:
                 // When browsing in game modes, the old position is loaded into the spare board so
                 // that primaryPosition, the live game, is never overwritten. Both the swap and
-                // syncOnLoad must be restored before showCapturedPieces, which reads the live state.
+                // syncOnLoad must be restored before showCapturedPieces, which reads the live
+                // state.
                 ChessBoard oldBoard = this.primaryPosition;
                 this.syncOnLoad = syncOnLoad;
                 this.primaryPosition = secondaryPosition;
@@ -622,24 +623,24 @@ public class ChessGameController implements BoardHost {
         tickClock(false);
     }
 
-    private void tickClocksForTurn(boolean forTurn) {
-        tickClock(forTurn);
+    private void tickClocksForTurn(boolean isUserMove) {
+        tickClock(isUserMove);
     }
 
     /**
      * The clock is stopped under the current flags before the display is refreshed, so the shown
      * time is the stopped value.
      */
-    private void tickClock(boolean forTurn) {
+    private void tickClock(boolean isUserMove) {
         if(clock.enabled) {
             GameView gameView = boardRef.get();
             if(gameView != null) {
                 gameView.cancelClockTick(boardFlags);
-                clock.stop(boardFlags, !needsConfirmation(forTurn));
+                clock.stop(boardFlags, !needsConfirmation(isUserMove));
                 gameView.showClockTime(clock.getDisplayTime(boardFlags), boardFlags);
             }
             else
-                clock.stop(boardFlags, !needsConfirmation(forTurn));
+                clock.stop(boardFlags, !needsConfirmation(isUserMove));
         }
     }
 
@@ -661,17 +662,17 @@ public class ChessGameController implements BoardHost {
         startClockForTurn(false);
     }
 
-    void startClockAfterMove(boolean isOwnMove) {
-        startClockForTurn(isOwnMove);
+    void startClockAfterMove(boolean isUserMove) {
+        startClockForTurn(isUserMove);
     }
 
     /**
      * The increment is added under the flags of the side that just moved, before the flags are
      * recomputed for the new side to move. Swapping these lines would credit the wrong clock.
      */
-    private void startClockForTurn(boolean isOwnMove) {
+    private void startClockForTurn(boolean isUserMove) {
         if(clock.enabled) {
-            if(needsConfirmation(isOwnMove))
+            if(needsConfirmation(isUserMove))
                 clock.addIncrement(boardFlags);
             boardFlags = computeBoardFlags();
             clock.start(boardFlags);
@@ -824,7 +825,7 @@ public class ChessGameController implements BoardHost {
 
     /**
      * Attacks are computed before formatting so that the check and mate suffixes are right.
-     * Game-state checks are skipped while a remote reply is awaited.
+     * Game-state checks are skipped while the move waits for the user's confirmation.
      */
     private void commitMove(boolean isUserMove, boolean isNewMove) {
         primaryPosition.computeAttacks();
@@ -1037,18 +1038,18 @@ public class ChessGameController implements BoardHost {
         }
 
         public boolean loadGame(
-        byte[] blob, boolean resync, boolean playerOnWhite, PlayerManager playerManager, TurnBasedMatch match) {
+        byte[] blob, boolean resync, boolean ownedByPlayer1, PlayerManager playerManager, TurnBasedMatch match) {
             if(!resync)
                 updateOppStats = false;
             // Nothing in the match is changed unless the state parses. outcome is cleared on every
             // return so that it never leaks into a later notifyGameState.
-            if(parseState(blob, resync, playerOnWhite, playerManager)) {
+            if(parseState(blob, resync, ownedByPlayer1, playerManager)) {
                 encodeState(blob, playerManager);
                 matchId = match.getMatchId();
                 matchStatus = match.getStatus();
                 boolean byMove = outcome.isMoveRequired();
                 // Recomputes the local side from the side flag stored in the state.
-                playerOnWhite = this.wasOnWhite == playerOnWhite;
+                boolean playerOnWhite = this.wasOnWhite == ownedByPlayer1;
                 boolean receiveTurn = playerOnWhite == ChessBoard.isWhiteToMoveFen(moveTree.getFen());
                 this.pairing = (matchStatus == TurnBasedMatch.MATCH_STATUS_AUTO_MATCHING
                         || matchStatus == TurnBasedMatch.MATCH_STATUS_ACTIVE) &&
@@ -1351,8 +1352,8 @@ public class ChessGameController implements BoardHost {
             int variant = in.readInt();
             chess960 = variant < 960;
             String startFen = variant == 961 ? in.readUTF() : getVariantStartFen(variant);
-            // The first stats block is read as new data on a fresh load, or, in a match that player 1
-            // did not create, until the opponent's stats have been taken.
+            // The first stats block is read as new data on a fresh load, or, in a match that
+            // player 1 did not create, until the opponent's stats have been taken.
             boolean creating = !resync || (!ownedByPlayer1 && !updateOppStats);
             boolean readOurEloAndStats = playerManager.readStats(in, creating, ownedByPlayer1);
             if(readOurEloAndStats && creating && !ownedByPlayer1)

@@ -61,7 +61,7 @@ public interface GameView {
     /**
      * Puts player 1's HUD at the bottom, or at the top.
      *
-     * @param player1AtBottom
+     * @param player1AtBottom true to put player 1's HUD at the bottom
      */
 
     void setPlayer1AtBottom(boolean player1AtBottom);

@@ -22,7 +22,7 @@ public interface MatchHost {
 
     void cancelMatch();
 
-    void loadMatch(String matchId);
+    void startRematch(String matchId);
 
     void stopAutoMatch();
 }

@@ -112,7 +112,7 @@ public class Pawn extends BoardPiece
 		
 		// Promotion and special slots are disabled on each pass; otherwise stale moves would stay
 		// enabled.
-		clearSpecialSlotFlags();
+		clearReservedSlotFlags();
 		
 		int[] captureDirs = {captureLeft, captureRight};
 		int[] sideDirs = {sideStep, -sideStep};
@@ -273,7 +273,7 @@ public class Pawn extends BoardPiece
 		targetCount = REG_TARGETS_OFFSET+2;
 	}
 
-	private void clearSpecialSlotFlags()
+	private void clearReservedSlotFlags()
 	{
 		for (int i=0; i<REG_TARGETS_OFFSET+2; ++i)
 			targets.get(i).setEnabled(false);

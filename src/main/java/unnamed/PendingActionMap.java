@@ -107,7 +107,8 @@ class PendingActionMap {
     }
 
     /**
-     * Stores the given snapshot as the pre snapshot of {@code holder} and sets {@link Entry#PRE_ALT}.
+     * Stores the given snapshot as the pre snapshot of {@code holder} and sets
+     * {@link Entry#PRE_ALT}.
      */
     void putPreAlt(RecyclerView.ViewHolder holder, RecyclerView.ItemAnimator.ItemHolderInfo altPreAction) {
         // This shares the pre field with putPre and overwrites any pre snapshot. It does not set

@@ -95,7 +95,8 @@ final class MatchStore {
                 if (match.status == MATCH_STATUS_AUTO_MATCHING && match.pendingParticipantId == null
                         && match.openSlots > 0 && match.variant == config.getVariant()
                         && (match.exclusiveBitMask & mask) == 0 && seat(match, player.getPlayerId()) == null) {
-                    Seat seat = addSeat(match, player.getPlayerId(), player.getDisplayName(), Participant.STATUS_JOINED);
+                    Seat seat = addSeat(match, player.getPlayerId(), player.getDisplayName(),
+                            Participant.STATUS_JOINED);
                     match.exclusiveBitMask |= mask;
                     if (--match.openSlots == 0) {
                         match.status = MATCH_STATUS_ACTIVE;
@@ -111,7 +112,8 @@ final class MatchStore {
         match.openSlots = slots;
         match.exclusiveBitMask = mask;
         match.status = slots > 0 ? MATCH_STATUS_AUTO_MATCHING : MATCH_STATUS_ACTIVE;
-        match.creator = addSeat(match, player.getPlayerId(), player.getDisplayName(), Participant.STATUS_JOINED);
+        match.creator = addSeat(match, player.getPlayerId(), player.getDisplayName(),
+                Participant.STATUS_JOINED);
         match.pendingParticipantId = match.creator.participantId;
         matches.add(match);
         return view(match, player.getPlayerId());

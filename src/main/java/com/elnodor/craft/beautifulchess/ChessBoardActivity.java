@@ -421,8 +421,8 @@ public class ChessBoardActivity extends SignedInActivity implements AnalyticsPro
     @Override
     public void showCaptured(Deque<Piece> whiteCaptured, Deque<Piece> blackCaptured, int turnFlags) {
         // A HUD row here depends on two bits, 0x10 and 1, not on 0x10 alone. When both bits match
-        // (0x00 or 0x11), player1OnWhite is true. When they differ (0x01 or 0x10), it is false. Only
-        // then is the result compared with player1AtBottom.
+        // (0x00 or 0x11), player1OnWhite is true. When they differ (0x01 or 0x10), it is false.
+        // Only then is the result compared with player1AtBottom.
         boolean player1OnWhite = ((turnFlags & 0x10) > 0) == ((turnFlags & 1) > 0);
         if (player1OnWhite == player1AtBottom) {
             playerBottomHud.updateCapturedPieces(blackCaptured);
@@ -561,9 +561,9 @@ public class ChessBoardActivity extends SignedInActivity implements AnalyticsPro
                 .addOnSuccessListener(this, new OnSuccessListener<TurnBasedMatch>() {
                     @Override
                     public void onSuccess(TurnBasedMatch turnBasedMatch) {
-                        // The match state is updated only when the returned match reports true for
-                        // p(). Status code 2 is then set on both the control fragment and the sync
-                        // state.
+                        // The match state is updated only when the returned match can be rematched:
+                        // the control fragment then shows state 2 (rematch) and the sync state
+                        // records the match as complete.
                         if (turnBasedMatch.canRematch()) {
                             gameControlFragment.onIndexChanged(2);
                             gameFragment.getSyncState().setMatchStatus(TurnBasedMatch.MATCH_STATUS_COMPLETE);
@@ -661,7 +661,7 @@ public class ChessBoardActivity extends SignedInActivity implements AnalyticsPro
     }
 
     @Override
-    public void loadMatch(String matchId) {
+    public void startRematch(String matchId) {
         if (multiplayerClient != null) {
             showProgress(R.color.progress_bar_default);
             gameControlFragment.onIndexChanged(1);
@@ -674,19 +674,20 @@ public class ChessBoardActivity extends SignedInActivity implements AnalyticsPro
                 public void onComplete(Task<TurnBasedMatch> task) {
                     try {
                         TurnBasedMatch turnBasedMatch = task.getResult();
-                        // The user may have cancelled while the fetch was in flight. In that case
-                        // the match that just arrived is cancelled instead of shown.
+                        // The user may have cancelled while the rematch request was in flight. In
+                        // that case the match that just arrived is cancelled instead of shown.
                         if (clickedCancel) {
                             cancelMatchById(turnBasedMatch.getMatchId());
                         } else {
                             ChessGameController.MultiplayerSession syncState = gameFragment.getSyncState();
                             // The stored match id is cleared before onMatchUpdated. The fragment
-                            // then takes its id from the fetched match rather than a stale one.
+                            // then takes its id from the new match rather than a stale one.
                             syncState.setMatchId(null);
                             // A colour of 2 (black) means the loaded data matched the local side,
                             // and 1 (white) means it did not. startNewMatch later passes this
                             // value into the auto-match criteria.
-                            setPlayerColor(verifyMatchData(turnBasedMatch.getPreviousMatchData(), syncState) ? 2 : 1);
+                            setPlayerColor(verifyMatchData(turnBasedMatch.getPreviousMatchData(),
+                                    syncState) ? 2 : 1);
                             gameFragment.onMatchUpdated(turnBasedMatch);
                         }
                     } catch (Exception e) {
@@ -965,7 +966,7 @@ public class ChessBoardActivity extends SignedInActivity implements AnalyticsPro
                                             } else {
                                                 ChessGameController.MultiplayerSession syncState = activity.gameFragment.getSyncState();
                                                 // The opponent is resolved and the id cleared before
-                                                // onMatchUpdated, in the same order as in loadMatch
+                                                // onMatchUpdated, in the same order as in startRematch
                                                 // and resumeMatch.
                                                 activity.resolveOpponent(turnBasedMatch);
                                                 syncState.setMatchId(null);
@@ -1122,7 +1123,7 @@ public class ChessBoardActivity extends SignedInActivity implements AnalyticsPro
                 // Game mode 4 is logged for position analysis.
                 bundle.putLong("game_mode", 4L);
                 analytics.logEvent("button_click", bundle);
-                // If the game can be undone, a progress loss is possible, so the user confirms
+                // If a local game is live, its progress would be lost, so the user confirms
                 // before study mode ends it.
                 if (gameFragment.isLocalGameLive()) {
                     final DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
@@ -1249,8 +1250,8 @@ public class ChessBoardActivity extends SignedInActivity implements AnalyticsPro
         gameFragment.getSyncState().setMatchId(null);
         gameFragment.onMatchUpdated(turnBasedMatch);
 
-        // The match is finished and its turn status is complete, so it is fetched again to read
-        // the final data and set the outcome.
+        // The match is finished and its turn status is complete, so a rematch is requested; the
+        // player's colour for it is set from the finished match's data.
         if (turnBasedMatch.canRematch() &&
                 turnBasedMatch.getTurnStatus() == TurnBasedMatch.MATCH_TURN_STATUS_COMPLETE) {
 
@@ -1267,7 +1268,8 @@ public class ChessBoardActivity extends SignedInActivity implements AnalyticsPro
 
                                 ChessGameController.MultiplayerSession syncState = gameFragment.getSyncState();
                                 syncState.setMatchId(null);
-                                setPlayerColor(verifyMatchData(turnBasedMatch.getPreviousMatchData(), syncState) ? 2 : 1);
+                                setPlayerColor(verifyMatchData(turnBasedMatch.getPreviousMatchData(),
+                                        syncState) ? 2 : 1);
                                 gameFragment.onMatchUpdated(turnBasedMatch);
                             } else {
                                 showToast(task.getException().getMessage(), false);
@@ -1291,8 +1293,8 @@ public class ChessBoardActivity extends SignedInActivity implements AnalyticsPro
         ChessGameController.MultiplayerSession syncState = gameFragment.getSyncState();
         resolveOpponent(turnBasedMatch);
         syncState.setMatchId(null);
-        // The outcome is checked only from the second version of the match data onward, and only
-        // when data exists.
+        // The player's colour is taken from the previous match's data only for a rematch (match
+        // number above 1), and only when that data exists.
         if (turnBasedMatch.getMatchNumber() > 1) {
             byte[] data = turnBasedMatch.getPreviousMatchData();
             if (data != null) {

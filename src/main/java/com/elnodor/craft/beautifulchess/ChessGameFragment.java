@@ -1128,9 +1128,9 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // RESULT_OK comes from the settings screen. Only the keys it reports as
-        // changed are reapplied, and the engine restarts through state 5 if any changed while a
-        // game mode is set.
+        // RESULT_OK comes from the settings screen. Only the keys it reports as changed are
+        // reapplied, and the engine restarts through state 5 if any changed while a game mode is
+        // set.
         if ((requestCode == 1) && (resultCode == Activity.RESULT_OK)) {
             String[] prefNames = null;
 
@@ -1290,7 +1290,7 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
             case TurnBasedMatch.MATCH_STATUS_COMPLETE:
                 rematchable = match.canRematch();
                 finished = true;
-                autoMatching = true;
+                autoMatching = false;
                 break;
 
             default:
@@ -1657,8 +1657,9 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
             case REMOTE:
                 String matchId = board.session.matchId;
 
-                if ((matchId != null) && (board.session.matchStatus.intValue() == TurnBasedMatch.MATCH_STATUS_COMPLETE)) {
-                    ((MatchHost) getActivity()).loadMatch(matchId);
+                if ((matchId != null)
+                        && (board.session.matchStatus.intValue() == TurnBasedMatch.MATCH_STATUS_COMPLETE)) {
+                    ((MatchHost) getActivity()).startRematch(matchId);
                 }
                 return false;
 
@@ -1990,8 +1991,8 @@ public class ChessGameFragment extends Fragment implements GameCommands, GameVie
     }
 
     /**
-     * The first HUD attach is only bound. Clocks and highlights resume once a later attach
-     * completes the pair.
+     * The first HUD attach is only bound. The clocks resume and the captured pieces are shown once
+     * a later attach completes the pair.
      */
     synchronized void attachHud(PlayerHudFragment playerHud, boolean isSouth) {
         board.bindPlayerHud(playerHud, isSouth, host.getPlayerManager());

@@ -943,8 +943,8 @@ public class ChessSet extends FrameLayout implements BoardControl
                 break;
         }
 
-        // destinationWritten marks that castling or promotion text is already complete, so no destination
-        // square is added.
+        // destinationWritten marks that castling or promotion text is already complete, so no
+        // destination square is added.
         if (!destinationWritten)
         {
             if (board[tr][tc] != -1)
@@ -3093,7 +3093,8 @@ public class ChessSet extends FrameLayout implements BoardControl
                 int action = event.getAction();
                 // These bits are the pointer index of an ACTION_POINTER_UP or ACTION_POINTER_DOWN
                 // event.
-                int pointerIndex = (MotionEvent.ACTION_POINTER_INDEX_MASK & action) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+                int pointerIndex = (MotionEvent.ACTION_POINTER_INDEX_MASK & action)
+                        >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 
                 // Only follow the pointer that started the gesture
                 if (event.getPointerId(pointerIndex) != touchState.getPointerId())
@@ -3255,8 +3256,8 @@ public class ChessSet extends FrameLayout implements BoardControl
                     applyMoveModel(pieceView, fr, fc, tr, tc, moveOption);
                     BoardHost host = moveHandler.getHost();
 
-                    // The board is rotated only in OTB mode with auto-rotate on, while the host takes
-                    // moves and move confirmation is off.
+                    // The board is rotated only in OTB mode with auto-rotate on, while the host
+                    // takes moves and move confirmation is off.
                     if (uiMode == UIMode.OTB && autoRotateOTB && host != null && host.acceptsMoves()
                             && !host.isMoveConfirmationOn())
                     {

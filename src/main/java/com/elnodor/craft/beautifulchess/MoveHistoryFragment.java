@@ -143,7 +143,7 @@ public class MoveHistoryFragment extends Fragment implements CoordinateListener 
     }
 
     @Override
-    public void onNamedValue(String moveList, int resId) {
+    public void onNamedValue(String moveList, int labelResId) {
         if (textView == null) {
             return;
         }
@@ -151,8 +151,8 @@ public class MoveHistoryFragment extends Fragment implements CoordinateListener 
         // no longer match the text and are cleared.
         moveText.clear();
         // A resource id of 0 means no resource is given, and moveList is shown as literal text.
-        if (resId != 0) {
-            moveText.append(getResources().getText(resId));
+        if (labelResId != 0) {
+            moveText.append(getResources().getText(labelResId));
         } else {
             moveText.append(moveList);
         }

@@ -398,9 +398,8 @@ public abstract class SignedInActivity extends AppCompatActivity
 	}
 
 	boolean isSignInEnabled() {
-		return PreferenceManager
-				.getDefaultSharedPreferences(getApplicationContext()).getBoolean("signIn",
-                true);
+		return PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
+				.getBoolean("signIn", true);
 	}
 
 	void createSignInClient() {
